@@ -1,0 +1,55 @@
+package com.belvatia.activity.ui.index.listener.play
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+import com.belvatia.activity.ui.base.BaseFragment
+import com.belvatia.activity.ui.index.listentext.play.ListenerPlayLrcFragment
+import com.belvatia.activity.ui.story.play.fragment.StoryPlayCoverFragment
+
+/**
+ * Always one page; type fixes which fragment that page is, so only one of the two fields below is
+ * ever set.
+ */
+class ListenerPlayPagerAdapter(fm: FragmentManager, private val type: Int) : FragmentStatePagerAdapter(fm) {
+
+    /**
+     * Both stay null until getItem builds the page, so update and reset calls before then, or for
+     * the other type, do nothing.
+     */
+    private var storyCoverFragment: StoryPlayCoverFragment? = null
+    private var lrcFragment: ListenerPlayLrcFragment? = null
+
+    override fun getCount(): Int = 1
+
+    fun updateLrcTiming(isTiming: Boolean) {
+        lrcFragment?.setShowTranslate(isTiming)
+    }
+
+    fun updateLrcPlaying(isPlaying: Boolean) {
+        lrcFragment?.setTranslateVisible(isPlaying)
+    }
+
+    override fun getItem(position: Int): Fragment {
+        val fragment: BaseFragment
+        // Type 1 shows the story cover, any other type shows the lyrics
+        if (type == 1) {
+            fragment = StoryPlayCoverFragment().also {
+                storyCoverFragment = it
+            }
+        } else {
+            fragment = ListenerPlayLrcFragment().also {
+                lrcFragment = it
+            }
+        }
+        return fragment
+    }
+
+    fun updateCover(show: Int, path: String? = null) {
+        storyCoverFragment?.updateTitle(show, path)
+    }
+
+    fun resetLrc() {
+        lrcFragment?.reset()
+    }
+}

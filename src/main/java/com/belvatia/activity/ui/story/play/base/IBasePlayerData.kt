@@ -1,0 +1,9 @@
+package com.belvatia.activity.ui.story.play.base
+
+import android.os.Parcelable
+
+/**
+ * Common type for player data. Being Parcelable, it can travel in a Bundle or Intent.
+ */
+interface IBasePlayerData: Parcelable{
+}

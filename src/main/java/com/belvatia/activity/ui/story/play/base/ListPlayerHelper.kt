@@ -1,0 +1,286 @@
+package com.belvatia.activity.ui.story.play.base
+
+import android.net.Uri
+import androidx.annotation.IntRange
+import com.belvatia.activity.AppLike
+import com.belvatia.activity.utils.CountDownTimer
+import com.belvatia.exomedia.AudioPlayer
+import com.belvatia.exomedia.listener.CompletionListener
+import com.belvatia.exomedia.listener.ErrorListener
+import com.belvatia.exomedia.listener.PlayerStateListener
+import com.belvatia.exomedia.util.ProgressRepeater
+import java.lang.ref.WeakReference
+
+/**
+ * Process-wide singleton; the player exists only between setState(1) and release().
+ */
+class ListPlayerHelper {
+
+    private var player: AudioPlayer? = null
+
+    private val listeners = arrayListOf<PlayerListener>()
+
+    private val progressListeners = arrayListOf<ProgressListener>()
+
+    private var currentId = -1
+
+    private val queue = ProgressRepeater()
+
+    private var timer: PlaybackTimer? = null
+
+    private var speed = 1.0f
+
+    private var position: Long = -1
+
+
+    companion object {
+
+        val instance by lazy {
+            ListPlayerHelper()
+        }
+
+    }
+
+    /**
+     * Repeated calls build the player once but reinstall the progress callback each time, which
+     * restores it after release() cleared it.
+     */
+    private fun initPlayer() {
+        if (player == null) {
+            player = AudioPlayer(AppLike.getInstance())
+            player!!.setPlayerStateListener(object : PlayerStateListener {
+                override fun onStart() {
+                    listeners.forEach {
+                        it.onStart()
+                    }
+                }
+
+                override fun onPrepared() {
+                    // Progress ticks start only once the source is prepared.
+                    queue.start()
+                    listeners.forEach {
+                        it.onPrepared()
+                    }
+                }
+            })
+            player!!.setCompletionListener(object : CompletionListener {
+                override fun onCompletion() {
+                    listeners.forEach {
+                        it.onComplete()
+                    }
+                }
+            })
+            player!!.setErrorListener(object : ErrorListener {
+                override fun onError(e1: java.lang.Exception): Boolean {
+                    listeners.forEach {
+                        it.onError(e1)
+                    }
+                    return true
+                }
+            })
+        }
+        //播放进度定时器
+        queue.setCallback(object : ProgressRepeater.Callback {
+            override fun onRepeat() {
+                listeners.forEach {
+                    it.onProgress(getCurrentPosition(), getDuration())
+                }
+            }
+        })
+    }
+
+    fun setData(data: IBasePlayerData) {
+
+    }
+
+    /**
+     * With no player the whole safe-call chain is skipped, so the speed is not stored and false is
+     * returned.
+     */
+    fun setSpeed(h1: Float): Boolean = player?.setPlaybackSpeed(h1).also {
+        speed = h1
+    } ?: false
+
+    fun getPosition(): Long = position
+
+    fun setPosition(a1: Long) {
+        position = a1
+    }
+
+    fun resetPosition() {
+        position = -1
+        timer?.cancel()
+    }
+
+    fun getCurrentPosition(): Long = player?.getCurrentPosition() ?: 0
+
+    fun getDuration(): Long = player?.getDuration() ?: 0
+
+    fun getSpeed(): Float = speed
+
+    /**
+     * Position keeps the requested length even when it is zero or negative; such values only
+     * cancel the running countdown.
+     */
+    fun startCountdown(a1: Long) {
+        resetPosition()
+        position = a1
+        if (a1 <= 0) {
+            return
+        }
+        if (timer == null) {
+            // Ticks once per second; an existing timer is restarted rather than replaced.
+            timer = PlaybackTimer(this, a1, 1000).also {
+                it.start()
+            }
+        } else {
+            timer?.restart(a1)
+        }
+    }
+
+    class PlaybackTimer(helper: ListPlayerHelper, millis: Long, interval: Long) : CountDownTimer(millis, interval) {
+
+        /**
+         * The weak reference keeps a pending timer from holding the helper reachable.
+         */
+        private val helperRef = WeakReference(helper)
+
+        override fun onTick(l: Long) {
+            helperRef.get()?.progressListeners?.forEach {
+                it.onProgress(l)
+            }
+        }
+
+        /**
+         * At the end playback pauses and position returns to -1; the timer is cancelled but kept
+         * for reuse by startCountdown.
+         */
+        override fun onFinish2() {
+            helperRef.get()?.progressListeners?.forEach {
+               it.onFinish()
+            }
+            helperRef.get()?.pause()
+            helperRef.get()?.setPosition(-1)
+            helperRef.get()?.timer?.cancel()
+        }
+    }
+
+    fun isPlaying(): Boolean {
+        return player?.isPlaying() ?: false
+    }
+
+    /**
+     * 状态为1时初始化播放器
+     */
+    fun setState(i1: Int) {
+        if (i1 == 1) {
+            initPlayer()
+        }
+    }
+
+    fun addListener(listener: PlayerListener) {
+        if (listeners.contains(listener)) {
+            return
+        }
+        listeners.add(listener)
+    }
+
+    fun removeListener(listener: PlayerListener) {
+        listeners.remove(listener)
+    }
+
+    /**
+     * Returns true only when a new id was loaded and is preparing; a repeated id or no player
+     * gives false.
+     */
+    fun playAudio(e1:Int, audioUrl: String, z:Boolean): Boolean {
+        var isPreparing = false
+        player?.let {
+            //开始播放
+            if (currentId == e1) {
+                listeners.forEach {
+                    it.onResume()
+                }
+                // For a repeated id, z picks restart() over start().
+                if (z) {
+                    it.restart()
+                }else{
+                    it.start()
+                }
+            } else {
+                currentId = e1
+                it.setDataSource(Uri.parse(audioUrl))
+                it.start()
+                isPreparing = true
+            }
+        }
+        return isPreparing
+    }
+
+    fun seekTo(@IntRange(from = 0, to = 100) i1:Int) {
+        // Converts a percent to milliseconds, e.g. 50 of a 200000 ms duration seeks to 100000.
+        player?.seekTo((i1 * (player!!.getDuration()) * 1.0f / 100).toLong())
+    }
+
+    fun seekTo(l: Long) {
+        player?.seekTo(l)
+    }
+
+
+    fun pause() {
+        player?.pause()
+    }
+
+    fun pauseTimer() {
+        timer?.pause()
+    }
+
+    /**
+     * Player listeners stay registered; progress listeners, the timer and the stored values are
+     * reset, and setState(1) is needed before playing again.
+     */
+    fun release() {
+        player?.release()
+        player = null
+        currentId = -1
+        position = -1
+        speed = 1.0f
+        progressListeners.clear()
+        timer?.cancel()
+        timer = null
+        queue.start()
+        queue.setCallback(null)
+    }
+
+    fun resume() {
+        player?.start()
+    }
+
+    fun resumeTimer() {
+        timer?.resume()
+    }
+
+    fun addProgressListener(listener: ProgressListener) {
+        if (!progressListeners.contains(listener)) {
+            progressListeners.add(listener)
+        }
+    }
+
+    interface ProgressListener {
+        fun onProgress(l1:Long)
+
+        fun onFinish()
+    }
+
+
+    interface PlayerListener {
+        fun onStart()
+        fun onProgress(currentPosition: Long, duration: Long)
+        fun onError(e: Exception)
+        fun onComplete()
+        fun onPrepared()
+        fun onResume()
+    }
+
+
+}
