@@ -111,7 +111,7 @@ fun <T> LifecycleOwner.load(
  * Deferred 专用
  * 等待结果后在主线程回调
  */
-infix fun <T> Deferred<T>.then(block: T.() -> Unit): Job = MainScope().launch {
+infix fun <T> Deferred<T>.then(block: (T) -> Unit): Job = MainScope().launch {
     // MainScope is not bound to any lifecycle. If the Deferred was cancelled, await throws and
     // block never runs.
     block(await())

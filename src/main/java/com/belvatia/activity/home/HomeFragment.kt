@@ -58,9 +58,9 @@ class HomeFragment : BaseFragment(){
     override fun onSupportVisible() {
         super.onSupportVisible()
         ImmersionBar.with(this).apply {
-            b(true, 0.2f)
-            a(R.color.black)
-        }.l()
+            statusBarDarkFont(true, 0.2f)
+            statusBarColor(R.color.black)
+        }.init()
 
     }
 

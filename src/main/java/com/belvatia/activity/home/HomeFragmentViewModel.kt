@@ -22,7 +22,7 @@ class HomeFragmentViewModel(private val owner: LifecycleOwner) : BaseViewModel()
         val weight = 1
         createMainScope(owner).launch {
             val result = CommonRepository.instance.fetchBanner(group, weight)
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 result.value?.apply {
                     data.banners.firstOrNull()?.let {
                         bannerLiveData.postValue(it)

@@ -86,6 +86,76 @@ class SuperScholarGuideView : View {
         setLayerType(LAYER_TYPE_SOFTWARE, null)
     }
 
+    /**
+     * One highlighted view. padding widens the hole; location, when given, is used instead of
+     * measuring the target; showTip adds the tip bubble at tipPosition (1 above, else below).
+     */
+    fun setTarget(target: View, padding: Int = 0, location: IntArray? = null, showTip: Boolean = false, tipPosition: Int = 1) = apply {
+        targetView = target
+        multiMode = false
+        highlightPadding = padding
+        location?.let { windowLocation = it }
+        showGuideTip = showTip
+        this.tipPosition = tipPosition
+    }
+
+    /**
+     * Several highlighted views keyed by the index reported to onItemClick; activeIndex, when not
+     * -1, keeps the last hole clear of the bottom bar.
+     */
+    fun setItems(items: Map<Int, View>, activeIndex: Int = -1, onItemClick: ((Int) -> Unit)? = null) = apply {
+        itemViews = LinkedHashMap(items)
+        multiMode = true
+        this.activeIndex = activeIndex
+        onItemClickListener = onItemClick
+    }
+
+    fun setBitmaps(content: Bitmap?, frame: Bitmap? = null, arrow: Bitmap? = null, arrowDirection: Int = 1, topAligned: Boolean = false) = apply {
+        contentBitmap = content
+        frameBitmap = frame
+        arrowBitmap = arrow
+        this.arrowDirection = arrowDirection
+        isTopAligned = topAligned
+    }
+
+    fun setOffsets(left: Int, top: Int, right: Int, bottom: Int) = apply {
+        leftOffset = left
+        topOffset = top
+        rightOffset = right
+        bottomOffset = bottom
+    }
+
+    fun setMaskColor(color: Int) = apply { maskColor = color }
+
+    fun setOnTargetClickListener(listener: OnClickListener?) = apply { onTargetClickListener = listener }
+
+    fun setOnOutsideClickListener(listener: OnClickListener?) = apply { onOutsideClickListener = listener }
+
+    fun setOnDismissListener(listener: OnDismissListener?) = apply { dismissListener = listener }
+
+    /**
+     * Covers parent with the mask; the holes follow the targets while it is shown.
+     */
+    fun show(parent: ViewGroup) {
+        parentGroup = parent
+        val location = intArrayOf(0, 0)
+        parent.getLocationInWindow(location)
+        windowOffsetY = location[1]
+        parent.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        if (multiMode) {
+            post {
+                computeItemRects()
+                invalidate()
+            }
+        } else {
+            targetView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+            post {
+                layoutSingleHighlight()
+                invalidate()
+            }
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         exoAudio.stop()
@@ -111,7 +181,7 @@ class SuperScholarGuideView : View {
         invalidate()
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         maskPaint.xfermode = null
         // Covers the whole view with the translucent mask before the holes are cleared.

@@ -10,7 +10,7 @@ import com.belvatia.activity.image.XXBImageLoader
 import com.belvatia.activity.image.base.ImageLoadScaleType
 import com.belvatia.xxb.english.R
 
-import kotlinx.android.synthetic.main.layout_sync_class_video_item.*
+import kotlinx.android.synthetic.main.layout_sync_class_video_item.view.*
 
 class SyncClassVideoItemView(context: Context, var posterWidth: Int, var currentPosition: Int, val videos: List<SubjectClassContentBean.Content>?) : ConstraintLayout(context) {
 

@@ -10,13 +10,13 @@ import com.belvatia.activity.observeOnUIWithLifecycle
 class ArithmeticRepository : BaseRepository<ArithmeticService>() {
 
     fun fetchSubjectArithmetic(lifecycleOwner: LifecycleOwner, id: Int, success: (SubjectArithmeticBean.Data) -> Unit, error: (ApiException) -> Unit) {
-        service().subjectArithmetic(id).observeOnUIWithLifecycle(lifecycleOwner).subscribe(success) {
+        service().subjectArithmetic(id).observeOnUIWithLifecycle(lifecycleOwner).subscribe({ success(it.data) }) {
             handleError(error, it)
         }
     }
 
     fun fetchArithmeticDetail(lifecycleOwner: LifecycleOwner, id: Int, success: (SubjectArithmeticBean.Data) -> Unit, error: (ApiException) -> Unit) {
-        service().arithmeticDetail(id).observeOnUIWithLifecycle(lifecycleOwner).subscribe(success) {
+        service().arithmeticDetail(id).observeOnUIWithLifecycle(lifecycleOwner).subscribe({ success(it.data) }) {
             handleError(error, it)
         }
     }

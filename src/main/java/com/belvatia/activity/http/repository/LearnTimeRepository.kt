@@ -52,7 +52,7 @@ class LearnTimeRepository : BaseRepository<LearnTimeApi>() {
 
         // Secondary users report under their own id; the project upload above is sent whatever the
         // id is.
-        val id = if (AppLike.instance.isSecondaryUser()) AppLike.instance.getSecondaryUserId() else AppLike.instance.getUserId()
+        val id = if (AppLike.instance.isSecondaryUser()) AppLike.instance.getSecondaryUserId() else AppLike.getUser().getId()
 
         //没有id,直接返回.
         if (id == -1) {

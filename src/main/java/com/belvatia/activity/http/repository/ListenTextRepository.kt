@@ -9,6 +9,8 @@ class ListenTextRepository: BaseRepository<ListenTextApi>() {
         suspendApi.getListenTextDetail(sectionId)
     }
 
+    suspend fun getListenTextDetail(sectionId: Int) = getListenTextDetailObservable(sectionId)
+
     /**
      * Results and errors are both ignored.
      */
@@ -24,5 +26,7 @@ class ListenTextRepository: BaseRepository<ListenTextApi>() {
 
     companion object {
         val instance by lazy { ListenTextRepository() }
+
+        fun getInstanceDelegate() = instance
     }
 }

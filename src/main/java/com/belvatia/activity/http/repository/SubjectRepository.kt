@@ -18,9 +18,13 @@ class SubjectRepository : BaseRepository<SubjectApi>() {
          * Created on first access; the default lazy mode is synchronized, so all threads share one
          * instance.
          */
+        @get:JvmName("instanceProperty")
         val instance by lazy {
             SubjectRepository()
         }
+
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
     fun loadSubjectClasses(

@@ -137,8 +137,8 @@ class MainActivity : BaseActivity(), MainCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val immersionBar = ImmersionBar.with(this)
-        immersionBar.b(true, 0.2f)
-        immersionBar.l()
+        immersionBar.statusBarDarkFont(true, 0.2f)
+        immersionBar.init()
         initViewModel(savedInstanceState)
         GradeFormatter.init()
         findViewById<BottomBar>(R.id.bottombar).setResource(

@@ -4,9 +4,9 @@ import com.belvatia.activity.ui.base.BaseView
 
 interface ClassResourceView : BaseView {
 
-    fun showLoading()
+    override fun showLoading()
 
-    fun hideLoading()
+    override fun hideLoading()
 
     /**
      * The activity opens url as a local file path, not a remote address.

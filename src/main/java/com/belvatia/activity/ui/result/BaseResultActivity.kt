@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.activity_base_result.*
 
 abstract class BaseResultActivity : BaseActivity(), ResultView {
 
-    companion object
+    companion object {}
 
     override fun baseMode() = false
 
@@ -50,7 +50,7 @@ abstract class BaseResultActivity : BaseActivity(), ResultView {
             bottomLl.animate().translationY(0f).setListener(
                 object : AnimatorListenerAdapter() {
 
-                    override fun onAnimationStart(animation: Animator?) {
+                    override fun onAnimationStart(animation: Animator) {
                         bottomLl.visibility = View.VISIBLE
                     }
                 }

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.belvatia.activity.R.id
 import com.belvatia.activity.data.model.tools.SubjectClassWrapper
 import com.belvatia.activity.http.repository.CommonRepository
@@ -16,7 +16,7 @@ import com.belvatia.xxb.english.R
 import kotlin.math.abs
 
 class SubjectMainAdapter(private val items : List<SubjectClassWrapper>)
-    : BaseMultiItemQuickAdapter<SubjectClassWrapper, BaseViewHolder>(items) {
+    : BaseMultiItemQuickAdapter<SubjectClassWrapper, BaseViewHolder>(items.toMutableList()) {
 
     private var latestPosition = -1
     private var recommendPosition = -1
@@ -55,7 +55,7 @@ class SubjectMainAdapter(private val items : List<SubjectClassWrapper>)
         return recommendPosition != -1 && abs(recommendPosition - position) < 3
      }
 
-    override fun convert(helper: BaseViewHolder, wrapper: SubjectClassWrapper?) {
+    override fun convert(helper: BaseViewHolder, wrapper: SubjectClassWrapper) {
         val itemView = helper.itemView
 
         // Only the first row gets the rounded top and 20dp top padding. The last row gets 15dp
@@ -75,30 +75,30 @@ class SubjectMainAdapter(private val items : List<SubjectClassWrapper>)
 
         when (helper.itemViewType) {
             1 -> {
-                itemView.findViewById<TextView>(id.unitTitle).text = wrapper?.unit
+                itemView.findViewById<TextView>(id.unitTitle)!!.text = wrapper?.unit
                 itemView.findViewById<ImageView>(id.unit_iv)?.setImageResource(R.mipmap.subject_main_item_unit_eng_ic)
             }
             0 -> {
-                itemView.findViewById<TextView>(id.classTitle).text = wrapper?.clazz
+                itemView.findViewById<TextView>(id.classTitle)!!.text = wrapper?.clazz
 
                 wrapper ?: return
 
                 // Rows are recycled, so the marker is hidden first and shown only for the latest
                 // or recommended class.
-                itemView.findViewById<ImageView>(id.classImg).visibility = View.GONE
+                itemView.findViewById<ImageView>(id.classImg)!!.visibility = View.GONE
 
                 // The latest-record marker wins over the recommend marker. Each bind records the
                 // exposure again.
                 if (wrapper.latestRecord) {
-                    itemView.findViewById<ImageView>(id.classImg).visibility = View.VISIBLE
-                    itemView.findViewById<ImageView>(id.classImg).setImageResource(R.mipmap.ic_subject_class_item_last)
+                    itemView.findViewById<ImageView>(id.classImg)!!.visibility = View.VISIBLE
+                    itemView.findViewById<ImageView>(id.classImg)!!.setImageResource(R.mipmap.ic_subject_class_item_last)
                     latestPosition = helper.adapterPosition
                     // Posted so the tip is added after this row has been laid out.
                     itemView.post { TipManager.addTipForSubjectMainLatest(itemView, this, helper, wrapper) }
                     CommonRepository.getInstance().addRecord("O_E_LearnHereExposure")
                 } else if (wrapper.isRecommend) {
-                    itemView.findViewById<ImageView>(id.classImg).visibility = View.VISIBLE
-                    itemView.findViewById<ImageView>(id.classImg).setImageResource(R.mipmap.ic_subject_class_item_like)
+                    itemView.findViewById<ImageView>(id.classImg)!!.visibility = View.VISIBLE
+                    itemView.findViewById<ImageView>(id.classImg)!!.setImageResource(R.mipmap.ic_subject_class_item_like)
                     recommendPosition = helper.adapterPosition
                     itemView.post { TipManager.addTip(itemView, this, helper, wrapper) }
                     CommonRepository.getInstance().addRecord("O_E_WantLearnExposure")

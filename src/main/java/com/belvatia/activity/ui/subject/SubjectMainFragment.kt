@@ -10,7 +10,6 @@ import android.view.animation.DecelerateInterpolator
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.core.os.bundleOf
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 
@@ -40,7 +39,7 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
     companion object {
         fun newInstance(subject: Int): SubjectMainFragment {
             return SubjectMainFragment().apply {
-                arguments = bundleOf("subject" to subject)
+                arguments = Bundle().apply { putInt("subject", subject) }
             }
         }
     }
@@ -126,15 +125,15 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        ImmersionBar.b(this)
-                .b(true, 0.2f)
-                .a(R.color.white)
-                .l()
+        ImmersionBar.with(this)
+                .statusBarDarkFont(true, 0.2f)
+                .statusBarColor(R.color.white)
+                .init()
 
         // From KitKat on, the toolbar and header are taller by statusHeight and the back button
         // moves down by it. Example: a 44 dp toolbar becomes 44 dp + statusHeight.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val statusHeight = ImmersionBar.a(this)
+            val statusHeight = ImmersionBar.getStatusBarHeight(this)
             val height = DensityUtils.dpToPx(44f) + statusHeight
             toolbarBg.layoutParams.height = height
 
@@ -178,7 +177,7 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
         indexBack.setImageResource(R.mipmap.home_w_ic)
         top_right_iv.setImageResource(R.mipmap.home_top_dowm_w_ic)
         indexSwitch.setTextColor(Color.WHITE)
-        ImmersionBar.b(this).d(false).l()
+        ImmersionBar.with(this).statusBarDarkFont(false).init()
         isDarkMode = false
     }
 
@@ -193,16 +192,16 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
         indexBack.setImageResource(R.mipmap.home_b_ic)
         top_right_iv.setImageResource(R.mipmap.home_top_dowm_b_ic)
         indexSwitch.setTextColor(ContextCompat.getColor(context!!, R.color.colorPrimaryText))
-        ImmersionBar.b(this).b(true, 0.2f).l()
+        ImmersionBar.with(this).statusBarDarkFont(true, 0.2f).init()
         isDarkMode = true
     }
 
     override fun onSupportVisible() {
         super.onSupportVisible()
-        ImmersionBar.b(this)
-                .b(true, 0.2f)
-                .a(R.color.black)
-                .l()
+        ImmersionBar.with(this)
+                .statusBarDarkFont(true, 0.2f)
+                .statusBarColor(R.color.black)
+                .init()
         Analytics.trackPage("a_page_english_home")
     }
 
@@ -215,7 +214,7 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
         super.onDestroy()
         // Pending work and running animators are stopped so that none of them touches views after
         // destruction.
-        handler.removeCallbacks(pendingRunnable)
+        pendingRunnable?.let { handler.removeCallbacks(it) }
         AnimatorUtils.cancel(bounceAnimator)
         AnimatorUtils.cancel(alphaAnimator)
 

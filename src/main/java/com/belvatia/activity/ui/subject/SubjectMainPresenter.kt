@@ -10,7 +10,7 @@ import com.belvatia.activity.data.model.course.CourseStructureBean
 import com.belvatia.activity.data.model.tools.SubjectCateBean
 import com.belvatia.activity.data.model.tools.SubjectClassWrapper
 import com.belvatia.activity.data.store.AppStore
-import com.belvatia.activity.event.login.LoginNotify
+import com.belvatia.activity.event.notify.LoginNotify
 import com.belvatia.activity.extensions.createMainScope
 import com.belvatia.activity.http.repository.CommonRepository
 import com.belvatia.activity.http.repository.SubjectRepository
@@ -307,7 +307,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
     override fun openSubjectClass(clazz: SubjectClassWrapper) {
         // Rows with clazzId -1 do not open anything.
         if (clazz.clazzId != -1) {
-            SubjectClassActivity.start(context, subjectType, bookId, clazz.clazzId, clazz.clazz ?: "", clazz.page ?: "")
+            SubjectClassActivity.start5(context, subjectType, bookId, clazz.clazzId, clazz.clazz ?: "", clazz.page ?: "")
             // Setting the flag here turns off the recommend marks on the next class load.
             if (!AppStore.isFlagSet(this.subjectName)) {
                 AppStore.setFlagSet(this.subjectName, true)

@@ -93,7 +93,7 @@ class EnglishGradeSelectDialog(
         // swap the rows.
         if (editionAdapter == null) {
             editionAdapter = SwitchCourseAdapter(arrayListOf(), selectedEdition)
-            editionAdapter?.setItemCallBack {
+            editionAdapter?.itemCallBack = {
                 (it as? CourseStructureBean.Edition)?.let { courseItem ->
                     selectedEdition = courseItem.edition
 
@@ -120,7 +120,7 @@ class EnglishGradeSelectDialog(
         else if (selectedGrade > list.last().grade) selectedGrade = list.first().grade
         if (gradeAdapter == null) {
             gradeAdapter = SwitchCourseAdapter(arrayListOf(), selectedGrade)
-            gradeAdapter?.setItemCallBack {
+            gradeAdapter?.itemCallBack = {
                 (it as? CourseStructureBean.Grade)?.let { gradeItem ->
                     selectedGrade = gradeItem.grade
 
@@ -155,7 +155,7 @@ class EnglishGradeSelectDialog(
         if (list.size == 1) selectedTerm = list.first().term
         if (termAdapter == null) {
             termAdapter = SwitchCourseAdapter(ArrayList(), selectedTerm)
-            termAdapter?.setItemCallBack {
+            termAdapter?.itemCallBack = {
                 (it as? CourseStructureBean.Term)?.let { termItem ->
                     selectedTerm = termItem.term
                 }

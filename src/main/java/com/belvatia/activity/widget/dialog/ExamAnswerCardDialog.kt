@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.belvatia.activity.data.model.course.QLogBean
 import com.belvatia.xxb.english.R
 import kotlinx.android.synthetic.main.dialog_exam_answer_card.*
@@ -17,6 +17,12 @@ class ExamAnswerCardDialog : XXBBaseBottomDialog() {
     private lateinit var answerList: List<QLogBean>
     private var completeVisible: Boolean = false
     private var listener: AnswerCardListener? = null
+
+    fun setup(answers: List<QLogBean>, complete: Boolean, listener: AnswerCardListener) = apply {
+        answerList = answers
+        completeVisible = complete
+        this.listener = listener
+    }
 
     override fun getLayoutId(): Int = R.layout.dialog_exam_answer_card
 
@@ -43,9 +49,9 @@ class ExamAnswerCardDialog : XXBBaseBottomDialog() {
     inner class ExamAnswerCardDialogAdapter(list: List<QLogBean>) :
         BaseQuickAdapter<QLogBean, BaseViewHolder>(
             R.layout.layout_dialog_exam_answer_item,
-            list
+            list.toMutableList()
         ) {
-        override fun convert(helper: BaseViewHolder, bean: QLogBean?) {
+        override fun convert(helper: BaseViewHolder, bean: QLogBean) {
             with(helper.itemView) {
                 bean ?: return
                 exam_answer_item_status_tv.text = (helper.adapterPosition + 1).toString()

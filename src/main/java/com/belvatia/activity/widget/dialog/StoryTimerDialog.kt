@@ -4,14 +4,18 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.belvatia.xxb.english.R
 import kotlinx.android.synthetic.main.dialog_story_timer.*
 import kotlinx.android.synthetic.main.layout_dialog_story_timer_item.view.*
 
 class StoryTimerDialog(private val speedMode: Boolean = false) : XXBBaseBottomDialog() {
 
-    var listener: StoryTimerListener? = null
+    private var listener: StoryTimerListener? = null
+
+    fun setListener(listener: StoryTimerListener?) {
+        this.listener = listener
+    }
 
     // Minutes; -1 is the "off" row and is displayed as such rather than as a duration.
     private val timerOptions = arrayOf(-1L, 5L, 10L, 15L, 20L, 25L, 30L)
@@ -31,14 +35,14 @@ class StoryTimerDialog(private val speedMode: Boolean = false) : XXBBaseBottomDi
             // The adapter captures the selection when it is built, so setSpeed or setSelectedTimer
             // must run before initView.
             val adapter = StorySpeedAdapter(selectedSpeed, speedOptions.asList())
-            adapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
+            adapter.setOnItemClickListener { _, _, position ->
                 listener?.onSpeedSelected(speedOptions[position], iconForSpeed(speedOptions[position]))
                 dismiss()
             }
             timerRv.adapter = adapter
         } else {
             val adapter = StoryTimerAdapter(selectedTimer, timerOptions.asList())
-            adapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
+            adapter.setOnItemClickListener { _, _, position ->
                 listener?.onTimerSelected(timerOptions[position] * 60 * 1000L)
                 dismiss()
             }
@@ -57,7 +61,7 @@ class StoryTimerDialog(private val speedMode: Boolean = false) : XXBBaseBottomDi
         this.selectedTimer = if (timer == -1L) timer else timer / 60000
     }
 
-    fun setSpeed(speed: Double) {
+    fun setSelectedSpeed(speed: Double) {
         this.selectedSpeed = speed
     }
 
@@ -91,9 +95,9 @@ class StoryTimerDialog(private val speedMode: Boolean = false) : XXBBaseBottomDi
     }
 
     class StoryTimerAdapter(private val selectedTimer: Long, list: List<Long>) :
-            BaseQuickAdapter<Long, BaseViewHolder>(R.layout.layout_dialog_story_timer_item, list) {
+            BaseQuickAdapter<Long, BaseViewHolder>(R.layout.layout_dialog_story_timer_item, list.toMutableList()) {
 
-        override fun convert(helper: BaseViewHolder, item: Long?) {
+        override fun convert(helper: BaseViewHolder, item: Long) {
             with(helper.itemView) {
                 name.text = when (item) {
                     -1L -> "不开启"
@@ -118,9 +122,9 @@ class StoryTimerDialog(private val speedMode: Boolean = false) : XXBBaseBottomDi
     class StorySpeedAdapter(
         private val selectedSpeed: Double,
         list: List<Double>
-    ) : BaseQuickAdapter<Double, BaseViewHolder>(R.layout.layout_dialog_story_timer_item, list) {
+    ) : BaseQuickAdapter<Double, BaseViewHolder>(R.layout.layout_dialog_story_timer_item, list.toMutableList()) {
 
-        override fun convert(helper: BaseViewHolder, item: Double?) {
+        override fun convert(helper: BaseViewHolder, item: Double) {
             with(helper.itemView) {
                 // Uses Double's toString, so 1.0 shows as "1.0x".
                 name.text = "${item}x"

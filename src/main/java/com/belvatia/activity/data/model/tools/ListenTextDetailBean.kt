@@ -11,40 +11,40 @@ data class ListenTextDetailBean(val data: Data?) : BaseBean(),
     /**
      * -1 when data is null.
      */
-    val audioId: Int
+    override val audioId: Int
 
         get() = data?.id ?: -1
 
     /**
      * Defaults to 0 when data or its time length is null.
      */
-    val audioLength: Long
+    override val audioLength: Long
 
         get() = data?.time ?: 0
 
-    val audioUrl: String
+    override val audioUrl: String
 
         get() = data?.audio ?: ""
 
-    val dataCover: String
+    override val dataCover: String
 
         get() = ""
 
-    val dataTitle: String
+    override val dataTitle: String
 
         get() = data?.title ?: ""
 
     /**
      * -1 when there is no data or no next section id.
      */
-    val nextAudioId: Int
+    override val nextAudioId: Int
 
         get() = data?.nextSectionId ?: -1
 
     /**
      * With no data the item counts as locked, so a missing response never unlocks content.
      */
-    val isLocked: Boolean
+    override val isLocked: Boolean
 
         get() = data?.locked ?: true
 
@@ -166,10 +166,10 @@ data class ListenTextDetailBean(val data: Data?) : BaseBean(),
                         if (source.readInt() != 0) source.readInt() else null,
                         source.readInt(),
                         if (source.readInt() != 0)
-                            ListenTextListBean.Unit.Section.CREATOR.createFromParcel(source)
+                            SECTION_CREATOR.createFromParcel(source)
                         else null,
                         if (source.readInt() != 0)
-                            ListenTextListBean.Unit.Section.CREATOR.createFromParcel(source)
+                            SECTION_CREATOR.createFromParcel(source)
                         else null
                     )
                 }
@@ -201,3 +201,8 @@ data class ListenTextDetailBean(val data: Data?) : BaseBean(),
             }
     }
 }
+
+/** The CREATOR that @Parcelize generates for Section, which Kotlin code cannot name directly. */
+@Suppress("UNCHECKED_CAST")
+private val SECTION_CREATOR = ListenTextListBean.Unit.Section::class.java.getField("CREATOR").get(null)
+        as Parcelable.Creator<ListenTextListBean.Unit.Section>

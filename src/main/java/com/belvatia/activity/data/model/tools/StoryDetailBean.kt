@@ -10,22 +10,22 @@ data class StoryDetailBean(
     val data: Data
 ) : BaseBean(), IBasePlayerData, Parcelable {
 
-    override fun getDataCover(): String? = data.detail.cover
+    override val dataCover: String? get() = data.detail.cover
 
-    override fun getDataTitle(): String = data.detail.title
+    override val dataTitle: String get() = data.detail.title
 
-    override fun getAudioUrl(): String = data.detail.audio
+    override val audioUrl: String get() = data.detail.audio
 
-    override fun getAudioLength(): Long = data.detail.length
+    override val audioLength: Long get() = data.detail.length
 
-    override fun getAudioId(): Int = data.detail.id
+    override val audioId: Int get() = data.detail.id
 
-    override fun getNextAudioId(): Int = data.nextStoryId
+    override val nextAudioId: Int get() = data.nextStoryId
 
     /**
      * The server flag means unlocked, so it is inverted here.
      */
-    override fun isLocked() = !data.unlock
+    override val isLocked get() = !data.unlock
 
     override fun describeContents(): Int = 0
 

@@ -94,7 +94,7 @@ data class SubclassContentBean constructor(
     /**
      * Only type 8 gets the video card; every other type, including -1, uses the item card.
      */
-    override fun getItemType() = if (type == 8) VIDEO_CARD else ITEM_CARD
+    override val itemType: Int get() = if (type == 8) VIDEO_CARD else ITEM_CARD
 
     /**
      * Declared outside the constructor, so this and the flags below are not parceled and take no

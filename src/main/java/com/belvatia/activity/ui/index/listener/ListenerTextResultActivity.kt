@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.gyf.immersionbar.g
+import com.gyf.immersionbar.ImmersionBar
 import com.belvatia.activity.R
 import com.belvatia.activity.data.model.tools.ListenTextListBean
 import com.belvatia.activity.ui.base.BaseActivity
@@ -84,11 +84,11 @@ class ListenerTextResultActivity : BaseActivity() {
         bottomSlideRunnable = Runnable {
             // The inner post runs after layout, so height is measured before it is used as the
             // start offset.
-            findViewById<LinearLayout>(R.id.bottomLl).post({
+            findViewById<LinearLayout>(R.id.bottomLl)?.post({
                 // Puts the panel one full height below its resting place so it slides up into
                 // view. If height is still 0, it appears without sliding.
                 bottomLl?.translationY = bottomLl?.height?.toFloat() ?: 0.0f
-                findViewById<LinearLayout>(R.id.bottomLl).animate()
+                findViewById<LinearLayout>(R.id.bottomLl)!!.animate()
                         .translationY(0.0f)
                         .setListener(object : AnimatorListenerAdapter() {
                             override fun onAnimationStart(animator: Animator) {
@@ -110,8 +110,8 @@ class ListenerTextResultActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         title = "听课文结果页"
-        g.b(this).l()
-        g.a(this, clTop)
+        ImmersionBar.with(this).init()
+        ImmersionBar.setTitleBar(this, clTop)
         // These keys and defaults must match the extras written in start2.
         section = intent?.getParcelableExtra("data")
         timer = intent?.getLongExtra("timer", 0) ?: 0

@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.belvatia.activity.data.model.tools.NewListenerDetailBean
 import com.belvatia.activity.extensions.ItemClickSpan
 import com.belvatia.activity.extensions.SpanUtils
@@ -20,8 +20,8 @@ import com.opensource.svgaplayer.SVGAVideoEntity
 import kotlinx.android.synthetic.main.layout_new_play_lrc_item.view.*
 
 class NewPlayLrcAdapter(list: List<NewListenerDetailBean.Lesson.Paragraph>,
-                        private val context: Context?) :
-        BaseQuickAdapter<NewListenerDetailBean.Lesson.Paragraph, BaseViewHolder>(R.layout.layout_new_play_lrc_item, list) {
+                        context: Context?) :
+        BaseQuickAdapter<NewListenerDetailBean.Lesson.Paragraph, BaseViewHolder>(R.layout.layout_new_play_lrc_item, list.toMutableList()) {
     private val paragraphs = list
     var sentences = arrayListOf<NewListenerDetailBean.Lesson.LocalSentence>()
     var currentIndex = -1
@@ -44,7 +44,7 @@ class NewPlayLrcAdapter(list: List<NewListenerDetailBean.Lesson.Paragraph>,
         }
     }
 
-    override fun convert(helper: BaseViewHolder, item: NewListenerDetailBean.Lesson.Paragraph?) {
+    override fun convert(helper: BaseViewHolder, item: NewListenerDetailBean.Lesson.Paragraph) {
         helper.itemView.apply {
             if (item != null) {
                 var pBottomPadding = DensityUtils.dpToPx(15f)
@@ -231,13 +231,13 @@ class NewPlayLrcAdapter(list: List<NewListenerDetailBean.Lesson.Paragraph>,
             }
 
             item.localParagraph?.apply {
-                this.totalLines = totalLines
+                this.totalLines = totalLines.toFloat()
                 this.singleLineHeight = lineHeight
             }
 
             // r is a zero-based line index. The padding below is lineHeight * r plus half a line,
             // minus half the 12dp icon, plus d.
-            adapter.currentSentence?.startLinesInParagraph = r
+            adapter.currentSentence?.startLinesInParagraph = r.toFloat()
 
             // 0.5 个item 的高度 - 0.5 个icon 高度
             itemView.hold_cl?.setPadding(0, lineHeight * r + (lineHeight / 2 - DensityUtils.dpToPx(12f) / 2) + d, 0, 0)

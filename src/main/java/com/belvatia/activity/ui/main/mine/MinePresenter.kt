@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.belvatia.activity.AppLike
 import com.belvatia.activity.data.model.common.UserHomeBean
 import com.belvatia.activity.data.model.vip.VipBean
-import com.belvatia.activity.event.bus.LoginNotify
+import com.belvatia.activity.event.notify.LoginNotify
 import com.belvatia.activity.event.bus.UserInfoChangedEvent
 import com.belvatia.activity.http.repository.UserRepository
 import com.belvatia.activity.utils.GradeFormatter

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 
-class LrcCenterLayoutManager(context: Context) : LinearLayoutManager(context) {
+class LrcCenterLayoutManager(context: Context?) : LinearLayoutManager(context) {
 
     private class CenterSmoothScroller(context: Context, private val position: Int, private val listener: ScrollListener?) : LinearSmoothScroller(context) {
 

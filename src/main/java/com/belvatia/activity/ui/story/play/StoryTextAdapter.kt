@@ -1,7 +1,7 @@
 package com.belvatia.activity.ui.story.play
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.belvatia.activity.data.model.tools.StoryLrcTransformer
 import com.belvatia.xxb.english.R
 import com.tencent.bugly.crashreport.CrashReport
@@ -26,7 +26,7 @@ class StoryTextAdapter(date: ArrayList<StoryLrcTransformer>,
     }
 
 
-    override fun convert(helper: BaseViewHolder, transformer: StoryLrcTransformer?) {
+    override fun convert(helper: BaseViewHolder, transformer: StoryLrcTransformer) {
         helper.itemView.run {
             transformer?.let {
                 if (highlightEnabled) {

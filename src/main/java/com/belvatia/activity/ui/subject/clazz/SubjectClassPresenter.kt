@@ -70,8 +70,8 @@ class SubjectClassPresenter(
             subject = it.intent.getIntExtra("subject", 1)
             bookId = it.intent.getIntExtra("bookId", -1)
             classId = it.intent.getIntExtra("classId", -1)
-            classTitle = it.intent.getStringExtra("classTitle")
-            subTitle = it.intent.getStringExtra("subTitle")
+            classTitle = it.intent.getStringExtra("classTitle") ?: ""
+            subTitle = it.intent.getStringExtra("subTitle") ?: ""
         }
         // This registration is paired with unregister in stop. A second start without a stop would
         // register the same subscriber twice.
@@ -110,9 +110,9 @@ class SubjectClassPresenter(
         (view as SubjectClassActivity).createMainScope().launch {
             view.showContentLoading()
             val response = SubjectRepository.getInstance().getSubjectClassContents(classId)
-            if (response.isSuccess()) {
+            if (response.isSuccess) {
                 response.value?.let {
-                    it.data?.let { result ->
+                    it.data?.also { result ->
                         if (!result.isNullOrEmpty()) {
                             val videos = mutableListOf<SubjectClassContentBean.Content>()
                             for (item in result) {
@@ -251,7 +251,7 @@ class SubjectClassPresenter(
                 //听力
                 4 -> {
                     CommonRepository.getInstance().reportEvent("H_E_SyncBookFuncClick")
-                    ListeningAnswerActivity.start(context, it.id)
+                    ListeningAnswerActivity.start4(context, it.id)
                 }
                 //口语
                 5 -> {
@@ -292,7 +292,7 @@ class SubjectClassPresenter(
 
                 //听音资源
                 12 -> {
-                    ListenTextDetailActivity.start(context, null, subject, 5, it.id)
+                    ListenTextDetailActivity.start3(context, null, subject, 5, it.id)
                 }
 
                 //试卷资源

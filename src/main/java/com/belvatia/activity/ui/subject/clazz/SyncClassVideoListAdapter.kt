@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.belvatia.activity.R.id
 import com.belvatia.activity.data.model.tools.SubjectClassContentBean
 import com.belvatia.activity.image.XXBImageLoader
@@ -22,7 +22,7 @@ class SyncClassVideoListAdapter(list: MutableList<SubjectClassContentBean.Conten
      */
     var selectedPosition = 0
 
-    override fun convert(helper: BaseViewHolder, item: SubjectClassContentBean.Content?) {
+    override fun convert(helper: BaseViewHolder, item: SubjectClassContentBean.Content) {
         val itemView = helper.itemView
         if (item != null) {
             XXBImageLoader.getInstance().loadImage(itemView.context, item.videoCover, itemView.findViewById<RoundedImageView>(id.sync_class_video_cover_iv), ImageLoadScaleType.TYPE_FIT_XY)

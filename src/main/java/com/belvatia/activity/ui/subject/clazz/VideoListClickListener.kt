@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.belvatia.activity.data.model.tools.SubjectClassContentWrapper
 import com.belvatia.activity.widget.SyncClassVideoItemView
 
@@ -15,9 +15,9 @@ internal class VideoListClickListener(private val recyclerView: RecyclerView?,
                                       private val wrapper: SubjectClassContentWrapper,
                                       private val subjectAdapter: SubjectClassAdapter,
                                       val rootView: View
-) : BaseQuickAdapter.OnItemClickListener{
-    override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?,
-                             view: View?,
+) : OnItemClickListener{
+    override fun onItemClick(adapter: BaseQuickAdapter<*, *>,
+                             view: View,
                              position: Int) {
         // Storing the index in the outer adapter lets a later rebind restore this choice.
         subjectAdapter.setSelectedVideoIndex(position)

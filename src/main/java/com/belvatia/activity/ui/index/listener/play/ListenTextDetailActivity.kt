@@ -164,7 +164,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 isSeeking = false
                 pagerAdapter?.resetLrc()
-                presenter?.seekTo((seekBar?.progress ?: 0).toLong())
+                presenter?.seekTo(seekBar?.progress ?: 0)
             }
 
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -309,7 +309,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
     }
 
     private fun getPlaybackPosition(): Double {
-        return ListPlayerHelper.getInstance().getSpeed()
+        return ListPlayerHelper.getInstance().getSpeed().toDouble()
     }
 
     private fun showSpeedDialog(currentSpeed: Double) {
@@ -362,7 +362,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
                     timingTimeTv?.visibility = View.VISIBLE
                     timingTimeTv?.text = DurationFormatter.formatTime(timerMs / 1000)
                 }
-                presenter?.setTimer(timerMs)
+                presenter?.seekToMs(timerMs)
             }
         })
         dialog.showDialog(this)
@@ -370,6 +370,18 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
 
     override fun showLoading() {
         play.reset()
+    }
+
+    override fun showAudioLoading() {
+        play.reset()
+    }
+
+    override fun onAudioStart() {
+        play.showPlaying()
+    }
+
+    override fun setProgressBar(value: Int) {
+        seekbar.progress = value
     }
 
     override fun showDetail(detail: ListenTextDetailBean) {
@@ -410,7 +422,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             val status = presenter?.getDurationMs() ?: 1
             val gold = presenter?.getBufferedPosition() ?: 1
             val diamond = presenter?.getCurrentPosition() ?: -1
-            ListenerTextResultActivity.start2(this, section, duration, status, diamond, fromType = gold)
+            ListenerTextResultActivity.start2(this, section, duration, status, diamond, countArticle = gold)
             finish()
         } else if (index != -1) {
             if (playStartTime != 0L) {

@@ -127,7 +127,7 @@ class ListenTextDetailPresenter(
         }
 
         override fun onResume() {
-            view.setPlaying(ListPlayerHelper.getInstance().isPlaying)
+            view.updatePlayState(ListPlayerHelper.getInstance().isPlaying())
             EventBus.getDefault().post(PlayStateEvent(true))
         }
 
@@ -184,7 +184,7 @@ class ListenTextDetailPresenter(
         // and the caller must not play. With no detailBean, as in the new format, this is always
         // false.
         return detailBean?.let {
-            if (it.isLocked()) {
+            if (it.isLocked) {
                 view.showSection(section, contentId)
                 applySkipSetting(it)
                 true
@@ -198,7 +198,7 @@ class ListenTextDetailPresenter(
      * Playback position
      */
     private fun getPlaybackPosition(): Long {
-        return ListPlayerHelper.getInstance().currentPosition
+        return ListPlayerHelper.getInstance().getCurrentPosition()
     }
 
     /**
@@ -211,7 +211,7 @@ class ListenTextDetailPresenter(
                 // nothing is reported, but the section id is still stored and the event still
                 // posted.
                 val currentSec = getPlaybackPosition() / 1000
-                PlayerConfig.getInstance().lastListenTextSectionId = id
+                PlayerConfig.getInstance().setLastListenTextSectionId(id)
 
                 // 发送内容选择事件
                 EventBus.getDefault().post(ContentSelectedEvent(id))
@@ -230,7 +230,7 @@ class ListenTextDetailPresenter(
     open fun getResumeSeconds(): Int {
         section?.apply {
             id
-            PlayerConfig.getInstance().lastListenTextSectionId
+            PlayerConfig.getInstance().getLastListenTextSectionId()
         }
         // 不恢复播放位置
         return -1
@@ -405,7 +405,7 @@ class ListenTextDetailPresenter(
      */
     override fun start() {
         // set player state
-        ListPlayerHelper.getInstance().state = 1
+        ListPlayerHelper.getInstance().setState(1)
         // add player listener
         ListPlayerHelper.getInstance().addListener(playerListener)
         ListPlayerHelper.getInstance().addProgressListener(progressListener)
@@ -473,7 +473,7 @@ class ListenTextDetailPresenter(
     }
 
     override fun seekTo(percentage: Int) {
-        ListPlayerHelper.getInstance().seekToPercent(percentage)
+        ListPlayerHelper.getInstance().seekTo(percentage)
     }
 
     override fun setSpeed(speed: Double) {

@@ -10,19 +10,22 @@ interface ListenTextPlayView : BaseView {
     /**
      * Overrides inherit the null default for data and cannot restate it, so callers may omit it.
      */
-    fun onLoadNewListenerData(lesson: NewListenerDetailBean.Lesson, max: Int, index: Int, data: NewListenerDetailBean.Data? = null)
-    fun showSection(section: ListenTextListBean.Unit.Section, max: Int)
+    fun showLesson(lesson: NewListenerDetailBean.Lesson, index: Int, size: Int, detail: NewListenerDetailBean.Data? = null)
+    fun showSection(section: ListenTextListBean.Unit.Section?, max: Int)
     fun showDetail(detail: ListenTextDetailBean)
-    fun showError()
+    override fun showError()
     fun showTitle(title:String)
-    fun setPlaying(bufferProgress:Boolean)
+    fun updatePlayState(isPlaying: Boolean)
     fun setProgressBar(value: Int)
     fun updateProgress(progress: Long, bufferProgress: Long)
-    fun showLoading()
+    override fun showLoading()
     /**
      * Calls that omit isFromUser count as not user-driven.
      */
-    fun onTimingTimeChanged(currentPos: Long, isFromUser: Boolean = false)
+    fun updateTiming(timeMs: Long, isCloudUnlock: Boolean = false)
     fun isPlaying(): Boolean
     fun isCompleted(): Boolean
+    fun showVipDialog(type: Int)
+    fun onAudioStart()
+    fun showAudioLoading()
 }

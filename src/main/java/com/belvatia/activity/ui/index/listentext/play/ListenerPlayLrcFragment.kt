@@ -75,7 +75,7 @@ class ListenerPlayLrcFragment : BaseFragment() {
                 adapter.sentences = sentences
                 adapter.displayMode = lesson?.textData?.textLocation ?: 1
                 val logicCourseType = lesson?.textData?.courseTextType ?: 1
-                adapter.setShowDetail(logicCourseType == 2)
+                adapter.showDetail = logicCourseType == 2
                 lrcRv?.adapter = adapter
                 adapter.sentenceClickListener = { sentence ->
                     (activity as? LocalSentenceListener)

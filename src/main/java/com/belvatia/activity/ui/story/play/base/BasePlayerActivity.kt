@@ -28,7 +28,7 @@ abstract class BasePlayerActivity<D: IBasePlayerData, P: PlayerController<D>> : 
 
     /** 当前播放速度*/
     private val playSpeed: Double
-        get() = ListPlayerHelper.getInstance().speed
+        get() = ListPlayerHelper.getInstance().getSpeed().toDouble()
 
     override fun onReset() {
         // A reset returns the pager to the second page.
@@ -43,7 +43,7 @@ abstract class BasePlayerActivity<D: IBasePlayerData, P: PlayerController<D>> : 
         backIv.setOnClickListener {
             onClickBack()
         }
-        val adapter = StoryPlayPagerAdapter(supportFragmentManager)
+        val adapter = StoryPlayPagerAdapter(supportFragmentManager, 2)
         pager.adapter = adapter
         // Page 0 is the cover; any other page counts as lyrics.
         pager.doOnPageSelected {
@@ -108,7 +108,7 @@ abstract class BasePlayerActivity<D: IBasePlayerData, P: PlayerController<D>> : 
         play?.setPlayBg(R.mipmap.listener_detial_play_bg)
         // The controller is assigned after all listeners are set. Listeners read it at click time,
         // so earlier clicks do nothing.
-        presenter = provideController()
+        presenter = getController()
         presenter?.start()
     }
 

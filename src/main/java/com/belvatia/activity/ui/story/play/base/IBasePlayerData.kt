@@ -6,4 +6,11 @@ import android.os.Parcelable
  * Common type for player data. Being Parcelable, it can travel in a Bundle or Intent.
  */
 interface IBasePlayerData: Parcelable{
+    val dataCover: String?
+    val dataTitle: String
+    val audioUrl: String
+    val audioLength: Long
+    val audioId: Int
+    val nextAudioId: Int
+    val isLocked: Boolean
 }

@@ -32,12 +32,17 @@ class ListPlayerHelper {
 
     private var position: Long = -1
 
+    private var remainingTime: Long = -1
+
 
     companion object {
 
+        @get:JvmName("instanceProperty")
         val instance by lazy {
             ListPlayerHelper()
         }
+
+        fun getInstance() = instance
 
     }
 
@@ -103,6 +108,9 @@ class ListPlayerHelper {
 
     fun getPosition(): Long = position
 
+    /** Milliseconds left on the sleep countdown, -1 when none runs. */
+    fun getRemainingTime(): Long = if (position > 0) remainingTime else -1
+
     fun setPosition(a1: Long) {
         position = a1
     }
@@ -125,6 +133,7 @@ class ListPlayerHelper {
     fun startCountdown(a1: Long) {
         resetPosition()
         position = a1
+        remainingTime = a1
         if (a1 <= 0) {
             return
         }
@@ -146,6 +155,7 @@ class ListPlayerHelper {
         private val helperRef = WeakReference(helper)
 
         override fun onTick(l: Long) {
+            helperRef.get()?.remainingTime = l
             helperRef.get()?.progressListeners?.forEach {
                 it.onProgress(l)
             }

@@ -9,9 +9,12 @@ class PlayerConfig {
 
     companion object {
 
+        @get:JvmName("instanceProperty")
         val instance by lazy {
             PlayerConfig()
         }
+
+        fun getInstance() = instance
 
     }
 

@@ -10,7 +10,7 @@ import android.view.View
 import com.belvatia.activity.data.model.tools.ListenTextDetailBean
 import com.belvatia.activity.data.model.tools.NewListenerDetailBean
 import com.belvatia.activity.data.model.tools.StoryDetailBean
-import com.belvatia.activity.event.play.PlayStateEvent
+import com.belvatia.activity.eventbus.events.PlayStateEvent
 import com.belvatia.activity.image.XXBImageLoader
 import com.belvatia.activity.ui.base.BaseFragment
 import com.belvatia.activity.ui.story.play.base.LocalSentenceListener
@@ -158,7 +158,7 @@ class StoryPlayCoverFragment :BaseFragment(){
             cachedAlphaAnimator?.addListener(object : AnimatorListenerAdapter(){
                 // Makes the cover visible on every run; the update listener keeps it at alpha 0
                 // and scale 0 until the fade starts.
-                override fun onAnimationStart(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {
                     cover.visibility = View.VISIBLE
                 }
             })

@@ -10,7 +10,7 @@ import com.belvatia.activity.data.model.tools.StoryLrcTransformer
 import com.belvatia.activity.loadAsync
 import com.belvatia.activity.then
 import com.belvatia.activity.ui.base.BaseFragment
-import com.belvatia.activity.ui.setting.about.CenterLayoutManager
+import com.belvatia.activity.ui.setting.about.LrcCenterLayoutManager as CenterLayoutManager
 import com.belvatia.activity.ui.story.play.StoryTextAdapter
 import com.belvatia.xxb.english.R
 import kotlinx.android.synthetic.main.fragment_story_play_lrc.*
@@ -118,7 +118,7 @@ class StoryPlayLrcFragment : BaseFragment(){
         (lrcRv?.adapter as? StoryTextAdapter)?.run {
             loadAsync {
                 // progress is used directly as an adapter position; its default is -1.
-                event.progress
+                findIndexAt(event.progress)
             }.then {
                 lrcRv?.smoothScrollToPosition(it)
                 // The highlight moves together with the smooth scroll to the same row.

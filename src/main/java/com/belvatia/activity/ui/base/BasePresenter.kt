@@ -1,0 +1,5 @@
+package com.belvatia.activity.ui.base
+
+interface BasePresenter {
+    fun start()
+}

@@ -1,0 +1,5 @@
+package com.belvatia.exomedia.listener
+
+interface CompletionListener {
+    fun onCompletion()
+}
