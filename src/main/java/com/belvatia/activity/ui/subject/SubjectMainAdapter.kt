@@ -75,30 +75,30 @@ class SubjectMainAdapter(private val items : List<SubjectClassWrapper>)
 
         when (helper.itemViewType) {
             1 -> {
-                itemView.findViewById<TextView>(id.unitTitle)!!.text = wrapper?.unit
+                itemView.findViewById<TextView>(id.unitTitle).text = wrapper?.unit
                 itemView.findViewById<ImageView>(id.unit_iv)?.setImageResource(R.mipmap.subject_main_item_unit_eng_ic)
             }
             0 -> {
-                itemView.findViewById<TextView>(id.classTitle)!!.text = wrapper?.clazz
+                itemView.findViewById<TextView>(id.classTitle).text = wrapper?.clazz
 
                 wrapper ?: return
 
                 // Rows are recycled, so the marker is hidden first and shown only for the latest
                 // or recommended class.
-                itemView.findViewById<ImageView>(id.classImg)!!.visibility = View.GONE
+                itemView.findViewById<ImageView>(id.classImg).visibility = View.GONE
 
                 // The latest-record marker wins over the recommend marker. Each bind records the
                 // exposure again.
                 if (wrapper.latestRecord) {
-                    itemView.findViewById<ImageView>(id.classImg)!!.visibility = View.VISIBLE
-                    itemView.findViewById<ImageView>(id.classImg)!!.setImageResource(R.mipmap.ic_subject_class_item_last)
+                    itemView.findViewById<ImageView>(id.classImg).visibility = View.VISIBLE
+                    itemView.findViewById<ImageView>(id.classImg).setImageResource(R.mipmap.ic_subject_class_item_last)
                     latestPosition = helper.adapterPosition
                     // Posted so the tip is added after this row has been laid out.
                     itemView.post { TipManager.addTipForSubjectMainLatest(itemView, this, helper, wrapper) }
                     CommonRepository.getInstance().addRecord("O_E_LearnHereExposure")
                 } else if (wrapper.isRecommend) {
-                    itemView.findViewById<ImageView>(id.classImg)!!.visibility = View.VISIBLE
-                    itemView.findViewById<ImageView>(id.classImg)!!.setImageResource(R.mipmap.ic_subject_class_item_like)
+                    itemView.findViewById<ImageView>(id.classImg).visibility = View.VISIBLE
+                    itemView.findViewById<ImageView>(id.classImg).setImageResource(R.mipmap.ic_subject_class_item_like)
                     recommendPosition = helper.adapterPosition
                     itemView.post { TipManager.addTip(itemView, this, helper, wrapper) }
                     CommonRepository.getInstance().addRecord("O_E_WantLearnExposure")

@@ -31,30 +31,30 @@ class SwitchCourseAdapter(data: List<Any>, selectId: Int) :
                 var selectId = 0
                 when {
                     item is CourseStructureBean.Edition -> {
-                        findViewById<TextView>(R.id.switch_course_tv)!!.text = item.edition_name
+                        findViewById<TextView>(R.id.switch_course_tv).text = item.edition_name
                         selectId = item.edition
                     }
                     item is CourseStructureBean.Grade -> {
-                        findViewById<TextView>(R.id.switch_course_tv)!!.text = item.gradeName
+                        findViewById<TextView>(R.id.switch_course_tv).text = item.gradeName
                         selectId = item.grade
                     }
                     item is CourseStructureBean.Term -> {
-                        findViewById<TextView>(R.id.switch_course_tv)!!.text = item.termName
+                        findViewById<TextView>(R.id.switch_course_tv).text = item.termName
                         selectId = item.term
                     }
                     else -> {
-                        findViewById<TextView>(R.id.switch_course_tv)!!.text = ""
+                        findViewById<TextView>(R.id.switch_course_tv).text = ""
                     }
                 }
 
                 // Both branches set the state and the colour because recycled holders keep the
                 // styling of the previous row.
                 if(selectId == selectedId){
-                    findViewById<TextView>(R.id.switch_course_tv)!!.isSelected = true
-                    findViewById<TextView>(R.id.switch_course_tv)!!.setTextColor(Color.parseColor("#00D0A9"))
+                    findViewById<TextView>(R.id.switch_course_tv).isSelected = true
+                    findViewById<TextView>(R.id.switch_course_tv).setTextColor(Color.parseColor("#00D0A9"))
                 }else{
-                    findViewById<TextView>(R.id.switch_course_tv)!!.isSelected = false
-                    findViewById<TextView>(R.id.switch_course_tv)!!.setTextColor(Color.parseColor("#1A1A1A"))
+                    findViewById<TextView>(R.id.switch_course_tv).isSelected = false
+                    findViewById<TextView>(R.id.switch_course_tv).setTextColor(Color.parseColor("#1A1A1A"))
                 }
 
                 // itemCallBack is lateinit. It must be assigned before any row is clicked, or the

@@ -90,15 +90,15 @@ class SyncCourseExamInfo(val data: Data) : BaseBean() {
                 // Arguments are read in the exact order writeToParcel wrote them. Any nonzero int
                 // reads back as true.
                 return ExamInfo(
-                    parcel.readString()!!,
+                    parcel.readString(),
                     parcel.readInt() != 0,
-                    parcel.readString()!!,
-                    parcel.readString()!!,
                     parcel.readString(),
                     parcel.readString(),
-                    parcel.readString()!!,
-                    parcel.readString()!!,
-                    parcel.readString()!!,
+                    parcel.readString(),
+                    parcel.readString(),
+                    parcel.readString(),
+                    parcel.readString(),
+                    parcel.readString(),
                     parcel.readInt() != 0,
                 )
             }

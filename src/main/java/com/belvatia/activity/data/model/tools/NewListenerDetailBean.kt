@@ -167,9 +167,9 @@ class NewListenerDetailBean(val data: Data) : BaseBean() {
                     // written by writeString. courseTextType carries its own presence flag.
                     override fun createFromParcel(source: Parcel): TextData = with(source) {
                         return TextData(
-                            readString()!!,
+                            readString(),
                             readInt(),
-                            readString()!!,
+                            readString(),
                             readInt(),
                             if (readInt() == 0) null else ArrayList<Paragraph>().apply { repeat(readInt()) { add(Paragraph.CREATOR.createFromParcel(this@with)) } },
                             readString(),
@@ -279,7 +279,7 @@ class NewListenerDetailBean(val data: Data) : BaseBean() {
                 @JvmField
                 val CREATOR: Parcelable.Creator<Sentence> = object : Parcelable.Creator<Sentence> {
                     override fun createFromParcel(source: Parcel): Sentence = with(source) {
-                        return Sentence(readString()!!, readString(), readInt(), readString()!!, readString()!!)
+                        return Sentence(readString(), readString(), readInt(), readString(), readString())
                     }
 
                     override fun newArray(size: Int): Array<Sentence?> {

@@ -44,7 +44,7 @@ data class SubjectClassContentBean(
         constructor(parcel: Parcel) : this(
                 parcel.readInt(),
                 parcel.readInt(),
-                parcel.readString()!!,
+                parcel.readString(),
                 parcel.readString(),
                 if (parcel.readInt() != 0) parcel.readInt() else null,
                 parcel.readString(),

@@ -88,7 +88,7 @@ class ListenerTextResultActivity : BaseActivity() {
                 // Puts the panel one full height below its resting place so it slides up into
                 // view. If height is still 0, it appears without sliding.
                 bottomLl?.translationY = bottomLl?.height?.toFloat() ?: 0.0f
-                findViewById<LinearLayout>(R.id.bottomLl)!!.animate()
+                findViewById<LinearLayout>(R.id.bottomLl).animate()
                         .translationY(0.0f)
                         .setListener(object : AnimatorListenerAdapter() {
                             override fun onAnimationStart(animator: Animator) {

@@ -52,21 +52,21 @@ class SubjectClassAdapter(
     }
 
     private fun bindHeader(view: View, item: SubjectClassContentWrapper?) {
-        view.findViewById<TextView>(ActivityR.id.contentTitle)!!.text = item?.title
-        view.findViewById<TextView>(ActivityR.id.pageTitle)!!.text = item?.subTitle
+        view.findViewById<TextView>(ActivityR.id.contentTitle).text = item?.title
+        view.findViewById<TextView>(ActivityR.id.pageTitle).text = item?.subTitle
     }
 
     private fun bindItem(view: View, item: SubjectClassContentWrapper?) {
-        view.findViewById<TextView>(ActivityR.id.name)!!.text = item?.content?.name
+        view.findViewById<TextView>(ActivityR.id.name).text = item?.content?.name
         // Rows are recycled, so both branches set visibility. Otherwise a hidden description could
         // stay visible on another row.
         if (!item?.content?.subTitle.isNullOrEmpty()) {
-            view.findViewById<TextView>(ActivityR.id.desc)!!.run {
+            view.findViewById<TextView>(ActivityR.id.desc).run {
                 visibility = View.VISIBLE
                 text = item?.content?.subTitle
             }
         } else {
-            view.findViewById<TextView>(ActivityR.id.desc)!!.visibility = View.GONE
+            view.findViewById<TextView>(ActivityR.id.desc).visibility = View.GONE
         }
 
         // A missing content or type maps to -1, which falls through to the default icon.
@@ -86,7 +86,7 @@ class SubjectClassAdapter(
             37 -> R.mipmap.ic_class_spoken_language
             else -> R.mipmap.ic_app_new
         }
-        view.findViewById<ImageView>(ActivityR.id.icon)!!.setImageResource(resId)
+        view.findViewById<ImageView>(ActivityR.id.icon).setImageResource(resId)
 
         // A score of -1 means no result yet. Those rows show the arrow and hide both the stars and
         // the numeric score.
@@ -95,35 +95,35 @@ class SubjectClassAdapter(
             4,
             6 -> {
                 if (item?.content?.score == -1) {
-                    view.findViewById<ArithmeticStars>(ActivityR.id.star)!!.visibility = View.GONE
-                    view.findViewById<TextView>(ActivityR.id.examScore)!!.visibility = View.GONE
-                    view.findViewById<ImageView>(ActivityR.id.arrow)!!.visibility = View.VISIBLE
+                    view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.GONE
+                    view.findViewById<TextView>(ActivityR.id.examScore).visibility = View.GONE
+                    view.findViewById<ImageView>(ActivityR.id.arrow).visibility = View.VISIBLE
                 } else {
-                    view.findViewById<ArithmeticStars>(ActivityR.id.star)!!.setLightStars(ScoreStarMapper.scoreToStars(item?.content?.score ?: 0))
-                    view.findViewById<ArithmeticStars>(ActivityR.id.star)!!.visibility = View.VISIBLE
-                    view.findViewById<TextView>(ActivityR.id.examScore)!!.visibility = View.GONE
-                    view.findViewById<ImageView>(ActivityR.id.arrow)!!.visibility = View.GONE
+                    view.findViewById<ArithmeticStars>(ActivityR.id.star).setLightStars(ScoreStarMapper.scoreToStars(item?.content?.score ?: 0))
+                    view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.VISIBLE
+                    view.findViewById<TextView>(ActivityR.id.examScore).visibility = View.GONE
+                    view.findViewById<ImageView>(ActivityR.id.arrow).visibility = View.GONE
                 }
             }
             // Type 5 converts its score with the speaking mapping rather than the one used for 2,
             // 4 and 6.
             5 -> {
                 if (item?.content?.score == -1) {
-                    view.findViewById<ArithmeticStars>(ActivityR.id.star)!!.visibility = View.GONE
-                    view.findViewById<TextView>(ActivityR.id.examScore)!!.visibility = View.GONE
-                    view.findViewById<ImageView>(ActivityR.id.arrow)!!.visibility = View.VISIBLE
+                    view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.GONE
+                    view.findViewById<TextView>(ActivityR.id.examScore).visibility = View.GONE
+                    view.findViewById<ImageView>(ActivityR.id.arrow).visibility = View.VISIBLE
                 } else {
-                    view.findViewById<ArithmeticStars>(ActivityR.id.star)!!.setLightStars(ScoreStarMapper.speakingScoreToStars(item?.content?.score ?: 0))
-                    view.findViewById<ArithmeticStars>(ActivityR.id.star)!!.visibility = View.VISIBLE
-                    view.findViewById<TextView>(ActivityR.id.examScore)!!.visibility = View.GONE
-                    view.findViewById<ImageView>(ActivityR.id.arrow)!!.visibility = View.GONE
+                    view.findViewById<ArithmeticStars>(ActivityR.id.star).setLightStars(ScoreStarMapper.speakingScoreToStars(item?.content?.score ?: 0))
+                    view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.VISIBLE
+                    view.findViewById<TextView>(ActivityR.id.examScore).visibility = View.GONE
+                    view.findViewById<ImageView>(ActivityR.id.arrow).visibility = View.GONE
                 }
             }
             7 -> {
                 if (item?.content?.score == -1) {
-                    view.findViewById<TextView>(ActivityR.id.examScore)!!.visibility = View.GONE
-                    view.findViewById<ArithmeticStars>(ActivityR.id.star)!!.visibility = View.GONE
-                    view.findViewById<ImageView>(ActivityR.id.arrow)!!.visibility = View.VISIBLE
+                    view.findViewById<TextView>(ActivityR.id.examScore).visibility = View.GONE
+                    view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.GONE
+                    view.findViewById<ImageView>(ActivityR.id.arrow).visibility = View.VISIBLE
                 } else {
                     // Only the digits are enlarged, by 1.6x. For a score of 85 the text is "85分"
                     // and the span covers characters 0 to 2.
@@ -131,12 +131,12 @@ class SubjectClassAdapter(
                     val span = SpannableString("${scoreStr}分").apply {
                         this.setSpan(RelativeSizeSpan(1.6f), 0, scoreStr.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     }
-                    view.findViewById<TextView>(ActivityR.id.examScore)!!.run {
+                    view.findViewById<TextView>(ActivityR.id.examScore).run {
                         text = span
                         visibility = View.VISIBLE
                     }
-                    view.findViewById<ArithmeticStars>(ActivityR.id.star)!!.visibility = View.GONE
-                    view.findViewById<ImageView>(ActivityR.id.arrow)!!.visibility = View.GONE
+                    view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.GONE
+                    view.findViewById<ImageView>(ActivityR.id.arrow).visibility = View.GONE
                 }
             }
             // These types never show stars or a score. A score of exactly 100 swaps the arrow for
@@ -149,14 +149,14 @@ class SubjectClassAdapter(
             35,
             36,
             37 -> {
-                view.findViewById<ArithmeticStars>(ActivityR.id.star)!!.visibility = View.GONE
-                view.findViewById<TextView>(ActivityR.id.examScore)!!.visibility = View.GONE
-                view.findViewById<ImageView>(ActivityR.id.arrow)!!.visibility = View.VISIBLE
+                view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.GONE
+                view.findViewById<TextView>(ActivityR.id.examScore).visibility = View.GONE
+                view.findViewById<ImageView>(ActivityR.id.arrow).visibility = View.VISIBLE
                 val score = item?.content?.score ?: -1
                 if (score == 100) {
-                    view.findViewById<ImageView>(ActivityR.id.arrow)!!.setImageResource(R.mipmap.ic_subject_class_done_blue)
+                    view.findViewById<ImageView>(ActivityR.id.arrow).setImageResource(R.mipmap.ic_subject_class_done_blue)
                 } else {
-                    view.findViewById<ImageView>(ActivityR.id.arrow)!!.setImageResource(R.mipmap.ic_subject_class_arrow_gray)
+                    view.findViewById<ImageView>(ActivityR.id.arrow).setImageResource(R.mipmap.ic_subject_class_arrow_gray)
                 }
             }
         }
@@ -184,7 +184,7 @@ class SubjectClassAdapter(
                            listener?.onVideoClick(isVip, content)
                        }
                 })
-                view.findViewById<FrameLayout>(ActivityR.id.video_hold_cl)!!.addView(itemView)
+                view.findViewById<FrameLayout>(ActivityR.id.video_hold_cl).addView(itemView)
 
                 // One video needs no picker, so the horizontal list stays hidden.
                 if (it.size == 1) {
@@ -192,7 +192,7 @@ class SubjectClassAdapter(
                 } else {
                     view.findViewById<RecyclerView>(ActivityR.id.videosRv)?.visibility =  View.VISIBLE
                     val videoListAdapter = SyncClassVideoListAdapter(it)
-                    view.findViewById<RecyclerView>(ActivityR.id.videosRv)!!.run {
+                    view.findViewById<RecyclerView>(ActivityR.id.videosRv).run {
                         layoutManager = LinearLayoutManager(view.context).apply {
                             orientation = RecyclerView.HORIZONTAL
                         }
@@ -231,7 +231,7 @@ class SubjectClassAdapter(
     private fun bindCamp(view: View, item: SubjectClassContentWrapper?) {
         if (item?.camp?.image!=null) {
             XXBImageLoader.getInstance().let {
-                view.findViewById<RoundedImageView>(ActivityR.id.campIv)!!.run {
+                view.findViewById<RoundedImageView>(ActivityR.id.campIv).run {
                     it.loadImage(view.context, item?.camp?.image?.url, this, ImageLoadScaleType.TYPE_FIT_XY)
                 }
             }

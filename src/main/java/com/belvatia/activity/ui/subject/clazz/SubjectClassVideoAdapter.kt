@@ -19,14 +19,14 @@ class SubjectClassVideoAdapter protected constructor() :
             val itemView = it.itemView
             // The cover is drawn with a corner radius of 5.
             XXBImageLoader.getInstance().loadRoundedImage(itemView.context,item?.videoCover,itemView.findViewById<RoundedImageView>(ActivityR.id.videoImage),5f)
-            itemView.findViewById<TextView>(ActivityR.id.videoName)!!.text = item?.subTitle
+            itemView.findViewById<TextView>(ActivityR.id.videoName).text = item?.subTitle
             // With a null item, the play icon keeps whatever image the recycled view last had.
             if (item != null) {
                 // Any score other than -1 counts as watched and shows the done icon.
                 if (item.score != -1) {
-                    itemView.findViewById<ImageView>(ActivityR.id.play)!!.setImageResource(R.mipmap.ic_video_common_done)
+                    itemView.findViewById<ImageView>(ActivityR.id.play).setImageResource(R.mipmap.ic_video_common_done)
                 } else {
-                    itemView.findViewById<ImageView>(ActivityR.id.play)!!.setImageResource(R.mipmap.ic_video_common_play)
+                    itemView.findViewById<ImageView>(ActivityR.id.play).setImageResource(R.mipmap.ic_video_common_play)
                 }
             }
         }

@@ -42,6 +42,7 @@ class ListPlayerHelper {
             ListPlayerHelper()
         }
 
+        @JvmName("instanceOf")
         fun getInstance() = instance
 
     }

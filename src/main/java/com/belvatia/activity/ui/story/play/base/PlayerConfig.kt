@@ -14,6 +14,7 @@ class PlayerConfig {
             PlayerConfig()
         }
 
+        @JvmName("instanceOf")
         fun getInstance() = instance
 
     }
