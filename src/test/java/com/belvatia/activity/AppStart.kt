@@ -5,6 +5,7 @@ import com.belvatia.activity.ui.main.MainActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 /** The start command of README: the launcher Intent, then what the first screen shows. */
 class AppStart : AppTest() {
@@ -12,7 +13,7 @@ class AppStart : AppTest() {
     @Test
     fun start() {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(androidx.test.core.app.ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idleUntil { visibleTexts(activity).any { it.contains("Unit") } }
         val texts = visibleTexts(activity)
