@@ -291,7 +291,7 @@ internal class StubApi(private val data: JsonObject) {
                 "question_count" to questionCount(c),
                 "time_length" to t.int("time_length"),
                 "video_locked" to (isVideo && t.bool("vip_only") && !vip),
-                "vip_only" to if (isVideo) t.bool("vip_only") else null,
+                "vip_only" to if (isVideo || t.has("vip_only")) t.bool("vip_only") else null,
                 "video_times" to if (isVideo) (videoTimes[videoId] ?: 0) else null,
                 "question_unique_id" to c.id,
                 "first_video_time" to (c === firstVideo && (videoTimes[videoId] ?: 0) == 0)
@@ -416,8 +416,10 @@ internal class StubApi(private val data: JsonObject) {
     }
 
     private fun listeningByContent(r: StubRequest): StubResponse {
-        content(r.needInt("content_id"), 4) ?: return noContent()
-        return StubResponse.ok(data.getAsJsonObject("listening").get("questions"))
+        val c = content(r.needInt("content_id"), 4) ?: return noContent()
+        val listening = data.getAsJsonObject("listening")
+        if (listening.getAsJsonArray("empty_classes")?.any { it.asInt == c.ref.clazz.int("section_id") } == true) return StubResponse.ok(JsonArray())
+        return StubResponse.ok(listening.get("questions"))
     }
 
     // ---- listen texts ----
@@ -521,7 +523,6 @@ internal class StubApi(private val data: JsonObject) {
         r.needInt("content_id")
         val video = data.getAsJsonObject("videos").getAsJsonObject(videoId.toString())
             ?: return StubResponse.fail(10004, "视频不存在")
-        if (video.bool("vip_only") && !vip) return StubResponse.fail(10009, "开通会员后观看")
         return StubResponse.ok(obj(
             "video_info" to obj(
                 "id" to videoId,
@@ -530,7 +531,7 @@ internal class StubApi(private val data: JsonObject) {
                 "size" to video.get("size"),
                 "title" to video.str("title"),
                 "length" to video.int("length"),
-                "vip_only" to video.bool("vip_only")
+                "vip_only" to video.bool("vip_only") // a non-VIP gets it too: the app limits it to a trial
             ),
             "video_question" to video.get("questions"),
             "video_dot_zip_info" to null
@@ -592,7 +593,7 @@ internal class StubApi(private val data: JsonObject) {
         addStudyTime(r)
         val today = studyRecords.values.filter { it.first == today() }.sumOf { it.second }
         val total = studyRecords.values.sumOf { it.second }
-        return StubResponse.ok(obj("today" to today, "total" to total, "received_scholar" to (today >= data.int("scholar_seconds"))))
+        return StubResponse.ok(obj("today" to today, "total" to total, "received_scholar" to ("scholar" in receivedTasks)))
     }
 
     private fun scholar(r: StubRequest): StubResponse {

@@ -76,6 +76,13 @@ object StubServer {
     @JvmStatic
     fun issuedCode(phone: String): String? = running().issuedCode(phone)
 
+    @Volatile
+    private var headers: Map<String, String> = emptyMap()
+
+    /** The headers of the last request the app sent, names in lower case (the signing key and token). */
+    @JvmStatic
+    fun lastHeaders(): Map<String, String> = headers
+
     /** The analytics events the app posted to api/event, oldest first. */
     @JvmStatic
     fun events(): List<String> = running().events()
@@ -95,6 +102,7 @@ object StubServer {
 
     private fun handle(api: StubApi, exchange: HttpExchange) {
         val uri = exchange.requestURI
+        headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to (it.value.firstOrNull() ?: "") }
         val params = LinkedHashMap<String, String>()
         parseForm(uri.rawQuery, params)
         val method = exchange.requestMethod.uppercase()

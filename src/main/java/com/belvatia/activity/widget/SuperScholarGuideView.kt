@@ -297,7 +297,7 @@ class SuperScholarGuideView : View {
                 onOutsideClickListener?.onClick(targetView)
             }
         }
-        dismiss()
+        if (event?.action == MotionEvent.ACTION_UP) dismiss()
         // Consumes every touch so nothing reaches the views under the mask.
         return true
     }

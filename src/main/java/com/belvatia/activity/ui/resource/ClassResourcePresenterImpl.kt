@@ -142,6 +142,7 @@ class ClassResourcePresenterImpl(
 
             override fun onError() {
                 view.hideLoading()
+                view.toast("下载失败，请稍后重试")
             }
 
             override fun onProgress(progress: Float) {

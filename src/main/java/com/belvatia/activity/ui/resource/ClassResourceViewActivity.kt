@@ -181,6 +181,7 @@ class ClassResourceViewActivity : BaseActivity(), ClassResourceView, e_2, d_2, c
     }
 
     override fun a(code: Int, throwable: Throwable) {
+        toast("文件打开失败")
     }
 
     override fun onDestroy() {

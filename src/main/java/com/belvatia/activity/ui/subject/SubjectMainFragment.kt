@@ -10,6 +10,7 @@ import android.view.animation.DecelerateInterpolator
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 
@@ -39,7 +40,7 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
     companion object {
         fun newInstance(subject: Int): SubjectMainFragment {
             return SubjectMainFragment().apply {
-                arguments = Bundle().apply { putInt("subject", subject) }
+                arguments = bundleOf("subject" to subject)
             }
         }
     }
@@ -214,7 +215,7 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
         super.onDestroy()
         // Pending work and running animators are stopped so that none of them touches views after
         // destruction.
-        pendingRunnable?.let { handler.removeCallbacks(it) }
+        handler.removeCallbacks(pendingRunnable)
         AnimatorUtils.cancel(bounceAnimator)
         AnimatorUtils.cancel(alphaAnimator)
 
