@@ -605,7 +605,7 @@ internal class StubApi(private val data: JsonObject) {
     private fun taskCoins(r: StubRequest): StubResponse {
         val taskId = r.need("task_id")
         r.needInt("total_time")
-        r.need("version")
+        r.params["version"] ?: throw MissingParameter("version")
         if (!receivedTasks.add(taskId)) return StubResponse.fail(10010, "奖励已领取")
         completedTasks.add(taskId)
         val coins = data.int("task_coins")
@@ -641,7 +641,9 @@ internal class StubApi(private val data: JsonObject) {
         }
     }
 
-    private fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+    /** The app's day: dates are kept in China's time zone, as the app's records are. */
+    private fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        .apply { timeZone = java.util.TimeZone.getTimeZone("Asia/Shanghai") }.format(Date())
 
     private fun randomHex(length: Int): String = (1..length).map { "0123456789abcdef"[Random.nextInt(16)] }.joinToString("")
 }

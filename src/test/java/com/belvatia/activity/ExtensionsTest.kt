@@ -7,7 +7,6 @@ import com.belvatia.activity.utils.SyncTimeHelper
 import io.reactivex.Observable
 import okhttp3.Headers
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import retrofit2.Response
@@ -41,11 +40,8 @@ class ExtensionsTest : AppTest() {
     fun md5AndPhoneCheck() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", "abc".md5())
         assertEquals("00ff0a7f80", toHex(byteArrayOf(0, -1, 10, 127, -128)))
-        assertTrue("123".phoneCheck())
-        assertFalse("12".phoneCheck())
-        assertTrue(SpannableStringBuilder("13800000001").phoneCheck(true))
-        assertFalse(SpannableStringBuilder("23800000001").phoneCheck(true))
-        assertFalse(SpannableStringBuilder("1380000000").phoneCheck(true))
-        assertTrue(SpannableStringBuilder("abc").phoneCheck(false))
+        assertEquals(listOf(true, false), listOf("123", "12").map { it.phoneCheck() })
+        assertEquals(listOf(true, false, false, true), listOf("13800000001", "23800000001", "1380000000", "abc")
+            .mapIndexed { i, text -> SpannableStringBuilder(text).phoneCheck(i < 3) })
     }
 }

@@ -8,6 +8,7 @@ import com.belvatia.activity.data.model.tools.SubjectExamResultBean
 import com.belvatia.activity.data.model.tools.SubjectExerciseBean
 import com.belvatia.activity.network.api.SubjectApi
 import com.belvatia.activity.http.exception.ApiException
+import com.belvatia.activity.filterResponse
 import com.belvatia.activity.observeOnUIWithLifecycle
 import io.reactivex.functions.Consumer
 
@@ -54,7 +55,7 @@ class SubjectRepository : BaseRepository<SubjectApi>() {
     fun loadExamQuestions(lifecycleOwner: LifecycleOwner, lastExerciseId: Int, next: Consumer<NewQuestionListBean>, success: (NewQuestionListBean) -> Unit, error: (ApiException) -> Unit) {
         // next gets the mapped bean before observeOnUIWithLifecycle is applied, so it runs
         // wherever the mapping runs, ahead of success.
-        api.classExerciseDetailData(lastExerciseId).map(ExamQuestionMapper).doOnNext(next).observeOnUIWithLifecycle(lifecycleOwner).subscribe(ExamQuestionConsumer(success), Consumer { onError(error, it) })
+        api.classExerciseDetailData(lastExerciseId).filterResponse().map(ExamQuestionMapper).doOnNext(next).observeOnUIWithLifecycle(lifecycleOwner).subscribe(ExamQuestionConsumer(success), Consumer { onError(error, it) })
     }
 
     fun loadExamResult(lifecycleOwner: LifecycleOwner, lastExerciseId: Int, success: (SubjectExamResultBean.Data) -> Unit, error: (ApiException) -> Unit) {
@@ -71,7 +72,7 @@ class SubjectRepository : BaseRepository<SubjectApi>() {
         // Mapping happens before observeOnUIWithLifecycle, so success only ever receives converted
         // questions and videos.
         api.classExerciseDetail(lastExerciseId, exerciseStatus)
-            .map(ExerciseQuestionMapper).observeOnUIWithLifecycle(lifecycleOwner).subscribe(ExerciseQuestionConsumer(success), Consumer { onError(error, it) })
+            .filterResponse().map(ExerciseQuestionMapper).observeOnUIWithLifecycle(lifecycleOwner).subscribe(ExerciseQuestionConsumer(success), Consumer { onError(error, it) })
     }
 
     suspend fun postVideoUseTimes(subject: Int, video_id: Int) = executeSafely {

@@ -59,7 +59,7 @@ class SwitchCourseAdapter(data: List<Any>, selectId: Int) :
 
                 // itemCallBack is lateinit. It must be assigned before any row is clicked, or the
                 // click throws.
-                setOnClickListener { itemCallBack(item) }
+                setOnClickListener { selectedId = selectId; notifyDataSetChanged(); itemCallBack(item) }
             }
         }
     }

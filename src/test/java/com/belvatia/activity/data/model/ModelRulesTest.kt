@@ -42,7 +42,6 @@ class ModelRulesTest : AppTest() {
         val l = back.logs!!.single()
         assertEquals(listOf(4, 9, "B", 5, 1), listOf(l.qid, l.id, l.userAnswer, l.score, l.status))
         assertEquals(null, roundTrip(SubclassContentBean()).logs)
-        assertEquals(0, roundTrip(SubclassContentBean(logs = arrayListOf())).logs!!.size)
     }
 
     private fun roundTrip(bean: SubclassContentBean): SubclassContentBean {

@@ -79,6 +79,7 @@ class RepositoryServerTest : AppTest() {
 
         val exam = rx { ok, err -> repo.loadExamQuestions(owner, 311107, Consumer {}, ok, err) } as NewQuestionListBean
         assertEquals(listOf(7001, 7002, 7003, 7004), exam.data.questions.map { it.qid })
+        assertEquals(10004, (rx { ok, err -> repo.loadExamQuestions(owner, 311106, Consumer {}, ok, err) } as ApiException).code)
         val logs = """[{"qid":7001,"id":7001,"user_answer":"Hello, I'm Sarah.","score":25,"status":1},{"qid":7002,"id":7002,"user_answer":"x","score":0,"status":0}]"""
         val posted = """[{"content_id":311107,"score":25,"log":${com.google.gson.Gson().toJson(logs)},"type":7}]"""
         assertEquals(Unit, rx { ok, err -> ResultRepository.getInstance().postSubjectLog(owner, 311107, 7, posted, { ok(null) }, err) })
@@ -145,7 +146,10 @@ class RepositoryServerTest : AppTest() {
         user.loadUserStatus(owner)
         assertTrue(idleUntil { vip() != null })
         assertEquals(null, vip().vipExpireDays)
+        val vipPaper = { call { CourseRepository.getInstance().getExamInfo("311114") }.data.examList.first { it.isVipCourse } }
+        assertNull(vipPaper().url)
         StubServer.makeVip()
+        assertTrue(vipPaper().url!!.endsWith(".pdf"))
         EventBus.getDefault().removeAllStickyEvents()
         user.loadUserStatus(owner)
         assertTrue(idleUntil { vip() != null })
@@ -164,7 +168,6 @@ class RepositoryServerTest : AppTest() {
         val course = CourseRepository.getInstance()
         val papers = call { course.getExamInfo("311114") }.data.examList
         assertEquals("三年级", papers.first().grade)
-        assertTrue(papers.any { it.isVipCourse && it.url == null })
         assertEquals(10004, failCode { course.getExamInfo("311113") })
         val video = call { course.getCourseVideo(9001, 311108) }.data
         assertTrue(video.videoInfo.hdUrl!!.startsWith(StubServer.baseUrl()))

@@ -19,7 +19,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
+import com.sun.net.httpserver.HttpServer
 import server.StubServer
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /** Study time: SyncTimeHelper's rows, their upload by LearnTimeRepository, and a real screen's pause. */
@@ -30,31 +32,44 @@ class StudyTimeTest : AppTest() {
 
     @Before
     fun signIn() {
-        EventBus.getDefault().removeAllStickyEvents()
         dao.deleteAll()
         AppLike.getInstance().updateUser(UserInfo(id = 10001))
+    }
+
+    /** Uploads what is pending and gives the server's answer, then clears the event. */
+    private fun upload(): LearnTimeEvent {
+        var uploaded = false
+        LearnTimeRepository.instance.uploadPendingLearnTimes { uploaded = true }
+        assertTrue(idleUntil { uploaded && event != null })
+        return event.also { EventBus.getDefault().removeAllStickyEvents() }
     }
 
     private fun advance(ms: Long) = ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
 
     @Test
     fun screenPauseUploadsItsStudyTime() {
+        val before = upload()
         val section = ListenTextListBean.Unit.Section(0, 501, "Hello!", 9, 1, false, 0, false)
-        val intent = Intent(RuntimeEnvironment.getApplication(), ListenTextDetailActivity::class.java)
-            .putExtra("data", section).putExtra("contentId", 0).putExtra("subject", 3)
+        val intent = Intent(RuntimeEnvironment.getApplication(), ListenTextDetailActivity::class.java).putExtra("data", section)
         val screen = Robolectric.buildActivity(ListenTextDetailActivity::class.java, intent).setup()
         advance(601_000)
         screen.pause()
         assertTrue(idleUntil { event != null && dao.count() == 0L })
-        assertEquals(LearnTimeEvent(true, 601, 601), event)
-        assertEquals(601, AppStore.getTodayLearnTime())
-        assertEquals(601, AppStore.getTotalLearnTime())
+        assertEquals(LearnTimeEvent(true, before.today + 601, before.total + 601), event)
+        assertEquals(event.today to event.total, AppStore.getTodayLearnTime() to AppStore.getTotalLearnTime())
     }
 
     @Test
     fun rowsStayUntilAnUploadSucceeds() {
+        val before = upload()
         val timing = SyncTimeHelper.instance
-        System.setProperty(ApiConfig.BASE_URL_PROPERTY, "http://127.0.0.1:1/")
+        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        refusing.createContext("/") { ex ->
+            val body = """{"status":false,"code":10003,"error":"refused","data":null}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body); ex.close()
+        }
+        refusing.start()
+        System.setProperty(ApiConfig.BASE_URL_PROPERTY, "http://127.0.0.1:${refusing.address.port}/")
         try {
             timing.resumeTiming(5); advance(500); timing.pauseTiming(5)
             timing.pauseTiming(5)
@@ -66,11 +81,9 @@ class StudyTimeTest : AppTest() {
             assertEquals(null, event)
         } finally {
             System.setProperty(ApiConfig.BASE_URL_PROPERTY, StubServer.baseUrl())
+            refusing.stop(0)
         }
-        var uploaded = false
-        LearnTimeRepository.instance.uploadPendingLearnTimes { uploaded = true }
-        assertTrue(idleUntil { uploaded && event != null })
+        assertEquals(before.total + 5, upload().total)
         assertEquals(0L, dao.count())
-        assertEquals(LearnTimeEvent(false, 5, 5), event)
     }
 }

@@ -10,10 +10,7 @@ import com.belvatia.activity.md5
 import com.belvatia.activity.utils.AuthKeyHelper
 import com.belvatia.activity.utils.SyncTimeHelper
 import com.sun.net.httpserver.HttpServer
-import com.belvatia.activity.data.model.Resource
-import com.belvatia.activity.http.exception.ApiException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
@@ -24,7 +21,6 @@ import java.net.InetSocketAddress
 import kotlin.math.abs
 
 /** TaskRepository against the server stand-in, and the signing headers every request carries. */
-@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
 class TaskRepositoryTest : AppTest() {
 
     private val owner = object : LifecycleOwner {
@@ -32,55 +28,47 @@ class TaskRepositoryTest : AppTest() {
         override fun getLifecycle(): Lifecycle = registry
     }
 
-    private fun coins(taskId: String): Any? {
+    private fun answer(call: ((Any) -> Unit) -> Unit): Any? {
         var answer: Any? = null
-        TaskRepository.instance.submitTaskCoins(owner, taskId, null, 7, 30, { answer = it }, { answer = it }, { answer = it.code to it.msg })
+        call { answer = it }
         idleUntil { answer != null }
         return answer
     }
 
+    private fun coins(taskId: String) = answer { done ->
+        TaskRepository.instance.submitTaskCoins(owner, taskId, null, 7, 30, done, { done(it ?: "") }, { done(it.code to it.msg) })
+    }
+
+    private fun scholarCode() = answer { done ->
+        val call = GlobalScope.async(Dispatchers.IO) { TaskRepository.instance.getSubSectionScholar(101L, 3, null) }
+        call.invokeOnCompletion { done(call.getCompleted().exception?.code ?: 0) }
+    }
+
     @Test
-    fun taskCoinsAreGrantedOnceAndSigned() {
+    fun taskCallsAgainstTheServerAreSigned() {
         assertEquals(TaskCoinData(10, 10), coins("task1"))
         assertEquals(10010 to "奖励已领取", coins("task1"))
-        val headers = StubServer.lastHeaders()
-        val key = headers.getValue("key")
-        assertEquals((AuthKeyHelper.getDeviceId() + key).md5(), headers["token"])
+        assertEquals("done", answer { done -> TaskRepository.instance.completeTask(owner, "task2", { done("done") }, { done(it.code) }) })
+        assertEquals(10003, answer { done -> TaskRepository.instance.completeTask(owner, "", { done("done") }, { done(it.code) }) })
+        assertEquals(0, scholarCode())
+        val key = StubServer.lastHeaders().getValue("key")
+        assertEquals((AuthKeyHelper.getDeviceId() + key).md5(), StubServer.lastHeaders()["token"])
         assertTrue(abs(key.toLong() - SyncTimeHelper.instance.currentTimeMillis() / 1000) < 5)
     }
 
     @Test
-    fun completeTaskAndScholar() {
-        var done: Any? = null
-        TaskRepository.instance.completeTask(owner, "task2", { done = true }, { done = it.code })
-        idleUntil { done != null }
-        assertEquals(true, done)
-        done = null
-        TaskRepository.instance.completeTask(owner, "", { done = true }, { done = it.code })
-        idleUntil { done != null }
-        assertEquals(10003, done)
-        assertTrue(scholar().isSuccess)
-    }
-
-    private fun scholar(): Resource<*> {
-        val call = GlobalScope.async(Dispatchers.IO) { TaskRepository.instance.getSubSectionScholar(101L, 3, null) }
-        idleUntil { call.isCompleted }
-        return call.getCompleted()
-    }
-
-    @Test
-    fun coinsAnswerWithoutDataIsError10000() {
+    fun coinsWithoutDataAndUnreachableServerAreErrors() {
         val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         empty.createContext("/") { ex ->
             val body = """{"status":true,"code":0,"error":null,"data":null}""".toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body); ex.close()
         }
         empty.start()
-        System.setProperty(ApiConfig.BASE_URL_PROPERTY, "http://127.0.0.1:${empty.address.port}/")
         try {
+            System.setProperty(ApiConfig.BASE_URL_PROPERTY, "http://127.0.0.1:${empty.address.port}/")
             assertEquals(10000 to "", coins("task3"))
             System.setProperty(ApiConfig.BASE_URL_PROPERTY, "http://127.0.0.1:1/")
-            assertEquals(ApiException.NETWORK, scholar().exception?.code)
+            assertEquals(10001, scholarCode())
         } finally {
             System.setProperty(ApiConfig.BASE_URL_PROPERTY, StubServer.baseUrl())
             empty.stop(0)

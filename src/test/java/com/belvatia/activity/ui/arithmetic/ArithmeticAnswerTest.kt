@@ -1,8 +1,8 @@
 package com.belvatia.activity.ui.arithmetic
 
+import android.app.Activity
 import android.view.View
 import android.widget.EditText
-import org.robolectric.RuntimeEnvironment
 import com.belvatia.activity.AppTest
 import com.belvatia.activity.R
 import com.belvatia.activity.ui.arithmetic.answer.ArithmeticAnswerActivity
@@ -15,10 +15,10 @@ class ArithmeticAnswerTest : AppTest() {
 
     @Test
     fun sumsAreLoadedAnsweredAndTheDetailShown() {
-        val app = RuntimeEnvironment.getApplication()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         // 111102: the type-2 content of class 1111.
-        ArithmeticAnswerActivity.start(app, 111102, "口算练习")
-        val activity = Robolectric.buildActivity(ArithmeticAnswerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        ArithmeticAnswerActivity.start(host, 111102, "口算练习")
+        val activity = Robolectric.buildActivity(ArithmeticAnswerActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         assertTrue(idleUntil { visibleTexts(activity).containsAll(listOf("20以内加减法", "1/10", "3+4=")) })
 
         listOf("7", "4", "13", "7", "16", "9", "14", "8", "8", "6").forEach {

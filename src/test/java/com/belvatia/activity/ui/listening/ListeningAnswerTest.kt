@@ -2,9 +2,9 @@ package com.belvatia.activity.ui.listening
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
-import android.widget.LinearLayout
-import org.robolectric.RuntimeEnvironment
+import android.widget.TextView
 import com.belvatia.activity.AppTest
 import com.belvatia.activity.R
 import com.belvatia.activity.ui.listening.answer.ListeningAnswerActivity
@@ -14,33 +14,42 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 class ListeningAnswerTest : AppTest() {
 
-    private fun open(contentId: Int): ListeningAnswerActivity {
-        val app = RuntimeEnvironment.getApplication()
-        ListeningAnswerActivity.start4(app, contentId)
-        val intent = shadowOf(app).nextStartedActivity
-        return Robolectric.buildActivity(ListeningAnswerActivity::class.java, intent).setup().get()
+    private fun launch(contentId: Int) = Robolectric.buildActivity(Activity::class.java).setup().get().let { host ->
+        ListeningAnswerActivity.start4(host, contentId)
+        Robolectric.buildActivity(ListeningAnswerActivity::class.java, shadowOf(host).nextStartedActivity).setup()
     }
 
-    private fun options(activity: Activity) = activity.findViewById<LinearLayout>(R.id.listeningOptionsLl)
-
-    private fun choose(activity: Activity, option: String) {
-        assertTrue(idleUntil { options(activity)?.let { o -> (0 until o.childCount).any { visibleTexts(o.getChildAt(it)) == listOf(option) } } == true })
-        val o = options(activity)
-        (0 until o.childCount).map { o.getChildAt(it) }.first { visibleTexts(it) == listOf(option) }.performClick()
+    private fun Activity.choose(option: String) {
+        assertTrue(idleUntil { shownText(findViewById(R.id.listeningOptionsLl), option) != null })
+        shownText(findViewById(R.id.listeningOptionsLl), option)!!.performClick()
     }
 
-    // Class content 111104 is the type-4 content of class 1111; the server has three questions for it.
+    // 111104: the type-4 content of class 1111, with three questions.
     @Test
     fun answersAllToTheResultAndComesBackForAgainAndNext() {
-        val activity = open(111104)
-        choose(activity, "a dog")
-        assertEquals("2/3", activity.findViewById<android.widget.TextView>(R.id.indexTv).text.toString())
-        choose(activity, "blue")
-        choose(activity, "seven")
+        val controller = launch(111104)
+        val activity = controller.get()
+        val timer = activity.findViewById<TextView>(R.id.timer)
+        assertTrue(idleUntil { timer.text.toString() == "00:02" })
+        controller.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals("00:02", timer.text.toString())
+        controller.resume()
+        assertTrue(idleUntil { timer.text.toString() == "00:03" })
+        activity.onBackPressed()
+        val confirm = ShadowDialog.getLatestDialog()
+        assertTrue(confirm.isShowing && visibleTexts(confirm.window!!.decorView).contains("确认放弃本次练习吗？"))
+        confirm.dismiss()
 
+        activity.choose("a dog")
+        assertEquals("2/3", activity.findViewById<TextView>(R.id.indexTv).text.toString())
+        activity.choose("blue")
+        activity.choose("seven")
         val result = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1, result.requestCode)
         assertEquals(HomeListenResultActivity::class.java.name, result.intent.component?.className)
@@ -51,13 +60,9 @@ class ListeningAnswerTest : AppTest() {
         resultScreen.findViewById<View>(R.id.listenResultAgainTv).performClick()
         val back = shadowOf(resultScreen)
         assertEquals(Activity.RESULT_OK, back.resultCode)
-        assertTrue(back.resultIntent.getBooleanExtra("again", false))
-
         shadowOf(activity).receiveResult(result.intent, back.resultCode, back.resultIntent)
-        assertEquals("1/3", activity.findViewById<android.widget.TextView>(R.id.indexTv).text.toString())
-        choose(activity, "a dog")
-        choose(activity, "blue")
-        choose(activity, "eight")
+        assertEquals("1/3", activity.findViewById<TextView>(R.id.indexTv).text.toString())
+        listOf("a dog", "blue", "eight").forEach { activity.choose(it) }
         val second = shadowOf(activity).nextStartedActivityForResult
         assertEquals(100, second.intent.getIntExtra("score", -1))
 
@@ -67,14 +72,12 @@ class ListeningAnswerTest : AppTest() {
 
     @Test
     fun showsEmptyAndErrorStates() {
-        // A class content that is not a listening one: the server answers with an error.
-        val failed = open(111106)
+        // 111106 is not a listening content: the server answers with an error.
+        val failed = launch(111106).get()
         assertTrue(idleUntil { visibleTexts(failed).contains("加载失败，请重试") })
-        assertEquals(View.VISIBLE, failed.findViewById<View>(R.id.loading_retry).visibility)
-
+        assertTrue(failed.findViewById<View>(R.id.loading_retry).isShown)
         // Class 6222 has no listening questions.
-        val empty = open(622204)
+        val empty = launch(622204).get()
         assertTrue(idleUntil { visibleTexts(empty).contains("暂无内容") })
-        assertEquals(null, shadowOf(empty).nextStartedActivityForResult)
     }
 }

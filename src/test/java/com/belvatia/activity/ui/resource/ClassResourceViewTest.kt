@@ -1,6 +1,8 @@
 package com.belvatia.activity.ui.resource
 
 import android.content.Intent
+import android.net.Uri
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.belvatia.activity.AppTest
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.StubServer
@@ -30,12 +33,19 @@ class ClassResourceViewTest : AppTest() {
     @Test
     fun pdfDownloadsAndShowsItsPageCount() {
         val activity = open("Unit 1 单元测试卷", 1, "files/pdf/unit1_test.pdf")
-        assertTrue(ShadowDialog.getLatestDialog() is PDFDownloadDialog && ShadowDialog.getLatestDialog().isShowing)
         assertTrue(idleUntil { activity.findViewById<TextView>(R.id.new_pdf_tv)?.text?.toString() == "1/2" })
         assertTrue(visibleTexts(activity).containsAll(listOf("Unit 1 单元测试卷", "1/2")))
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(ShadowDialog.getLatestDialog() is PDFDownloadDialog && !ShadowDialog.getLatestDialog().isShowing)
         val file = File(StorageUtils.getStorageDir(RuntimeEnvironment.getApplication(), true), "resource/Unit 1 单元测试卷.pdf")
         assertTrue(file.readText(Charsets.ISO_8859_1).startsWith("%PDF-"))
+
+        // The toolbar's right icon shares the file through the system chooser with a FileProvider URI.
+        activity.findViewById<View>(R.id.base_right_iv).performClick()
+        assertTrue(idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.belvatia.activity.fileProvider", "${stream.scheme}://${stream.authority}")
     }
 
     @Test

@@ -30,7 +30,7 @@ class SubjectVideoTest : AppTest() {
 
     private lateinit var controller: ActivityController<SubjectVideoActivity>
     private val activity get() = controller.get()
-    private val player get() = activity.findViewById<VideoPlayerView>(R.id.videoPlayer)
+    private val player: VideoPlayerView? get() = activity.window.decorView.findViewById(R.id.videoPlayer)
 
     @Before
     fun wifi() {
@@ -53,8 +53,8 @@ class SubjectVideoTest : AppTest() {
     fun openResumesFromSavedRecord() {
         VideoRecordDao.saveRecord(9001, 125, 20)
         open(9001, 111108)
-        assertTrue(player.url!!.startsWith(StubServer.baseUrl() + "files/video/9001_hd.mp4?auth_key=0-0-0-"))
-        assertTrue(player.positionMs >= 125_000)
+        assertTrue(player!!.url!!.startsWith(StubServer.baseUrl() + "files/video/9001_hd.mp4?auth_key=0-0-0-"))
+        assertTrue(player!!.positionMs >= 125_000)
         val texts = visibleTexts(activity)
         assertTrue(texts.toString(), texts.containsAll(listOf("课文讲解", "已为您定位至 02:05")))
         assertFalse(shown(R.id.videoVipTip))
@@ -63,7 +63,7 @@ class SubjectVideoTest : AppTest() {
     @Test
     fun leavingSavesPositionAndWatchTime() {
         open(9001, 111108)
-        idleUntil { player.positionMs >= 3000 }
+        idleUntil { player!!.positionMs >= 3000 }
         activity.onBackPressed()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(listOf("离开", "继续学习"), visibleTexts(dialog.window!!.decorView).takeLast(2))
@@ -78,11 +78,11 @@ class SubjectVideoTest : AppTest() {
     fun vipCourseForNonVipIsTrialWithoutSavedPosition() {
         VideoRecordDao.saveRecord(9002, 100, 0)
         open(9002, 111109)
-        assertTrue(player.positionMs < 10_000)
+        assertTrue(player!!.positionMs < 10_000)
         assertTrue(visibleTexts(activity).contains("视频为VIP会员专享，非会员用户可免费试看30秒"))
-        player.seekTo(29_500)
-        assertTrue(idleUntil { !player.playWhenReady })
-        assertTrue(player.positionMs in 30_000..31_000)
+        player!!.seekTo(29_500)
+        assertTrue(idleUntil { !player!!.playWhenReady })
+        assertTrue(player!!.positionMs in 30_000..31_000)
         controller.pause()
         assertEquals(100, VideoRecordDao.getRecord(9002)!!.seconds)
     }
@@ -90,28 +90,28 @@ class SubjectVideoTest : AppTest() {
     @Test
     fun reachingAQuestionTickShowsAndAnswersIt() {
         open(9001, 111108)
-        player.seekTo(29_000)
+        player!!.seekTo(29_000)
         assertTrue(idleUntil { shown(R.id.videoQuestionLayout) })
-        assertFalse(player.playWhenReady)
+        assertFalse(player!!.playWhenReady)
         val texts = visibleTexts(activity)
         assertTrue(texts.toString(), texts.containsAll(listOf("How do you say hello?", "Hello!", "Goodbye!")))
         val options = activity.findViewById<android.view.ViewGroup>(R.id.videoQuestionOptions)
         options.getChildAt(0).performClick()
         assertEquals("回答正确", ShadowToast.getTextOfLatestToast())
         assertFalse(shown(R.id.videoQuestionLayout))
-        assertTrue(player.positionMs >= 45_000 && player.playWhenReady)
+        assertTrue(player!!.positionMs >= 45_000 && player!!.playWhenReady)
     }
 
     @Test
     fun playbackErrorsRetryTwiceThenShowTheErrorView() {
         open(9001, 111108)
-        player.listener!!.onError(5000, IOException("broken"))
-        assertTrue(idleUntil { player.isPlaying })
-        assertTrue(player.url!!.contains("9001_hd.mp4") && player.positionMs >= 5000)
-        player.listener!!.onError(6000, IOException("broken"))
-        assertTrue(idleUntil { player.isPlaying })
-        assertTrue(player.url!!.contains("9001_sd.mp4"))
-        player.listener!!.onError(7000, IOException("broken"))
+        player!!.listener!!.onError(5000, IOException("broken"))
+        assertTrue(idleUntil { player!!.isPlaying })
+        assertTrue(player!!.url!!.contains("9001_hd.mp4") && player!!.positionMs >= 5000)
+        player!!.listener!!.onError(6000, IOException("broken"))
+        assertTrue(idleUntil { player!!.isPlaying })
+        assertTrue(player!!.url!!.contains("9001_sd.mp4"))
+        player!!.listener!!.onError(7000, IOException("broken"))
         assertTrue(shown(R.id.videoErrorLayout))
         assertTrue(visibleTexts(activity).contains("视频播放出错了"))
     }

@@ -28,7 +28,7 @@ data class ListenTextDetailBean(val data: Data?) : BaseBean(),
 
     override val dataCover: String
 
-        get() = ""
+        get() = data?.cover ?: ""
 
     override val dataTitle: String
 

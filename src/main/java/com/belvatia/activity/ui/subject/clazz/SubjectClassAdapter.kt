@@ -179,12 +179,12 @@ class SubjectClassAdapter(
                 video_title_tv?.text =  it.get(selectedVideoIndex)?.subTitle
                 val hasMultiVideos = it.size > 1
                 val itemView = (SyncClassVideoItemView(view.context,
-                        if (hasMultiVideos) 1 else 0, 0, it as ArrayList<SubjectClassContentBean.Content>).apply {
+                        if (hasMultiVideos) 1 else 0, selectedVideoIndex, it as ArrayList<SubjectClassContentBean.Content>).apply {
                        onItemClickListener = {isVip, content ->
                            listener?.onVideoClick(isVip, content)
                        }
                 })
-                view.findViewById<FrameLayout>(ActivityR.id.video_hold_cl).addView(itemView)
+                view.findViewById<FrameLayout>(ActivityR.id.video_hold_cl).run { removeAllViews(); addView(itemView) }
 
                 // One video needs no picker, so the horizontal list stays hidden.
                 if (it.size == 1) {

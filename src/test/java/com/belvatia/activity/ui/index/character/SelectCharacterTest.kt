@@ -1,9 +1,10 @@
 package com.belvatia.activity.ui.index.character
 
+import android.app.Activity
 import android.graphics.PointF
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.belvatia.activity.AppTest
 import com.belvatia.activity.R
 import com.belvatia.activity.data.model.tools.CharacterWordDetail
@@ -14,6 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import server.StubServer
 
 class SelectCharacterTest : AppTest() {
 
@@ -34,10 +39,10 @@ class SelectCharacterTest : AppTest() {
 
     @Test
     fun charactersAreParsedSteppedThroughAndCompleted() {
-        val app = RuntimeEnvironment.getApplication()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         // 111111: the type-10 content of class 1111 (characters 一, 二, 三).
-        SelectCharacterActivity.start(app, -1, 111111)
-        activity = Robolectric.buildActivity(SelectCharacterActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        SelectCharacterActivity.start(host, -1, 111111)
+        activity = Robolectric.buildActivity(SelectCharacterActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         assertTrue(idleUntil { text(R.id.charWordTv) == "一" })
         assertEquals(listOf("一", "1/3", "yī", "笔画（1）：横", "最小的正整数。"),
             listOf(R.id.selectCharTitleTv, R.id.selectCharIndexTv, R.id.charPinyinTv, R.id.charStrokeTv, R.id.charMeaningTv).map { text(it) })
@@ -50,6 +55,13 @@ class SelectCharacterTest : AppTest() {
             assertEquals(1, strokes.size)
         }
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.charPrevTv).visibility)
+
+        val audio = Uri.parse(StubServer.baseUrl() + "files/audio/char_10001.wav?ms=1500")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, audio), ShadowMediaPlayer.MediaInfo(1500, 0))
+        activity.findViewById<View>(R.id.charPlayTv).performClick()
+        assertTrue(idleUntil { text(R.id.charPlayTv) == "停止" })
+        assertTrue(idleUntil { text(R.id.charPlayTv) == "播放" })
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
 
         click(R.id.charNextTv, "二")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.charPrevTv).visibility)

@@ -1,21 +1,26 @@
 package com.belvatia.activity.ui.questions.reading
 
-import org.robolectric.RuntimeEnvironment
 import com.belvatia.activity.data.model.course.NewQuestionListBean.Question
 import com.belvatia.activity.data.model.course.QLogBean
 import com.belvatia.activity.data.model.course.SubQuestionToHomeQuestionData
+import com.belvatia.activity.ui.base.BaseView
 import com.belvatia.activity.ui.questions.base.QuestionHost
-import io.reactivex.disposables.Disposable
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class ReadingPresenterTest {
 
+    companion object {
+        val noView = Proxy.newProxyInstance(BaseView::class.java.classLoader, arrayOf(BaseView::class.java)) { _, _, _ -> null } as BaseView
+    }
+
     /** A reading page without the exam's listener, and the host that collects its logs. */
-    private class Page(private val state: Int) : ReadingQuestionView, QuestionHost {
+    private class Page(private val state: Int) : ReadingQuestionView, QuestionHost, BaseView by noView {
         val question = Question(qid = 10, title = "Read", subQuestionList = arrayListOf(Question(id = 11, qid = 11), Question(id = 12, qid = 12)))
         var nextEnabled = 0
         var allRight: Boolean? = null
@@ -32,17 +37,6 @@ class ReadingPresenterTest {
             submitted = qid to isAllRight
             this.logs = logs?.toList()
         }
-        override fun toast(msg: String) {}
-        override fun finish() {}
-        override fun showLoading() {}
-        override fun showLoading(cancelable: Boolean) {}
-        override fun hideLoading() {}
-        override fun showContent() {}
-        override fun showContentLoading() {}
-        override fun showEmpty() {}
-        override fun showError() {}
-        override fun showNetworkUnavailable() {}
-        override fun addDisposable(disposable: Disposable) {}
     }
 
     private fun presenter(page: Page) = ReadingPresenter(RuntimeEnvironment.getApplication(), page).apply { start() }

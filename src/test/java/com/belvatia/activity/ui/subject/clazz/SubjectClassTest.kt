@@ -2,6 +2,7 @@ package com.belvatia.activity.ui.subject.clazz
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -71,12 +72,7 @@ class SubjectClassTest : AppTest() {
     private fun login() = AppLike.instance.updateUser(UserInfo(id = 10000, nickname = "test"))
 
     private fun row(root: View, text: String): View {
-        fun find(v: View): View? = when {
-            v is TextView && v.text.toString() == text -> v
-            v is android.view.ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
-            else -> null
-        }
-        var v = find(root) ?: throw AssertionError("no \"$text\" in ${visibleTexts(root)}")
+        var v: View = shownText(root, text) ?: throw AssertionError("no \"$text\" in ${visibleTexts(root)}")
         while (v.parent !is RecyclerView) v = v.parent as View
         return v
     }
@@ -95,7 +91,7 @@ class SubjectClassTest : AppTest() {
     fun courseTabClassRowOpensTheClassWithItsRows() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(idleUntil { visibleTexts(main).contains("Let's talk") })
-        row(main, "Let's talk").performClick()
+        clickRow(row(main, "Let's talk"))
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(SubjectClassActivity::class.java.name, intent.component?.className)
         assertEquals(1111, intent.getIntExtra("classId", -1))
@@ -130,7 +126,7 @@ class SubjectClassTest : AppTest() {
             Triple("口语交际", BrowserActivity::class.java, mapOf())
         )
         for ((name, screen, extras) in expected) {
-            row(activity, name).performClick()
+            clickRow(row(activity, name))
             val intent = shadowOf(activity).nextStartedActivity ?: throw AssertionError("$name opened nothing")
             assertEquals(name, screen.name, intent.component?.className)
             extras.forEach { (key, value) -> assertEquals("$name $key", value, intent.extras?.get(key)) }
@@ -139,7 +135,7 @@ class SubjectClassTest : AppTest() {
                 assertTrue(intent.getStringExtra("url"), intent.getStringExtra("url")!!.contains("h5/class/content?$type"))
             }
         }
-        row(activity, "课文朗读").performClick()
+        clickRow(row(activity, "课文朗读"))
         assertEquals("请更新到最新版本", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(activity).nextStartedActivity)
         assertTrue(idleUntil { serverScore(111115) == 100 && serverScore(111116) == 100 })
@@ -167,7 +163,7 @@ class SubjectClassTest : AppTest() {
             assertTrue(idleUntil { visibleTexts(activity).contains("85分") })
             assertTrue(progress.events.isEmpty())
 
-            row(activity, "单元小测").performClick()
+            clickRow(row(activity, "单元小测"))
             assertTrue(idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
             val report = shadowOf(activity).nextStartedActivity
             assertEquals(SubjectExamResultActivity::class.java.name, report.component?.className)
@@ -197,7 +193,7 @@ class SubjectClassTest : AppTest() {
         assertEquals(null, shadowOf(activity).nextStartedActivity)
 
         login()
-        row(activity, "书写练习").performClick()
+        clickRow(row(activity, "书写练习"))
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertEquals("开通学宝VIP\n解锁内容", dialog.findViewById<TextView>(R.id.confirm_message_tv).text.toString())
@@ -212,7 +208,7 @@ class SubjectClassTest : AppTest() {
         assertEquals(9001, first.getIntExtra("videoId", -1))
 
         // Back from the player the screen reloads: the card on top must still be the chosen video.
-        activity.findViewById<RecyclerView>(R.id.videosRv).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        activity.findViewById<RecyclerView>(R.id.videosRv).findViewHolderForAdapterPosition(1)!!.itemView.let { clickRow(it) }
         val chosen = topCard(activity)
         controller!!.pause().resume()
         assertTrue(idleUntil { topCard(activity) !== chosen })
@@ -220,5 +216,23 @@ class SubjectClassTest : AppTest() {
         val second = shadowOf(activity).nextStartedActivity
         assertEquals(9002, second.getIntExtra("videoId", -1))
         assertEquals(111109, second.getIntExtra("contentId", -1))
+    }
+
+    @Test
+    fun offlineShowsNoNetworkAndRetryLoadsTheClass() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val connected = manager.activeNetworkInfo
+        val network = shadowOf(manager)
+        network.setActiveNetworkInfo(null)
+        controller = Robolectric.buildActivity(SubjectClassActivity::class.java, classIntent()).setup()
+        val activity = controller!!.get()
+        assertEquals("无网络", ShadowToast.getTextOfLatestToast())
+        assertTrue(visibleTexts(activity).contains("网络不可用，请检查网络设置"))
+        assertFalse(visibleTexts(activity).contains("单词听写"))
+
+        network.setActiveNetworkInfo(connected)
+        activity.findViewById<View>(R.id.loading_retry).performClick()
+        assertTrue(idleUntil { visibleTexts(activity).contains("单词听写") })
+        assertFalse(visibleTexts(activity).contains("网络不可用，请检查网络设置"))
     }
 }

@@ -1,10 +1,11 @@
 package com.belvatia.activity.ui.subject.exam
 
+import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import com.belvatia.activity.AppTest
 import com.belvatia.activity.R
 import com.belvatia.activity.ui.questions.reading.ReadingComprehensionFragment
@@ -20,59 +21,48 @@ class SubjectExamTest : AppTest() {
 
     private lateinit var activity: SubjectExamStartActivity
 
-    private fun page(): View = activity.supportFragmentManager.fragments
-        .filterIsInstance<ReadingComprehensionFragment>().single { !it.isHidden }.requireView()
-
-    private fun find(root: View, text: String): View? = when {
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
-        root is android.widget.TextView && root.text.toString() == text -> root
-        else -> null
-    }
-
     private fun answer(vararg options: String) {
-        options.forEach { find(page(), it)!!.performClick() }
-        page().findViewById<View>(R.id.readingNextTv).performClick()
+        val page = activity.supportFragmentManager.fragments.filterIsInstance<ReadingComprehensionFragment>().single { !it.isHidden }.requireView()
+        options.forEach { shownText(page, it)!!.performClick() }
+        // A page of the exam may move on before all its items are answered.
+        page.findViewById<View>(R.id.readingNextTv).apply { assertTrue(isEnabled) }.performClick()
         idleUntil { true }
     }
 
-    /** The answer card the exam has just shown. */
-    private fun card(): Pair<ExamAnswerCardDialog, RecyclerView> {
+    /** The answer card the exam has just shown, and its laid out list. */
+    private fun card(): Pair<View, RecyclerView> {
         assertTrue(idleUntil { activity.supportFragmentManager.fragments.any { it is ExamAnswerCardDialog } })
-        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<ExamAnswerCardDialog>().last()
-        val list = dialog.requireView().findViewById<RecyclerView>(R.id.exam_answer_dialog_rv)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        return dialog to list
+        val card = activity.supportFragmentManager.fragments.filterIsInstance<ExamAnswerCardDialog>().last().requireView()
+        return card to card.findViewById<RecyclerView>(R.id.exam_answer_dialog_rv).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
     }
 
     @Test
     fun examIsAnsweredThroughTheCardAndReported() {
-        val app = RuntimeEnvironment.getApplication()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         // 111107: the type-7 content of class 1111.
-        SubjectExamStartActivity.start(app, 111107, 10, 4, "单元小测", 3)
-        activity = Robolectric.buildActivity(SubjectExamStartActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        SubjectExamStartActivity.start(host, 111107, 10, 4, "单元小测", 3)
+        activity = Robolectric.buildActivity(SubjectExamStartActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         assertTrue(visibleTexts(activity).containsAll(listOf("单元小测", "考试时间：10分钟", "题目数量：4道")))
 
         activity.findViewById<View>(R.id.examStartTv).performClick()
-        assertTrue(idleUntil { visibleTexts(activity).contains("1/4") })
-        assertTrue(visibleTexts(page()).contains("— Hello, I'm Mike. — ___"))
+        assertTrue(idleUntil { visibleTexts(activity).containsAll(listOf("1/4", "— Hello, I'm Mike. — ___")) })
         answer("Hello, I'm Sarah.")
         answer("bag")
         answer()
         answer("red")
 
         // After the last page the card lists the five items (the passage has two); 7003 and 70042 are unanswered.
-        val (dialog, list) = card()
-        assertEquals("答题卡（共5道）", (dialog.requireView().findViewById<View>(R.id.exam_answer_title_tv) as android.widget.TextView).text)
-        assertEquals(View.VISIBLE, dialog.requireView().findViewById<View>(R.id.exam_answer_complete_btn).visibility)
-        val tips = (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.exam_answer_item_tip).visibility == View.VISIBLE }
-        assertEquals(listOf(false, false, true, false, true), tips)
-        list.getChildAt(2).performClick()
+        val (card, list) = card()
+        assertEquals("答题卡（共5道）", card.findViewById<TextView>(R.id.exam_answer_title_tv).text)
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.exam_answer_complete_btn).visibility)
+        assertEquals(listOf(false, false, true, false, true),
+            (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.exam_answer_item_tip).isShown })
+        clickRow(list.getChildAt(2))
         assertTrue(idleUntil { visibleTexts(activity).contains("3/4") })
         answer("ruler")
         answer()
 
-        card().first.requireView().findViewById<View>(R.id.exam_answer_complete_btn).performClick()
+        card().first.findViewById<View>(R.id.exam_answer_complete_btn).performClick()
         assertTrue(idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
         val report = shadowOf(activity).nextStartedActivity
         assertEquals(SubjectExamResultActivity::class.java.name, report.component?.className)
@@ -81,7 +71,7 @@ class SubjectExamTest : AppTest() {
         val result = Robolectric.buildActivity(SubjectExamResultActivity::class.java, report).setup().get()
         assertTrue(idleUntil { visibleTexts(result).containsAll(listOf("得分：60", "答对 3/5 题")) })
         assertTrue(visibleTexts(result).any { it.startsWith("用时 00:") })
-        val stars = result.findViewById<ViewGroup>(R.id.starResultLl)
+        val stars = result.findViewById<LinearLayout>(R.id.starResultLl)
         assertEquals(2, (0 until stars.childCount).count {
             shadowOf((stars.getChildAt(it) as ImageView).drawable).createdFromResId == R.mipmap.ic_result_star_on
         })

@@ -378,6 +378,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
 
     override fun onAudioStart() {
         play.showPlaying()
+        lrc_time_fl?.visibility = View.VISIBLE
     }
 
     override fun setProgressBar(value: Int) {
@@ -404,7 +405,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
         } else {
             setupPager(2)
         }
-        EventBus.getDefault().post(detail.data)
+        pager.post { EventBus.getDefault().post(detail.data) }
     }
 
     override fun showSection(section: ListenTextListBean.Unit.Section?, index: Int) {
@@ -521,7 +522,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             setupPager(2)
         }
         updateTranslateVisibility(textData)
-        EventBus.getDefault().post(lesson)
+        pager.post { EventBus.getDefault().post(lesson) }
     }
 
     private fun updateTranslateVisibility(newData: NewListenerDetailBean.Lesson.TextData) {

@@ -259,7 +259,7 @@ class ListPlayerHelper {
         progressListeners.clear()
         timer?.cancel()
         timer = null
-        queue.start()
+        queue.stop()
         queue.setCallback(null)
     }
 

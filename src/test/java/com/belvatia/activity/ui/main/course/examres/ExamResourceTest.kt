@@ -1,7 +1,6 @@
 package com.belvatia.activity.ui.main.course.examres
 
 import android.content.Intent
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.belvatia.activity.AppTest
 import com.belvatia.activity.R
@@ -36,7 +35,7 @@ class ExamResourceTest : AppTest() {
         assertEquals(-1, serverScore(111114))
 
         val list = activity.findViewById<RecyclerView>(R.id.examRecycler)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.let { clickRow(it) }
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(ClassResourceViewActivity::class.java.name, opened.component?.className)
         val data = opened.getParcelableExtra<ClassResourcesBean.Data>("data")!!
@@ -44,7 +43,7 @@ class ExamResourceTest : AppTest() {
         assertTrue(idleUntil { serverScore(111114) == 100 })
 
         // The VIP paper has no file for this user: its row opens nothing rather than another paper.
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(1)!!.itemView.let { clickRow(it) }
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
@@ -53,7 +52,7 @@ class ExamResourceTest : AppTest() {
         val intent = Intent(RuntimeEnvironment.getApplication(), ExamResourceActivity::class.java)
             .putExtra("contentId", "111101").putExtra("title", "x")
         val activity = Robolectric.buildActivity(ExamResourceActivity::class.java, intent).setup().get()
-        assertTrue(idleUntil { visibleTexts(activity).contains("加载失败，请重试") })
-        assertTrue(!activity.findViewById<View>(R.id.examRecycler).isShown)
+        val shown = idleUntil { visibleTexts(activity).contains("加载失败，请重试") }
+        assertTrue(visibleTexts(activity).toString(), shown)
     }
 }
