@@ -5,8 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.adapter.base.BaseQuickAdapter
 import com.belvatia.activity.config.ApiConfig
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -61,17 +59,6 @@ abstract class AppTest {
             root is TextView -> root.takeIf { it.text.toString() == text }
             root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { shownText(root.getChildAt(it), text) }
             else -> null
-        }
-
-        /**
-         * Taps a row of a BaseQuickAdapter list the way the adapter's own row click does:
-         * BRVAH 3.0.14 calls ViewHolder.getBindingAdapterPosition (recyclerview 1.2), which the
-         * recyclerview 1.1.0 on the class path lacks, so performClick() on such a row throws.
-         */
-        fun clickRow(row: View) {
-            val list = row.parent as RecyclerView
-            val adapter = list.adapter as BaseQuickAdapter<*, *>
-            adapter.getOnItemClickListener()!!.onItemClick(adapter, row, list.getChildAdapterPosition(row) - adapter.headerLayoutCount)
         }
     }
 }

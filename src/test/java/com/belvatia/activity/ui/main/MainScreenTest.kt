@@ -243,7 +243,7 @@ class MainScreenTest : AppTest() {
         assertEquals(1, marks(a))
         var row: View = shownText(a.course(), "Let's talk")!!
         while (row.parent !is RecyclerView) row = row.parent as View
-        clickRow(row)
+        row.performClick()
         val intent = shadowOf(a).nextStartedActivity
         assertEquals(SubjectClassActivity::class.java.name, intent.component!!.className)
         assertEquals(listOf<Any?>(3, 311, 1111, "Let's talk", "第1课时"), listOf(intent.getIntExtra("subject", 0),

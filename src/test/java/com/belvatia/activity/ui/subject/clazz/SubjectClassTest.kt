@@ -91,7 +91,7 @@ class SubjectClassTest : AppTest() {
     fun courseTabClassRowOpensTheClassWithItsRows() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(idleUntil { visibleTexts(main).contains("Let's talk") })
-        clickRow(row(main, "Let's talk"))
+        row(main, "Let's talk").performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(SubjectClassActivity::class.java.name, intent.component?.className)
         assertEquals(1111, intent.getIntExtra("classId", -1))
@@ -126,7 +126,7 @@ class SubjectClassTest : AppTest() {
             Triple("口语交际", BrowserActivity::class.java, mapOf())
         )
         for ((name, screen, extras) in expected) {
-            clickRow(row(activity, name))
+            row(activity, name).performClick()
             val intent = shadowOf(activity).nextStartedActivity ?: throw AssertionError("$name opened nothing")
             assertEquals(name, screen.name, intent.component?.className)
             extras.forEach { (key, value) -> assertEquals("$name $key", value, intent.extras?.get(key)) }
@@ -135,7 +135,7 @@ class SubjectClassTest : AppTest() {
                 assertTrue(intent.getStringExtra("url"), intent.getStringExtra("url")!!.contains("h5/class/content?$type"))
             }
         }
-        clickRow(row(activity, "课文朗读"))
+        row(activity, "课文朗读").performClick()
         assertEquals("请更新到最新版本", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(activity).nextStartedActivity)
         assertTrue(idleUntil { serverScore(111115) == 100 && serverScore(111116) == 100 })
@@ -163,7 +163,7 @@ class SubjectClassTest : AppTest() {
             assertTrue(idleUntil { visibleTexts(activity).contains("85分") })
             assertTrue(progress.events.isEmpty())
 
-            clickRow(row(activity, "单元小测"))
+            row(activity, "单元小测").performClick()
             assertTrue(idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
             val report = shadowOf(activity).nextStartedActivity
             assertEquals(SubjectExamResultActivity::class.java.name, report.component?.className)
@@ -193,7 +193,7 @@ class SubjectClassTest : AppTest() {
         assertEquals(null, shadowOf(activity).nextStartedActivity)
 
         login()
-        clickRow(row(activity, "书写练习"))
+        row(activity, "书写练习").performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertEquals("开通学宝VIP\n解锁内容", dialog.findViewById<TextView>(R.id.confirm_message_tv).text.toString())
@@ -208,7 +208,7 @@ class SubjectClassTest : AppTest() {
         assertEquals(9001, first.getIntExtra("videoId", -1))
 
         // Back from the player the screen reloads: the card on top must still be the chosen video.
-        activity.findViewById<RecyclerView>(R.id.videosRv).findViewHolderForAdapterPosition(1)!!.itemView.let { clickRow(it) }
+        activity.findViewById<RecyclerView>(R.id.videosRv).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val chosen = topCard(activity)
         controller!!.pause().resume()
         assertTrue(idleUntil { topCard(activity) !== chosen })

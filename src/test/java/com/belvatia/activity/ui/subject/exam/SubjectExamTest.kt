@@ -57,7 +57,7 @@ class SubjectExamTest : AppTest() {
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.exam_answer_complete_btn).visibility)
         assertEquals(listOf(false, false, true, false, true),
             (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.exam_answer_item_tip).isShown })
-        clickRow(list.getChildAt(2))
+        list.getChildAt(2).performClick()
         assertTrue(idleUntil { visibleTexts(activity).contains("3/4") })
         answer("ruler")
         answer()

@@ -17,7 +17,6 @@ import com.belvatia.activity.ui.index.listener.NewPlayLrcAdapter
 import com.belvatia.activity.ui.story.play.base.ListPlayerHelper
 import com.belvatia.activity.ui.story.play.base.PlayerConfig
 import com.belvatia.xxb.english.R
-import com.chad.library.adapter.base.BaseQuickAdapter
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -93,8 +92,7 @@ class ListenTextPlayerTest : AppTest() {
         val rv = a.supportFragmentManager.fragments.last().requireView().findViewById<RecyclerView>(R.id.timerRv)
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST))
         rv.layout(0, 0, 1000, rv.measuredHeight)
-        val adapter = rv.adapter as BaseQuickAdapter<*, *>
-        adapter.getOnItemClickListener()!!.onItemClick(adapter, rv.findViewHolderForAdapterPosition(position)!!.itemView, position)
+        rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         idleUntil { true }
     }
 
@@ -102,10 +100,6 @@ class ListenTextPlayerTest : AppTest() {
     fun playsLessonsWithControls() {
         open()
         (shows("Let's talk", "00:12"))
-        v<View>(R.id.play).performClick()
-        assertTrue(idleUntil { !helper.isPlaying() })
-        v<View>(R.id.play).performClick()
-        assertTrue(idleUntil { helper.isPlaying() })
         val seek = v<SeekBar>(R.id.seekbar)
         seek.progress = 50
         shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
@@ -121,6 +115,10 @@ class ListenTextPlayerTest : AppTest() {
         (shows("Let's talk"))
         v<View>(R.id.play_pre_iv).performClick()
         assertEquals("已经是第一篇啦~", ShadowToast.getTextOfLatestToast())
+        v<View>(R.id.play).performClick()
+        assertTrue(idleUntil { !helper.isPlaying() })
+        v<View>(R.id.play).performClick()
+        assertTrue(helper.isPlaying())
     }
 
     @Test

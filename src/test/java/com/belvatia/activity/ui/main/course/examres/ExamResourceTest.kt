@@ -35,7 +35,7 @@ class ExamResourceTest : AppTest() {
         assertEquals(-1, serverScore(111114))
 
         val list = activity.findViewById<RecyclerView>(R.id.examRecycler)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.let { clickRow(it) }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(ClassResourceViewActivity::class.java.name, opened.component?.className)
         val data = opened.getParcelableExtra<ClassResourcesBean.Data>("data")!!
@@ -43,7 +43,7 @@ class ExamResourceTest : AppTest() {
         assertTrue(idleUntil { serverScore(111114) == 100 })
 
         // The VIP paper has no file for this user: its row opens nothing rather than another paper.
-        list.findViewHolderForAdapterPosition(1)!!.itemView.let { clickRow(it) }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
