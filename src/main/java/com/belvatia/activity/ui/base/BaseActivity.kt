@@ -70,10 +70,6 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         }
     }
 
-    /** Typed as the app's SDK typed it (a platform type): a missing view is still null at run time. */
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
-
     override fun onDestroy() {
         hideLoading()
         disposables.clear()

@@ -24,7 +24,7 @@ class SelectCharacterTest : AppTest() {
 
     private lateinit var activity: SelectCharacterActivity
 
-    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun text(id: Int) = activity.findViewById<TextView>(id)?.text.toString()
 
     private fun click(id: Int, thenWord: String) {
         activity.findViewById<View>(id).performClick()
