@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import server.StubServer
@@ -28,6 +29,8 @@ class StoryPlayerTest : AppTest() {
 
     @Test
     fun playsTheStoryOfItsIntent() {
+        // Frames run only as the clock is advanced; else the cover's endless rotation drives the clock on.
+        ShadowChoreographer.setPaused(true)
         EventBus.getDefault().removeAllStickyEvents()
         helper.release()
         val url = StubServer.baseUrl() + "files/audio/lesson_1.wav?ms=12000"
@@ -51,6 +54,10 @@ class StoryPlayerTest : AppTest() {
         val stopped = cover.rotation
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertEquals(stopped, cover.rotation)
+        val pausedAt = helper.getCurrentPosition()
+        v<View>(R.id.play).performClick()
+        assertTrue(idleUntil { helper.isPlaying() })
+        assertTrue("$pausedAt", pausedAt > 900 && helper.getCurrentPosition() in pausedAt..pausedAt + 500)
 
         val seek = v<SeekBar>(R.id.seekbar)
         seek.progress = 50
