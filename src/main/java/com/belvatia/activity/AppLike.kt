@@ -61,8 +61,6 @@ class AppLike : Application() {
         EventBus.getDefault().post(UserInfoChangedEvent())
     }
 
-    fun logout() = updateUser(UserInfo())
-
     fun isLogin(): Boolean = currentUser().isLogin()
 
     fun isSecondaryUser(): Boolean = currentUser().getSecondaryId() > 0

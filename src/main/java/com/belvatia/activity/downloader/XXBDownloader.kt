@@ -18,7 +18,6 @@ import java.io.IOException
 class XXBDownloader private constructor() {
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val calls = HashSet<Call>()
 
     fun download(url: String?, dir: File, fileName: String, callback: DownloadCallback) {
         mainHandler.post { callback.onStart() }
@@ -29,11 +28,9 @@ class XXBDownloader private constructor() {
             return
         }
         val call = client.newCall(request)
-        synchronized(calls) { calls.add(call) }
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                finish(call)
-                mainHandler.post { if (call.isCanceled) callback.onCancel() else callback.onError() }
+                mainHandler.post { callback.onError() }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -44,24 +41,12 @@ class XXBDownloader private constructor() {
                     mainHandler.post { callback.onSuccess(file.absolutePath) }
                 } catch (e: IOException) {
                     File(dir, "$fileName.part").delete()
-                    mainHandler.post { if (call.isCanceled) callback.onCancel() else callback.onError() }
+                    mainHandler.post { callback.onError() }
                 } finally {
                     response.close()
-                    finish(call)
                 }
             }
         })
-    }
-
-    /**
-     * Cancels every running download; each reports onCancel.
-     */
-    fun cancel() {
-        synchronized(calls) { calls.toList() }.forEach { it.cancel() }
-    }
-
-    private fun finish(call: Call) {
-        synchronized(calls) { calls.remove(call) }
     }
 
     private fun absolute(url: String): String =

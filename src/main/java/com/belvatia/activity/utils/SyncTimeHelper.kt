@@ -5,8 +5,6 @@ import com.belvatia.activity.AppLike
 import com.belvatia.activity.data.db.DaoManager
 import com.belvatia.activity.data.model.entity.LearnTaskTime
 import com.belvatia.activity.http.repository.LearnTimeRepository
-import org.joda.time.DateTime
-import org.joda.time.DateTimeZone
 
 /**
  * Study time per module. A screen starts its module's stretch when it comes to the front
@@ -61,16 +59,14 @@ class SyncTimeHelper private constructor() {
         }
         if (keepRunning) startedAt[key] = start + seconds * 1000L else startedAt.remove(key)
         val dao = DaoManager.instance.getDaoSession()?.learnTaskTimeDao ?: return false
-        val millis = currentTimeMillis()
-        dao.insert(LearnTaskTime(type = key, seconds = seconds, date = today(millis), createTime = millis))
+        val now = TimeUtils.now()
+        dao.insert(LearnTaskTime(type = key, seconds = seconds, date = now.toString("yyyy-MM-dd"), createTime = now.millis))
         return true
     }
 
     private fun upload() {
         LearnTimeRepository.instance.uploadPendingLearnTimes {}
     }
-
-    private fun today(millis: Long): String = DateTime(millis, DateTimeZone.forID("Asia/Shanghai")).toString("yyyy-MM-dd")
 
     companion object {
         @get:JvmName("instance")

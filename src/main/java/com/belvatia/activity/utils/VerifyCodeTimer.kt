@@ -27,9 +27,6 @@ class VerifyCodeTimer private constructor() {
         }
     }
 
-    val isRunning: Boolean
-        get() = timer.isRunning
-
     val secondsLeft: Int
         get() = ((timer.remainingMillis + 999) / 1000).toInt()
 

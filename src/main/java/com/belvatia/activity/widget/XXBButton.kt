@@ -15,17 +15,14 @@ class XXBButton @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : AppCompatTextView(context, attrs) {
 
-    private var enabledLook = true
-
     init {
         gravity = Gravity.CENTER
-        isActivated = enabledLook
+        isActivated = true
     }
 
     fun setEnable(enable: Boolean) {
-        enabledLook = enable
-        isActivated = enabledLook
+        isActivated = enable
     }
 
-    fun getEnable(): Boolean = enabledLook
+    fun getEnable(): Boolean = isActivated
 }

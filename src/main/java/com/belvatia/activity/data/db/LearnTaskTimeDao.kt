@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao
 import org.greenrobot.greendao.Property
 import org.greenrobot.greendao.database.Database
 import org.greenrobot.greendao.database.DatabaseStatement
+import org.greenrobot.greendao.database.StandardDatabaseStatement
 import org.greenrobot.greendao.internal.DaoConfig
 
 /** DAO of table "LEARN_TASK_TIME", in the form greenDAO generates (written by hand). */
@@ -33,14 +34,8 @@ class LearnTaskTimeDao : AbstractDao<LearnTaskTime, Long> {
         stmt.bindLong(5, entity.createTime)
     }
 
-    override fun bindValues(stmt: SQLiteStatement, entity: LearnTaskTime) {
-        stmt.clearBindings()
-        entity.id?.let { stmt.bindLong(1, it) }
-        stmt.bindLong(2, entity.type.toLong())
-        stmt.bindLong(3, entity.seconds.toLong())
-        entity.date?.let { stmt.bindString(4, it) }
-        stmt.bindLong(5, entity.createTime)
-    }
+    override fun bindValues(stmt: SQLiteStatement, entity: LearnTaskTime) =
+        bindValues(StandardDatabaseStatement(stmt), entity)
 
     override fun readKey(cursor: Cursor, offset: Int): Long? =
         if (cursor.isNull(offset)) null else cursor.getLong(offset)

@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao
 import org.greenrobot.greendao.Property
 import org.greenrobot.greendao.database.Database
 import org.greenrobot.greendao.database.DatabaseStatement
+import org.greenrobot.greendao.database.StandardDatabaseStatement
 import org.greenrobot.greendao.internal.DaoConfig
 
 /**
@@ -34,13 +35,8 @@ class VideoRecordDao : AbstractDao<VideoRecord, Long> {
         stmt.bindLong(4, entity.updateTime)
     }
 
-    override fun bindValues(stmt: SQLiteStatement, entity: VideoRecord) {
-        stmt.clearBindings()
-        entity.videoId?.let { stmt.bindLong(1, it) }
-        stmt.bindLong(2, entity.seconds.toLong())
-        stmt.bindLong(3, entity.actualSeconds.toLong())
-        stmt.bindLong(4, entity.updateTime)
-    }
+    override fun bindValues(stmt: SQLiteStatement, entity: VideoRecord) =
+        bindValues(StandardDatabaseStatement(stmt), entity)
 
     override fun readKey(cursor: Cursor, offset: Int): Long? =
         if (cursor.isNull(offset)) null else cursor.getLong(offset)

@@ -18,15 +18,8 @@ class SubjectClassListConsumer(
     }
 }
 
-/** Hands the class list chosen by edition, grade and term, turned into rows by map, to success. */
-class FilteredSubjectClassConsumer(
-    private val success: (List<SubjectClassWrapper>) -> Unit,
-    private val map: (SubjectCateBean.Data) -> List<SubjectClassWrapper>
-) : Consumer<SubjectCateBean> {
-    override fun accept(bean: SubjectCateBean) {
-        success(map(bean.data))
-    }
-}
+/** The class list chosen by edition, grade and term is handed on the same way. */
+typealias FilteredSubjectClassConsumer = SubjectClassListConsumer
 
 class ExamQuestionConsumer(private val success: (NewQuestionListBean) -> Unit) : Consumer<NewQuestionListBean> {
     override fun accept(bean: NewQuestionListBean) {

@@ -1,6 +1,5 @@
 package com.belvatia.activity.http.repository
 
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import com.belvatia.activity.AppLike
 import com.belvatia.activity.http.exception.ApiException
@@ -37,9 +36,9 @@ class UserRepository : BaseRepository<UserApi>() {
         }, {})
     }
 
-    fun refreshUser(fragment: Fragment) {
-        loadUserInfo(fragment)
-        loadUserStatus(fragment)
+    fun refreshUser(owner: LifecycleOwner) {
+        loadUserInfo(owner)
+        loadUserStatus(owner)
     }
 
     fun getBindStatus(

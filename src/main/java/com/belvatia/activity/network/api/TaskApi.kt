@@ -1,7 +1,8 @@
 package com.belvatia.activity.network.api
 
 import com.belvatia.activity.data.model.BaseBean
-import com.belvatia.activity.data.model.common.TaskCoinBean
+import com.belvatia.activity.data.model.DataBean
+import com.belvatia.activity.data.model.common.TaskCoinData
 import io.reactivex.Observable
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -26,7 +27,7 @@ interface TaskApi {
         @Field("subsection_id") subsectionId: Int?,
         @Field("version") version: String,
         @Field("type") type: Int
-    ): Observable<TaskCoinBean>
+    ): Observable<DataBean<TaskCoinData>>
 
     @FormUrlEncoded
     @POST("api/task/complete")

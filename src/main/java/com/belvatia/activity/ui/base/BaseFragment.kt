@@ -116,12 +116,10 @@ abstract class BaseFragment : Fragment(), BaseView {
     }
 
     override fun showError() {
-        retryClickListener?.let { loadingLayout?.setOnRetryClickListener(it) }
         loadingLayout?.showError()
     }
 
     override fun showNetworkUnavailable() {
-        retryClickListener?.let { loadingLayout?.setOnRetryClickListener(it) }
         loadingLayout?.showNetworkUnavailable()
     }
 

@@ -19,8 +19,7 @@ class MainViewModel(private val owner: LifecycleOwner) : BaseViewModel() {
     fun getChooseGradeInfo(): Int = AppLike.getInstance().grade
 
     fun observeUserInfo() {
-        UserRepository.getInstance().loadUserInfo(owner)
-        UserRepository.getInstance().loadUserStatus(owner)
+        UserRepository.getInstance().refreshUser(owner)
     }
 
     fun logicWhenResume() {

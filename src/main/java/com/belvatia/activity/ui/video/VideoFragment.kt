@@ -120,7 +120,7 @@ class VideoFragment : BaseFragment(), VideoFragmentView {
             }
             videoCurrent.text = DurationFormatter.formatTime(positionMs / 1000)
             videoDuration.text = DurationFormatter.formatTime(duration / 1000)
-            if (trialLimitMs >= 0 && positionMs >= trialLimitMs) {
+            if (trialOver(positionMs)) {
                 videoPlayer.pause()
                 presenter.onVideoPaused(false)
                 videoVipTip.visibility = View.VISIBLE
@@ -232,9 +232,10 @@ class VideoFragment : BaseFragment(), VideoFragmentView {
         videoPlayer.play()
     }
 
+    private fun trialOver(positionMs: Long) = trialLimitMs >= 0 && positionMs >= trialLimitMs
+
     override fun resumeVideoPlayback() {
-        val trialOver = trialLimitMs >= 0 && videoPlayer.positionMs >= trialLimitMs
-        if (presenter.isReadyToPlay() && !questionShowing && !trialOver) {
+        if (presenter.isReadyToPlay() && !questionShowing && !trialOver(videoPlayer.positionMs)) {
             videoPlayer.play()
         }
     }

@@ -20,12 +20,6 @@ class HomeImageOperateDialog(private val activity: BaseActivity) : Dialog(activi
 
     @set:JvmName("updateBanner")
     var banner: BannerImagesBean.Banner? = null
-        set(value) {
-            field = value
-            if (isCreated) bindBanner()
-        }
-
-    private var isCreated = false
 
     fun setBanner(banner: BannerImagesBean.Banner) {
         this.banner = banner
@@ -41,11 +35,6 @@ class HomeImageOperateDialog(private val activity: BaseActivity) : Dialog(activi
             banner?.let { JumpUtils.jump(activity, it) }
             dismiss()
         }
-        isCreated = true
-        bindBanner()
-    }
-
-    private fun bindBanner() {
         XXBImageLoader.getInstance().load(context, banner?.image?.url, home_operate_iv, R.mipmap.ic_main_banner_holder)
     }
 }

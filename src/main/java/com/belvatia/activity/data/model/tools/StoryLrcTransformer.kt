@@ -1,5 +1,7 @@
 package com.belvatia.activity.data.model.tools
 
+import com.belvatia.activity.utils.DurationFormatter
+
 /**
  * One line of a story or listen text: its start time as "mm:ss" and its text. getList parses
  * timed lyrics ("[mm:ss]" or "[mm:ss.xx]" before each line, several marks allowed on one line);
@@ -27,7 +29,7 @@ class StoryLrcTransformer() {
             }
         }
         return lines.sortedBy { it.first }
-            .mapTo(ArrayList()) { StoryLrcTransformer(formatSeconds(it.first), it.second) }
+            .mapTo(ArrayList()) { StoryLrcTransformer(DurationFormatter.formatTime(it.first.toLong()), it.second) }
     }
 
     fun initAndGetItem(content: String): ArrayList<StoryLrcTransformer> =
@@ -36,7 +38,5 @@ class StoryLrcTransformer() {
 
     companion object {
         private val TIME_MARK = Regex("""\[(\d{1,3}):(\d{1,2})(?:[.:]\d{1,3})?]""")
-
-        private fun formatSeconds(seconds: Int) = String.format("%02d:%02d", seconds / 60, seconds % 60)
     }
 }

@@ -6,16 +6,12 @@ import android.os.Bundle
 import android.view.View
 import com.belvatia.activity.data.model.course.QLogBean
 import com.belvatia.activity.data.model.tools.SubjectArithmeticBean
-import com.belvatia.activity.data.model.tools.SubjectQuestionLog
-import com.belvatia.activity.event.subject.ScoreUpdateEvent
 import com.belvatia.activity.http.repository.ArithmeticRepository
-import com.belvatia.activity.http.repository.ResultRepository
 import com.belvatia.activity.ui.base.BaseActivity
+import com.belvatia.activity.ui.questions.base.postAnswerLogs
 import com.belvatia.activity.utils.DurationFormatter
 import com.belvatia.xxb.english.R
-import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_arithmetic_answer.*
-import org.greenrobot.eventbus.EventBus
 
 /**
  * Mental arithmetic: the sums one at a time against the clock; the answers are posted and the
@@ -51,8 +47,6 @@ class ArithmeticAnswerActivity : BaseActivity() {
     override fun provideLayout(): Int = R.layout.activity_arithmetic_answer
 
     override fun baseMode(): Boolean = false
-
-    override fun enableToolbar(): Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,17 +104,8 @@ class ArithmeticAnswerActivity : BaseActivity() {
     private fun submit() {
         arithmeticTimerTv.removeCallbacks(clock)
         val total = logs.count { it.score > 0 } * 100 / logs.size.coerceAtLeast(1)
-        val log = SubjectQuestionLog().apply {
-            contentId = this@ArithmeticAnswerActivity.contentId
-            score = total
-            this.log = Gson().toJson(logs)
-            type = 2
-        }
         showLoading(false)
-        ResultRepository.getInstance().postSubjectQuestionLog(this, contentId, 2, Gson().toJson(listOf(log)), {
-            EventBus.getDefault().post(ScoreUpdateEvent(contentId, total))
-            loadDetail()
-        }) {
+        postAnswerLogs(this, contentId, 2, total, logs, { loadDetail() }) {
             hideLoading()
             toast(getString(R.string.quiz_submit_failed))
         }

@@ -7,14 +7,10 @@ import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import com.belvatia.activity.data.model.course.NewQuestionListBean
 import com.belvatia.activity.data.model.course.QLogBean
-import com.belvatia.activity.data.model.tools.SubjectQuestionLog
-import com.belvatia.activity.event.subject.ScoreUpdateEvent
 import com.belvatia.activity.http.repository.ListeningRepository
-import com.belvatia.activity.http.repository.ResultRepository
 import com.belvatia.activity.ui.base.FragmentCallback
+import com.belvatia.activity.ui.questions.base.postAnswerLogs
 import com.belvatia.activity.utils.DurationFormatter
-import com.google.gson.Gson
-import org.greenrobot.eventbus.EventBus
 
 /**
  * Loads the listening questions of the "contentId" extra, keeps the index and the timer while
@@ -91,16 +87,8 @@ class ListeningAnswerPresenter(private val context: Context, private val view: L
         handler.removeCallbacks(tick)
         val right = logs.count { it.score > 0 }
         val score = right * 100 / questions.size
-        val log = SubjectQuestionLog().apply {
-            contentId = this@ListeningAnswerPresenter.contentId
-            this.score = score
-            this.log = Gson().toJson(logs)
-            type = 4
-        }
         (context as? LifecycleOwner)?.let { owner ->
-            ResultRepository.getInstance().postSubjectQuestionLog(owner, contentId, 4, Gson().toJson(listOf(log)), {
-                EventBus.getDefault().post(ScoreUpdateEvent(contentId, score))
-            }) {
+            postAnswerLogs(owner, contentId, 4, score, logs, { }) {
                 view.toast("练习记录上传失败")
             }
         }

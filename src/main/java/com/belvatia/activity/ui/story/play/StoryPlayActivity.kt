@@ -42,7 +42,7 @@ class StoryPlayActivity : BasePlayerActivity<IBasePlayerData, StoryPlayPresenter
     }
 
     fun updateProgress(current: Long, duration: Long) {
-        if (!seekbar.isPressed) {
+        if (!seeking) {
             seekbar.progress = if (duration > 0) (100 * current / duration).toInt() else 0
         }
         currentTime.text = TimeTextFormatter.format(current)

@@ -38,7 +38,6 @@ class StoryPlayPresenter(
         }
 
         override fun onPrepared() {
-            showState(helper.isPlaying())
         }
 
         override fun onResume() {
@@ -54,7 +53,6 @@ class StoryPlayPresenter(
         }
         helper.setState(1)
         helper.addListener(listener)
-        helper.setData(item)
         host.showData(item)
         if (autoPlay) {
             playAudio()
@@ -72,8 +70,8 @@ class StoryPlayPresenter(
             showState(false)
             return
         }
-        helper.playAudio(item.audioId, item.audioUrl, false)
-        showState(true)
+        // A repeated id reports its state through onResume and onStart.
+        if (helper.playAudio(item.audioId, item.audioUrl, false)) showState(true)
     }
 
     override fun prepare() {
@@ -107,7 +105,7 @@ class StoryPlayPresenter(
     }
 
     override fun previous() {
-        helper.seekTo(maxOf(0L, helper.getCurrentPosition() - SEEK_STEP_MS))
+        helper.seekTo(helper.getCurrentPosition() - SEEK_STEP_MS)
     }
 
     private fun showState(isPlaying: Boolean) {

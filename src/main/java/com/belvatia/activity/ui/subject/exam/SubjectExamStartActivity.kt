@@ -7,26 +7,22 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import com.belvatia.activity.data.model.course.NewQuestionListBean
 import com.belvatia.activity.data.model.course.QLogBean
-import com.belvatia.activity.data.model.tools.SubjectQuestionLog
-import com.belvatia.activity.event.subject.ScoreUpdateEvent
-import com.belvatia.activity.http.repository.ResultRepository
 import com.belvatia.activity.http.repository.SubjectRepository
 import com.belvatia.activity.ui.base.BaseActivity
 import com.belvatia.activity.ui.questions.ISubjectExamToClozeAndReadingListener
 import com.belvatia.activity.ui.questions.base.QuestionHost
 import com.belvatia.activity.ui.questions.base.answerItems
 import com.belvatia.activity.ui.questions.base.answerLogs
+import com.belvatia.activity.ui.questions.base.postAnswerLogs
 import com.belvatia.activity.ui.questions.reading.ReadingComprehensionFragment
 import com.belvatia.activity.ui.result.subjectexam.SubjectExamResultActivity
 import com.belvatia.activity.utils.DurationFormatter
 import com.belvatia.activity.widget.dialog.ConfirmDialog
 import com.belvatia.activity.widget.dialog.ExamAnswerCardDialog
 import com.belvatia.xxb.english.R
-import com.google.gson.Gson
 import io.reactivex.functions.Consumer
 import kotlinx.android.parcel.Parcelize
 import kotlinx.android.synthetic.main.activity_subject_exam_start.*
-import org.greenrobot.eventbus.EventBus
 
 /** Marks the question pages of a subject exam or exercise. */
 @Parcelize
@@ -74,8 +70,6 @@ class SubjectExamStartActivity : BaseActivity(), QuestionHost, ExamAnswerCardDia
 
     override fun baseMode(): Boolean = false
 
-    override fun enableToolbar(): Boolean = false
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         contentId = intent.getIntExtra("contentId", -1)
@@ -86,7 +80,7 @@ class SubjectExamStartActivity : BaseActivity(), QuestionHost, ExamAnswerCardDia
         examCountTv.text = getString(R.string.quiz_exam_count, intent.getIntExtra("questionCount", 0))
         examBackIv.setOnClickListener { onBackPressed() }
         examStartTv.setOnClickListener { loadQuestions() }
-        examCardTv.setOnClickListener { showAnswerCard(cardLogs().none { it.status == 2 }) }
+        examCardTv.setOnClickListener { cardLogs().let { showAnswerCard(it, it.none { log -> log.status == 2 }) } }
     }
 
     private fun loadQuestions() {
@@ -129,8 +123,8 @@ class SubjectExamStartActivity : BaseActivity(), QuestionHost, ExamAnswerCardDia
 
     private fun cardLogs(): List<QLogBean> = questions.answerLogs(logsByQid)
 
-    private fun showAnswerCard(complete: Boolean) {
-        ExamAnswerCardDialog().setup(cardLogs(), complete, this).show(this)
+    private fun showAnswerCard(logs: List<QLogBean>, complete: Boolean) {
+        ExamAnswerCardDialog().setup(logs, complete, this).show(this)
     }
 
     // Each item is scored from its own log, so a page's all-right flag adds nothing.
@@ -143,7 +137,7 @@ class SubjectExamStartActivity : BaseActivity(), QuestionHost, ExamAnswerCardDia
 
     override fun submit(qid: Int, isAllRight: Boolean, answer: String, logs: MutableList<QLogBean>?) {
         updateLogs(logs)
-        if (current < questions.size - 1) showQuestion(current + 1) else showAnswerCard(true)
+        if (current < questions.size - 1) showQuestion(current + 1) else showAnswerCard(cardLogs(), true)
     }
 
     override fun onQuestionSelected(position: Int) {
@@ -167,17 +161,8 @@ class SubjectExamStartActivity : BaseActivity(), QuestionHost, ExamAnswerCardDia
         examTimerTv.removeCallbacks(countdown)
         val logs = cardLogs()
         val examScore = logs.count { it.score > 0 } * 100 / logs.size.coerceAtLeast(1)
-        val log = SubjectQuestionLog().apply {
-            contentId = this@SubjectExamStartActivity.contentId
-            score = examScore
-            this.log = Gson().toJson(logs)
-            type = 7
-        }
         showLoading(false)
-        ResultRepository.getInstance().postSubjectQuestionLog(this, contentId, 7, Gson().toJson(listOf(log)), {
-            EventBus.getDefault().post(ScoreUpdateEvent(contentId, examScore))
-            showReport()
-        }) {
+        postAnswerLogs(this, contentId, 7, examScore, logs, { showReport() }) {
             hideLoading()
             submitting = false
             toast(getString(R.string.quiz_submit_failed))

@@ -9,22 +9,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.belvatia.activity.data.model.course.NewQuestionListBean
 import com.belvatia.activity.data.model.course.QLogBean
 import com.belvatia.activity.data.model.tools.SubjectExerciseBean
-import com.belvatia.activity.data.model.tools.SubjectQuestionLog
-import com.belvatia.activity.event.subject.ScoreUpdateEvent
-import com.belvatia.activity.http.repository.ResultRepository
 import com.belvatia.activity.http.repository.SubjectRepository
 import com.belvatia.activity.ui.base.BaseActivity
 import com.belvatia.activity.ui.browser.BrowserActivity
 import com.belvatia.activity.ui.questions.base.QuestionHost
 import com.belvatia.activity.ui.questions.base.answerLogs
+import com.belvatia.activity.ui.questions.base.postAnswerLogs
 import com.belvatia.activity.ui.questions.reading.ReadingComprehensionFragment
 import com.belvatia.activity.ui.subject.exam.SubjectExamListener
 import com.belvatia.xxb.english.R
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_subject_exercise.*
-import org.greenrobot.eventbus.EventBus
 
 /**
  * The exercise of a class: its questions one page at a time, then the right count and the videos
@@ -56,8 +52,6 @@ class SubjectExerciseActivity : BaseActivity(), QuestionHost {
     override fun provideLayout(): Int = R.layout.activity_subject_exercise
 
     override fun baseMode(): Boolean = false
-
-    override fun enableToolbar(): Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,15 +118,7 @@ class SubjectExerciseActivity : BaseActivity(), QuestionHost {
         }
         if (exerciseStatus != 0) return
         val exerciseScore = right * 100 / logs.size.coerceAtLeast(1)
-        val log = SubjectQuestionLog().apply {
-            contentId = this@SubjectExerciseActivity.contentId
-            score = exerciseScore
-            this.log = Gson().toJson(logs)
-            type = 6
-        }
-        ResultRepository.getInstance().postSubjectQuestionLog(this, contentId, 6, Gson().toJson(listOf(log)), {
-            EventBus.getDefault().post(ScoreUpdateEvent(contentId, exerciseScore))
-        }) {
+        postAnswerLogs(this, contentId, 6, exerciseScore, logs, { }) {
             toast(getString(R.string.quiz_submit_failed))
         }
     }

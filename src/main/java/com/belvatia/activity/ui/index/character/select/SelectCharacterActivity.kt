@@ -64,8 +64,6 @@ class SelectCharacterActivity : BaseActivity() {
 
     override fun baseMode(): Boolean = false
 
-    override fun enableToolbar(): Boolean = false
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         contentId = intent.getIntExtra("contentId", -1)

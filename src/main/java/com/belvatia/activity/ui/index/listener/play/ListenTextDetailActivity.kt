@@ -372,9 +372,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
         play.reset()
     }
 
-    override fun showAudioLoading() {
-        play.reset()
-    }
+    override fun showAudioLoading() = showLoading()
 
     override fun onAudioStart() {
         play.showPlaying()

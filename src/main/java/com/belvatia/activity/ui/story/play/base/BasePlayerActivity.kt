@@ -125,7 +125,7 @@ abstract class BasePlayerActivity<D: IBasePlayerData, P: PlayerController<D>> : 
 
     private var presenter: PlayerController<D>? = null
 
-    private var seeking = false
+    protected var seeking = false
 
     private fun showSpeedDialog(speed: Double) {
         val dialog = StoryTimerDialog(true)
