@@ -14,15 +14,15 @@ import kotlin.random.Random
 
 internal class StubApi(private val data: JsonObject) {
 
-    private class ClassRef(val book: JsonObject, val unit: JsonObject, val clazz: JsonObject)
+    private class ClassRef(val book: JsonObject, val clazz: JsonObject)
 
-    private class ContentRef(val id: Int, val ref: ClassRef, val index: Int, val template: JsonObject) {
+    private class ContentRef(val id: Int, val ref: ClassRef, val template: JsonObject) {
         val type: Int get() = template.int("type")
     }
 
     private class User(val id: Int, var phone: String, val profile: JsonObject)
 
-    private class Result(val score: Int, val logs: JsonArray, val useTime: Int, val time: String)
+    private class Result(val logs: JsonArray, val useTime: Int, val time: String)
 
     private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val books = data.objects("books")
@@ -45,7 +45,6 @@ internal class StubApi(private val data: JsonObject) {
     private val listenProgress = HashMap<Int, Long>()
     private val mastery = HashMap<Long, Int>()
     private val studyRecords = LinkedHashMap<String, Pair<String, Int>>()
-    private val stars = HashMap<Long, Int>()
     private val completedTasks = HashSet<String>()
     private val receivedTasks = HashSet<String>()
     private var totalCoins = 0
@@ -54,12 +53,12 @@ internal class StubApi(private val data: JsonObject) {
         books.forEach { book ->
             book.objects("units").forEach { unit ->
                 unit.objects("classes").forEach { clazz ->
-                    val ref = ClassRef(book, unit, clazz)
+                    val ref = ClassRef(book, clazz)
                     val classId = clazz.int("section_id")
                     classes[classId] = ref
                     templates.forEachIndexed { i, template ->
                         val id = classId * 100 + i + 1
-                        contents[id] = ContentRef(id, ref, i, template)
+                        contents[id] = ContentRef(id, ref, template)
                     }
                 }
             }
@@ -332,7 +331,7 @@ internal class StubApi(private val data: JsonObject) {
         val result = results[contentId]
         val logs = result?.logs ?: JsonArray()
         return obj(
-            "score" to (result?.score ?: scores[contentId]?.coerceAtLeast(0) ?: 0),
+            "score" to (scores[contentId] ?: 0),
             "right_count" to logs.count { it.isJsonObject && it.asJsonObject.int("status") == 1 },
             "total_count" to logs.size(),
             "use_time" to (result?.useTime ?: 0),
@@ -386,7 +385,7 @@ internal class StubApi(private val data: JsonObject) {
             val servedAt = questionsServedAt[id]
             val useTime = if (servedAt != null) ((System.currentTimeMillis() - servedAt) / 1000).toInt() else 0
             scores[id] = score
-            results[id] = Result(score, answers, useTime, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date()))
+            results[id] = Result(answers, useTime, SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date()))
             latestRecordClass = contents[id]!!.ref.clazz.int("section_id")
         }
         return StubResponse.ok()
@@ -411,7 +410,7 @@ internal class StubApi(private val data: JsonObject) {
 
     private fun listeningBySection(r: StubRequest): StubResponse {
         val sectionId = r.needInt("section_id")
-        if (listenText(sectionId) == null && sectionId !in classes) return StubResponse.fail(10004, "内容不存在")
+        if (listenText(sectionId) == null && sectionId !in classes) return noContent()
         return StubResponse.ok(data.getAsJsonObject("listening").get("questions"))
     }
 
@@ -443,7 +442,7 @@ internal class StubApi(private val data: JsonObject) {
         val id = r.needInt("section_id")
         val all = listenTexts()
         val index = all.indexOfFirst { it.int("id") == id }
-        if (index < 0) return StubResponse.fail(10004, "内容不存在")
+        if (index < 0) return noContent()
         val text = all[index]
         val previous = all.getOrNull(index - 1)
         val next = all.getOrNull(index + 1)
@@ -467,7 +466,7 @@ internal class StubApi(private val data: JsonObject) {
 
     private fun listenProgress(r: StubRequest): StubResponse {
         val id = r.needInt("section_id")
-        if (listenText(id) == null) return StubResponse.fail(10004, "内容不存在")
+        if (listenText(id) == null) return noContent()
         listenProgress[id] = r.needLong("time")
         return StubResponse.ok()
     }
@@ -477,7 +476,7 @@ internal class StubApi(private val data: JsonObject) {
         val sectionId = r.int("section_id")
         if (contentId == null && sectionId == null) throw MissingParameter("content_id")
         val c = contentId?.let { content(it, 12) ?: return noContent() }
-        if (c == null && listenText(sectionId!!) == null) return StubResponse.fail(10004, "内容不存在")
+        if (c == null && listenText(sectionId!!) == null) return noContent()
         val lessons = data.objects("listen_lessons")
         val total = lessons.map { lesson ->
             val out = lesson.deepCopy()
@@ -591,14 +590,15 @@ internal class StubApi(private val data: JsonObject) {
     private fun learnTimes(r: StubRequest): StubResponse {
         r.needInt("user_id")
         addStudyTime(r)
-        val today = studyRecords.values.filter { it.first == today() }.sumOf { it.second }
+        val day = today()
+        val today = studyRecords.values.filter { it.first == day }.sumOf { it.second }
         val total = studyRecords.values.sumOf { it.second }
         return StubResponse.ok(obj("today" to today, "total" to total, "received_scholar" to ("scholar" in receivedTasks)))
     }
 
     private fun scholar(r: StubRequest): StubResponse {
-        val id = r.needLong("subsection_id")
-        stars[id] = maxOf(stars[id] ?: 0, r.needInt("star"))
+        r.needLong("subsection_id")
+        r.needInt("star")
         return StubResponse.ok()
     }
 

@@ -166,8 +166,7 @@ internal class StubResponse(val httpStatus: Int, val contentType: String, val bo
 
         fun fail(code: Int, message: String) = envelope(false, code, message, null)
 
-        fun error(httpStatus: Int, code: Int, message: String) =
-            StubResponse(httpStatus, "application/json; charset=utf-8", gson.toJson(obj("status" to false, "code" to code, "error" to message, "data" to null)).toByteArray())
+        fun error(httpStatus: Int, code: Int, message: String) = envelope(false, code, message, null, httpStatus)
 
         fun html(title: String, body: String) = StubResponse(
             200, "text/html; charset=utf-8",
@@ -176,10 +175,10 @@ internal class StubResponse(val httpStatus: Int, val contentType: String, val bo
 
         fun file(contentType: String, bytes: ByteArray) = StubResponse(200, contentType, bytes)
 
-        private fun envelope(status: Boolean, code: Int, error: String?, data: Any?): StubResponse {
+        private fun envelope(status: Boolean, code: Int, error: String?, data: Any?, httpStatus: Int = 200): StubResponse {
             val element: JsonElement = json(data)
             val text = gson.toJson(obj("status" to status, "code" to code, "error" to error, "data" to element))
-            return StubResponse(200, "application/json; charset=utf-8", text.toByteArray(Charsets.UTF_8))
+            return StubResponse(httpStatus, "application/json; charset=utf-8", text.toByteArray(Charsets.UTF_8))
         }
     }
 }

@@ -17,9 +17,6 @@ open class SVGAImageView @JvmOverloads constructor(
 
     private var animator: ValueAnimator? = null
 
-    val isAnimating: Boolean
-        get() = animator?.isRunning == true
-
     fun b() {
         val drawable = drawable as? SVGADrawable ?: return
         val entity = drawable.videoItem

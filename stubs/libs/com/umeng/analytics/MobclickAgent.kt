@@ -1,6 +1,6 @@
 // Stand-in for umeng analytics (com.umeng.analytics.MobclickAgent): no analytics service is
-// reachable here, so events and started pages are recorded in memory (newest last)
-// for whoever needs to see them.
+// reachable here, so events are recorded in memory (newest last) for whoever needs to see them;
+// page starts are not kept.
 package com.umeng.analytics
 
 import android.content.Context
@@ -14,11 +14,6 @@ object MobclickAgent {
     val events: List<Event>
         get() = synchronized(recorded) { recorded.toList() }
 
-    private val startedPages = mutableListOf<String>()
-
-    val pages: List<String>
-        get() = synchronized(startedPages) { startedPages.toList() }
-
     @JvmStatic
     fun onEvent(context: Context?, eventId: String) {
         onEvent(context, eventId, emptyMap())
@@ -31,6 +26,5 @@ object MobclickAgent {
 
     @JvmStatic
     fun onPageStart(page: String) {
-        synchronized(startedPages) { startedPages.add(page) }
     }
 }

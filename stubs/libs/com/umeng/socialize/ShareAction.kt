@@ -1,7 +1,6 @@
 // Stand-in for umeng share (com.umeng.socialize.ShareAction): no share platform is reachable here,
-// so share() records what was sent (see ShareAction.sent) and reports the result to the callback:
-// an error when no platform or nothing to share was given or the image file is missing, otherwise
-// start then success.
+// so share() reports the result to the callback: an error when no platform or nothing to share was
+// given or the image file is missing, otherwise start then success.
 package com.umeng.socialize
 
 import android.app.Activity
@@ -9,15 +8,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 import com.umeng.socialize.media.UMImage
 
 class ShareAction(private val activity: Activity) {
-
-    class Shared(val platform: SHARE_MEDIA, val image: UMImage)
-
-    companion object {
-        private val recorded = mutableListOf<Shared>()
-
-        val sent: List<Shared>
-            get() = synchronized(recorded) { recorded.toList() }
-    }
 
     private var platform: SHARE_MEDIA? = null
     private var image: UMImage? = null
@@ -44,7 +34,6 @@ class ShareAction(private val activity: Activity) {
                 callback?.onError(media, error)
             } else {
                 callback?.onStart(media)
-                synchronized(recorded) { recorded.add(Shared(media!!, content!!)) }
                 callback?.onResult(media)
             }
         }

@@ -38,7 +38,6 @@ class PDFView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, 
         private set
 
     private var swipeEnabled = true
-    private var spacingDp = 0
     private var renderer: PdfRenderer? = null
     private var descriptor: ParcelFileDescriptor? = null
     private var onPageChange: d_2? = null
@@ -184,7 +183,6 @@ class PDFView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, 
             j()
             isSwipeHorizontal = swipeHorizontal
             swipeEnabled = swipe
-            spacingDp = spacing
             pageImage.setPadding(0, 0, 0, (spacing * resources.displayMetrics.density).toInt())
             onPageChange = pageChange
             onPageScroll = pageScroll

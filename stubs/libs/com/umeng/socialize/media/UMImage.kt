@@ -1,5 +1,5 @@
 // Stand-in for umeng share's image (com.umeng.socialize.media.UMImage): an image file or bitmap to
-// share, with an optional thumbnail.
+// share; a thumbnail may be given and is not used.
 package com.umeng.socialize.media
 
 import android.content.Context
@@ -12,10 +12,6 @@ class UMImage private constructor(val file: File?, val bitmap: Bitmap?) {
 
     constructor(context: Context, bitmap: Bitmap?) : this(null, bitmap)
 
-    var thumb: UMImage? = null
-        private set
-
     fun setThumb(thumb: UMImage?) {
-        this.thumb = thumb
     }
 }
