@@ -5,14 +5,20 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.belvatia.activity.config.ApiConfig
+import com.sun.net.httpserver.HttpServer
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.LooperMode
 import server.StubServer
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
 
 /** Robolectric host with the server stand-in on a loopback port for each test class. */
@@ -32,6 +38,23 @@ abstract class AppTest {
         @AfterClass
         fun stopServer() = StubServer.stop()
 
+        /** Runs [block] with the app pointed at a server that answers every request with [body]. */
+        fun withServerAnswering(body: String, block: () -> Unit) {
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            server.createContext("/") { ex ->
+                val bytes = body.toByteArray()
+                ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.write(bytes); ex.close()
+            }
+            server.start()
+            System.setProperty(ApiConfig.BASE_URL_PROPERTY, "http://127.0.0.1:${server.address.port}/")
+            try {
+                block()
+            } finally {
+                System.setProperty(ApiConfig.BASE_URL_PROPERTY, StubServer.baseUrl())
+                server.stop(0)
+            }
+        }
+
         /** Runs the main looper (network answers arrive from worker threads) until [done] or 10 s. */
         fun idleUntil(done: () -> Boolean): Boolean {
             val end = System.nanoTime() + 10_000_000_000L
@@ -41,6 +64,13 @@ abstract class AppTest {
                 Thread.sleep(20)
             }
             return false
+        }
+
+        /** Calls a screen's own start from a plain host activity and builds the screen it started. */
+        inline fun <reified A : Activity> startedBy(start: (Activity) -> Unit): ActivityController<A> {
+            val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+            start(host)
+            return Robolectric.buildActivity(A::class.java, shadowOf(host).nextStartedActivity).setup()
         }
 
         /** The texts a person sees: every shown TextView with text, in layout order. */
@@ -59,6 +89,19 @@ abstract class AppTest {
             root is TextView -> root.takeIf { it.text.toString() == text }
             root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { shownText(root.getChildAt(it), text) }
             else -> null
+        }
+
+        /** The list row (the RecyclerView's child) that shows [text]. */
+        fun row(root: View, text: String): View {
+            var v: View = shownText(root, text) ?: throw AssertionError("no \"$text\" in ${visibleTexts(root)}")
+            while (v.parent !is RecyclerView) v = v.parent as View
+            return v
+        }
+
+        /** The score the server stand-in lists for a content of class 1111 (-1: never done). */
+        fun serverScore(contentId: Int): Int {
+            val json = URL(StubServer.baseUrl() + "api/subject/class/contents?class_id=1111").readText()
+            return Regex("\"content_id\":$contentId,.*?\"score\":(-?\\d+)").find(json)!!.groupValues[1].toInt()
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import com.belvatia.activity.AppLike
 import com.belvatia.activity.AppTest
 import com.belvatia.activity.UserInfo
-import com.belvatia.activity.config.ApiConfig
 import com.belvatia.activity.data.db.DaoManager
 import com.belvatia.activity.data.model.tools.ListenTextListBean
 import com.belvatia.activity.data.store.AppStore
@@ -19,9 +18,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
-import com.sun.net.httpserver.HttpServer
-import server.StubServer
-import java.net.InetSocketAddress
 import java.time.Duration
 
 /** Study time: SyncTimeHelper's rows, their upload by LearnTimeRepository, and a real screen's pause. */
@@ -63,14 +59,7 @@ class StudyTimeTest : AppTest() {
     fun rowsStayUntilAnUploadSucceeds() {
         val before = upload()
         val timing = SyncTimeHelper.instance
-        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        refusing.createContext("/") { ex ->
-            val body = """{"status":false,"code":10003,"error":"refused","data":null}""".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body); ex.close()
-        }
-        refusing.start()
-        System.setProperty(ApiConfig.BASE_URL_PROPERTY, "http://127.0.0.1:${refusing.address.port}/")
-        try {
+        withServerAnswering("""{"status":false,"code":10003,"error":"refused","data":null}""") {
             timing.resumeTiming(5); advance(500); timing.pauseTiming(5)
             timing.pauseTiming(5)
             timing.resumeTiming(5); advance(3_000); timing.syncTime(5)
@@ -79,9 +68,6 @@ class StudyTimeTest : AppTest() {
             idleUntil { true }
             assertEquals(listOf(3, 2), dao.loadAll().map { it.seconds })
             assertEquals(null, event)
-        } finally {
-            System.setProperty(ApiConfig.BASE_URL_PROPERTY, StubServer.baseUrl())
-            refusing.stop(0)
         }
         assertEquals(before.total + 5, upload().total)
         assertEquals(0L, dao.count())

@@ -9,7 +9,6 @@ import com.belvatia.activity.data.model.common.TaskCoinData
 import com.belvatia.activity.md5
 import com.belvatia.activity.utils.AuthKeyHelper
 import com.belvatia.activity.utils.SyncTimeHelper
-import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -17,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import server.StubServer
-import java.net.InetSocketAddress
 import kotlin.math.abs
 
 /** TaskRepository against the server stand-in, and the signing headers every request carries. */
@@ -58,20 +56,10 @@ class TaskRepositoryTest : AppTest() {
 
     @Test
     fun coinsWithoutDataAndUnreachableServerAreErrors() {
-        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        empty.createContext("/") { ex ->
-            val body = """{"status":true,"code":0,"error":null,"data":null}""".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body); ex.close()
-        }
-        empty.start()
-        try {
-            System.setProperty(ApiConfig.BASE_URL_PROPERTY, "http://127.0.0.1:${empty.address.port}/")
+        withServerAnswering("""{"status":true,"code":0,"error":null,"data":null}""") {
             assertEquals(10000 to "", coins("task3"))
             System.setProperty(ApiConfig.BASE_URL_PROPERTY, "http://127.0.0.1:1/")
             assertEquals(10001, scholarCode())
-        } finally {
-            System.setProperty(ApiConfig.BASE_URL_PROPERTY, StubServer.baseUrl())
-            empty.stop(0)
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.belvatia.activity.ui.arithmetic
 
-import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import com.belvatia.activity.AppTest
@@ -8,17 +7,13 @@ import com.belvatia.activity.R
 import com.belvatia.activity.ui.arithmetic.answer.ArithmeticAnswerActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 class ArithmeticAnswerTest : AppTest() {
 
     @Test
     fun sumsAreLoadedAnsweredAndTheDetailShown() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         // 111102: the type-2 content of class 1111.
-        ArithmeticAnswerActivity.start(host, 111102, "口算练习")
-        val activity = Robolectric.buildActivity(ArithmeticAnswerActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val activity = startedBy<ArithmeticAnswerActivity> { ArithmeticAnswerActivity.start(it, 111102, "口算练习") }.get()
         assertTrue(idleUntil { visibleTexts(activity).containsAll(listOf("20以内加减法", "1/10", "3+4=")) })
 
         listOf("7", "4", "13", "7", "16", "9", "14", "8", "8", "6").forEach {

@@ -19,10 +19,7 @@ import java.time.Duration
 
 class ListeningAnswerTest : AppTest() {
 
-    private fun launch(contentId: Int) = Robolectric.buildActivity(Activity::class.java).setup().get().let { host ->
-        ListeningAnswerActivity.start4(host, contentId)
-        Robolectric.buildActivity(ListeningAnswerActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-    }
+    private fun launch(contentId: Int) = startedBy<ListeningAnswerActivity> { ListeningAnswerActivity.start4(it, contentId) }
 
     private fun Activity.choose(option: String) {
         assertTrue(idleUntil { shownText(findViewById(R.id.listeningOptionsLl), option) != null })

@@ -241,9 +241,7 @@ class MainScreenTest : AppTest() {
     fun openingAClassStartsItAndClearsTheRecommendMark() {
         val a = launchLoaded()
         assertEquals(1, marks(a))
-        var row: View = shownText(a.course(), "Let's talk")!!
-        while (row.parent !is RecyclerView) row = row.parent as View
-        row.performClick()
+        row(a.course(), "Let's talk").performClick()
         val intent = shadowOf(a).nextStartedActivity
         assertEquals(SubjectClassActivity::class.java.name, intent.component!!.className)
         assertEquals(listOf<Any?>(3, 311, 1111, "Let's talk", "第1课时"), listOf(intent.getIntExtra("subject", 0),
@@ -259,9 +257,12 @@ class MainScreenTest : AppTest() {
         val a = launch()
         a.tab(2)
         val mine = a.fragment("MineFragment").requireView()
+        val status = listOf("未开通", "0.00", "已分配", "已绑定", "未绑定")
+        // The user, the figures and the bind status arrive by separate calls.
+        idleUntil { visibleTexts(mine).joinToString().let { t -> status.all { t.contains(it) } } }
         assertTrue(idleUntil { visibleTexts(mine).containsAll(listOf("小明", "王小明", "三年级")) && visibleTexts(mine).any { it.contains("：2") } })
         val texts = visibleTexts(mine).joinToString()
-        listOf("未开通", "0.00", "已分配", "已绑定", "未绑定").forEach { assertTrue(texts, texts.contains(it)) }
+        status.forEach { assertTrue(texts, texts.contains(it)) }
 
         StubServer.makeVip()
         EventBus.getDefault().post(DataNotify())

@@ -1,6 +1,5 @@
 package com.belvatia.activity.ui.video
 
-import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -15,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -41,9 +39,7 @@ class SubjectVideoTest : AppTest() {
 
     /** As a class's video card does: SubjectVideoActivity.start, then the started Intent. */
     private fun open(videoId: Int, contentId: Int) {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        SubjectVideoActivity.start(host, videoId, contentId, contentId, true)
-        controller = Robolectric.buildActivity(SubjectVideoActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        controller = startedBy<SubjectVideoActivity> { SubjectVideoActivity.start(it, videoId, contentId, contentId, true) }
         assertTrue(idleUntil { player?.isPlaying == true })
     }
 

@@ -1,6 +1,5 @@
 package com.belvatia.activity.ui.index.character
 
-import android.app.Activity
 import android.graphics.PointF
 import android.net.Uri
 import android.view.View
@@ -13,8 +12,6 @@ import com.belvatia.activity.ui.word.knowcharacterstool.charactersdetail.KnowCha
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -39,10 +36,8 @@ class SelectCharacterTest : AppTest() {
 
     @Test
     fun charactersAreParsedSteppedThroughAndCompleted() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         // 111111: the type-10 content of class 1111 (characters 一, 二, 三).
-        SelectCharacterActivity.start(host, -1, 111111)
-        activity = Robolectric.buildActivity(SelectCharacterActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        activity = startedBy<SelectCharacterActivity> { SelectCharacterActivity.start(it, -1, 111111) }.get()
         assertTrue(idleUntil { text(R.id.charWordTv) == "一" })
         assertEquals(listOf("一", "1/3", "yī", "笔画（1）：横", "最小的正整数。"),
             listOf(R.id.selectCharTitleTv, R.id.selectCharIndexTv, R.id.charPinyinTv, R.id.charStrokeTv, R.id.charMeaningTv).map { text(it) })

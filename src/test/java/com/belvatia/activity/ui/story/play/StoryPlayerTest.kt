@@ -1,6 +1,5 @@
 package com.belvatia.activity.ui.story.play
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.SeekBar
@@ -14,7 +13,6 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -37,9 +35,7 @@ class StoryPlayerTest : AppTest() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(12_000, 0))
         val story = StoryDetailBean(StoryDetailBean.Data(-1, -1, 0, true, StoryDetailBean.Detail(
             7001, "The Lion and the Mouse", url, "[00:00]Once upon a time.\n[00:06]The end.", null, 12, 1)))
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        StoryPlayActivity.start(host, story)
-        val controller = Robolectric.buildActivity(StoryPlayActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val controller = startedBy<StoryPlayActivity> { StoryPlayActivity.start(it, story) }
         val a = controller.get()
         fun <T : View> v(id: Int): T = a.findViewById(id)
         assertTrue(idleUntil { helper.isPlaying() })

@@ -44,8 +44,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import server.StubServer
-import java.net.URL
 
 /** Class 1111 ("Let's talk") of the first English book; its contents are 111101.. in data.json's class_contents order. */
 @Config(qualifiers = "w400dp-h3000dp")
@@ -71,21 +69,10 @@ class SubjectClassTest : AppTest() {
 
     private fun login() = AppLike.instance.updateUser(UserInfo(id = 10000, nickname = "test"))
 
-    private fun row(root: View, text: String): View {
-        var v: View = shownText(root, text) ?: throw AssertionError("no \"$text\" in ${visibleTexts(root)}")
-        while (v.parent !is RecyclerView) v = v.parent as View
-        return v
-    }
-
     private fun row(activity: Activity, text: String) = row(activity.window.decorView, text)
 
     private fun topCard(activity: Activity): View =
         activity.findViewById<FrameLayout>(R.id.video_hold_cl).let { it.getChildAt(it.childCount - 1) }
-
-    private fun serverScore(contentId: Int): Int {
-        val json = URL(StubServer.baseUrl() + "api/subject/class/contents?class_id=1111").readText()
-        return Regex("\"content_id\":$contentId,.*?\"score\":(-?\\d+)").find(json)!!.groupValues[1].toInt()
-    }
 
     @Test
     fun courseTabClassRowOpensTheClassWithItsRows() {

@@ -1,6 +1,5 @@
 package com.belvatia.activity.ui.subject.exam
 
-import android.app.Activity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -38,10 +37,8 @@ class SubjectExamTest : AppTest() {
 
     @Test
     fun examIsAnsweredThroughTheCardAndReported() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         // 111107: the type-7 content of class 1111.
-        SubjectExamStartActivity.start(host, 111107, 10, 4, "单元小测", 3)
-        activity = Robolectric.buildActivity(SubjectExamStartActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        activity = startedBy<SubjectExamStartActivity> { SubjectExamStartActivity.start(it, 111107, 10, 4, "单元小测", 3) }.get()
         assertTrue(visibleTexts(activity).containsAll(listOf("单元小测", "考试时间：10分钟", "题目数量：4道")))
 
         activity.findViewById<View>(R.id.examStartTv).performClick()

@@ -1,6 +1,5 @@
 package com.belvatia.activity.ui.subject.exercise
 
-import android.app.Activity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.belvatia.activity.AppTest
@@ -9,17 +8,13 @@ import com.belvatia.activity.ui.questions.reading.ReadingComprehensionFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 class SubjectExerciseTest : AppTest() {
 
     @Test
     fun exerciseLoadsItsQuestionsAndShowsTheExplainVideos() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         // 111106: the type-6 content of class 1111.
-        SubjectExerciseActivity.start(host, 111106, null, "课后练习", 3)
-        val activity = Robolectric.buildActivity(SubjectExerciseActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val activity = startedBy<SubjectExerciseActivity> { SubjectExerciseActivity.start(it, 111106, null, "课后练习", 3) }.get()
         assertTrue(idleUntil { visibleTexts(activity).containsAll(listOf("课后练习", "1/4", "Choose the right word: I ___ a pen.")) })
 
         listOf("have", "My name's John.", "red", "an apple").forEach { choice ->

@@ -65,9 +65,7 @@ class ListenTextPlayerTest : AppTest() {
     fun close() = opened.forEach { c -> runCatching { c.pause() }; runCatching { c.stop() }; c.destroy() }
 
     private fun open(section: ListenTextListBean.Unit.Section? = null) {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ListenTextDetailActivity.start3(host, section, 3, 5, 111113)
-        val c = Robolectric.buildActivity(ListenTextDetailActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val c = startedBy<ListenTextDetailActivity> { ListenTextDetailActivity.start3(it, section, 3, 5, 111113) }
         opened += c
         a = c.get()
         assertTrue(idleUntil { helper.isPlaying() })

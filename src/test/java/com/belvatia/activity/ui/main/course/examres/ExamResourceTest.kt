@@ -13,15 +13,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.StubServer
-import java.net.URL
 
 /** Content 111114 is the type-35 row of class 1111; the server lists two papers, the second VIP-only (no URL for a non-VIP). */
 class ExamResourceTest : AppTest() {
-
-    private fun serverScore(contentId: Int): Int {
-        val json = URL(StubServer.baseUrl() + "api/subject/class/contents?class_id=1111").readText()
-        return Regex("\"content_id\":$contentId,.*?\"score\":(-?\\d+)").find(json)!!.groupValues[1].toInt()
-    }
 
     @Test
     fun listLoadsAndOpensAResourcePostingItsCompletion() {
