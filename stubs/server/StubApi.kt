@@ -44,7 +44,7 @@ internal class StubApi(private val data: JsonObject) {
     private val videoTimes = HashMap<Int, Int>()
     private val listenProgress = HashMap<Int, Long>()
     private val mastery = HashMap<Long, Int>()
-    private val studyRecords = LinkedHashMap<String, Pair<String, Int>>()
+    private val studyRecords = HashMap<Int, LinkedHashMap<String, Pair<String, Int>>>()
     private val completedTasks = HashSet<String>()
     private val receivedTasks = HashSet<String>()
     private var totalCoins = 0
@@ -130,7 +130,7 @@ internal class StubApi(private val data: JsonObject) {
         "api/word/characters" to ("GET" to ::characters),
         "api/word/character/detail" to ("GET" to ::characterDetail),
         "api/word/character/log" to ("POST" to ::characterLog),
-        "api/learn/project" to ("POST" to { r -> addStudyTime(r); StubResponse.ok() }),
+        "api/learn/project" to ("POST" to { r -> r.need("data"); StubResponse.ok() }),
         "api/learn/times" to ("POST" to ::learnTimes),
         "api/task/scholar" to ("POST" to ::scholar),
         "api/task/coins" to ("POST" to ::taskCoins),
@@ -141,7 +141,9 @@ internal class StubApi(private val data: JsonObject) {
 
     private fun banners(r: StubRequest): StubResponse {
         val key = "${r.needInt("group")}/${r.needInt("weight")}"
-        return StubResponse.ok(obj("banners" to (data.getAsJsonObject("banners").get(key) ?: JsonArray())))
+        val banners = data.getAsJsonObject("banners").getAsJsonArray(key)
+        if (banners == null || banners.size() == 0) return StubResponse.fail(10004, "暂无banner")
+        return StubResponse.ok(obj("banners" to banners))
     }
 
     private fun smsCode(r: StubRequest): StubResponse {
@@ -560,20 +562,25 @@ internal class StubApi(private val data: JsonObject) {
     }
 
     private fun characterLog(r: StubRequest): StubResponse {
-        r.need("student_cart_id")
+        val contentId = r.needInt("student_cart_id")
         val uniqueId = r.needLong("unique_id")
         val all = data.objects("characters")
         if (all.none { it.get("question_unique_id").asLong == uniqueId }) return StubResponse.fail(10004, "汉字不存在")
         mastery[uniqueId] = r.needInt("mastery_degree").coerceIn(0, 100)
         r.needInt("mastery_level")
         val mastered = all.count { (mastery[it.get("question_unique_id").asLong] ?: 0) >= 60 }
-        return StubResponse.ok(obj("mastered_count" to mastered, "total_count" to all.size, "score" to mastered * 100 / all.size))
+        scores[contentId] = mastered * 100 / all.size
+        return StubResponse.ok(obj("mastered_count" to mastered, "total_count" to all.size, "score" to scores[contentId]))
     }
 
     // ---- study time and tasks ----
 
-    /** Adds the posted records; a record posted again (same type, date, time and seconds) counts once. */
-    private fun addStudyTime(r: StubRequest) {
+    /**
+     * Adds the posted records to [userId]'s; a record posted again (same type, date, time and seconds)
+     * counts once. Only api/learn/times names the user, so the project upload of the same records isn't counted.
+     */
+    private fun addStudyTime(r: StubRequest, userId: Int): Collection<Pair<String, Int>> {
+        val own = studyRecords.getOrPut(userId) { LinkedHashMap() }
         val text = r.need("data")
         val records = try {
             JsonParser.parseString(text).asJsonArray
@@ -583,16 +590,16 @@ internal class StubApi(private val data: JsonObject) {
         records.filter { it.isJsonObject }.map { it.asJsonObject }.forEach { rec ->
             val seconds = rec.int("seconds").coerceAtLeast(0)
             val date = rec.str("date") ?: today()
-            studyRecords["${rec.int("type")}|$date|${rec.get("create_time")}|$seconds"] = date to seconds
+            own["${rec.int("type")}|$date|${rec.get("create_time")}|$seconds"] = date to seconds
         }
+        return own.values
     }
 
     private fun learnTimes(r: StubRequest): StubResponse {
-        r.needInt("user_id")
-        addStudyTime(r)
+        val records = addStudyTime(r, r.needInt("user_id"))
         val day = today()
-        val today = studyRecords.values.filter { it.first == day }.sumOf { it.second }
-        val total = studyRecords.values.sumOf { it.second }
+        val today = records.filter { it.first == day }.sumOf { it.second }
+        val total = records.sumOf { it.second }
         return StubResponse.ok(obj("today" to today, "total" to total, "received_scholar" to ("scholar" in receivedTasks)))
     }
 

@@ -8,7 +8,6 @@ import com.belvatia.activity.data.model.entity.LearnTaskTime
 import com.belvatia.activity.data.model.tools.UploadLearnTimeBean
 import com.belvatia.activity.data.store.AppStore
 import com.belvatia.activity.event.message.LearnTimeEvent
-import com.belvatia.activity.filterResponse
 import com.belvatia.activity.isNullOrEmpty
 import com.belvatia.activity.network.api.LearnTimeApi
 import io.reactivex.functions.Consumer
@@ -61,7 +60,7 @@ class LearnTimeRepository : BaseRepository<LearnTimeApi>() {
         }
 
         api.uploadLearnTimes(id, data)
-            .applyIOSchedulers().filterResponse()
+            .applyIOSchedulers()
             .subscribe(UploadLearnTimeConsumer(list, after), LearnTimeErrorConsumer)
     }
 

@@ -55,7 +55,7 @@ class SubjectRepository : BaseRepository<SubjectApi>() {
     fun loadExamQuestions(lifecycleOwner: LifecycleOwner, lastExerciseId: Int, next: Consumer<NewQuestionListBean>, success: (NewQuestionListBean) -> Unit, error: (ApiException) -> Unit) {
         // next gets the mapped bean before observeOnUIWithLifecycle is applied, so it runs
         // wherever the mapping runs, ahead of success.
-        api.classExerciseDetailData(lastExerciseId).filterResponse().map(ExamQuestionMapper).doOnNext(next).observeOnUIWithLifecycle(lifecycleOwner).subscribe(ExamQuestionConsumer(success), Consumer { onError(error, it) })
+        api.classExerciseDetailData(lastExerciseId).map(ExamQuestionMapper).doOnNext(next).observeOnUIWithLifecycle(lifecycleOwner).subscribe(ExamQuestionConsumer(success), Consumer { onError(error, it) })
     }
 
     fun loadExamResult(lifecycleOwner: LifecycleOwner, lastExerciseId: Int, success: (SubjectExamResultBean.Data) -> Unit, error: (ApiException) -> Unit) {

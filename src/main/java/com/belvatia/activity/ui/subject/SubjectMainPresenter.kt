@@ -40,7 +40,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
 
     /**
      * Runs on the result of the mapping lambda. A non-empty list replaces classList. An empty list
-     * leaves classList as it was and shows the empty state instead.
+     * clears classList and shows the empty state instead.
      */
     private class ClassListCallback(private val context: Context, private val presenter: SubjectMainPresenter) : (List<SubjectClassWrapper>) -> Unit {
         override fun invoke(classes: List<SubjectClassWrapper>) {
@@ -51,6 +51,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
             if (list.isNotEmpty()) {
                 presenter.classList = list
             } else {
+                presenter.classList = null
                 presenter.view.showEmpty()
                 context.showToast("无当前已选课本")
             }

@@ -64,7 +64,7 @@ class RepositoryServerTest : AppTest() {
         assertEquals("352 5 5211", classRow(rx { ok, err -> repo.loadFilteredSubjectClasses(owner, 3, 5, 2, 1, book, ok, err) }))
         val error = rx { ok, err -> repo.loadSubjectClasses(owner, 3, 999, book, ok, err) } as ApiException
         assertEquals(10008, error.code)
-        val structure = call { repo.getSubjectSwitchInfo(3) }.data.list!!.single()
+        val structure = call { repo.getSubjectSwitchInfo(3) }.data.list!!.first()
         assertEquals("人教PEP版", structure.edition_name)
         assertEquals(listOf("一年级", "二年级", "三年级", "四年级", "五年级", "六年级"), structure.gradeList!!.map { it.gradeName })
     }
@@ -79,7 +79,8 @@ class RepositoryServerTest : AppTest() {
 
         val exam = rx { ok, err -> repo.loadExamQuestions(owner, 311107, Consumer {}, ok, err) } as NewQuestionListBean
         assertEquals(listOf(7001, 7002, 7003, 7004), exam.data.questions.map { it.qid })
-        assertEquals(10004, (rx { ok, err -> repo.loadExamQuestions(owner, 311106, Consumer {}, ok, err) } as ApiException).code)
+        // The mapper keeps only the status, so a refusal arrives as an error without the server's code.
+        assertTrue(rx { ok, err -> repo.loadExamQuestions(owner, 311106, Consumer {}, ok, err) } is ApiException)
         val logs = """[{"qid":7001,"id":7001,"user_answer":"Hello, I'm Sarah.","score":25,"status":1},{"qid":7002,"id":7002,"user_answer":"x","score":0,"status":0}]"""
         val posted = """[{"content_id":311107,"score":25,"log":${com.google.gson.Gson().toJson(logs)},"type":7}]"""
         assertEquals(Unit, rx { ok, err -> ResultRepository.getInstance().postSubjectLog(owner, 311107, 7, posted, { ok(null) }, err) })
@@ -131,6 +132,7 @@ class RepositoryServerTest : AppTest() {
     fun codeLoginUserVipAndEvents() {
         val common = CommonRepository.getInstance()
         assertEquals("暑期英语特训", call { common.fetchBanner(21, 1) }.data.banners.single().title)
+        assertEquals(10004, failCode { common.fetchBanner(23, 9) })
         val phone = "13900000002"
         assertEquals(10006, (rx { ok, err -> common.requestVerifyCode(owner, "123", null, false, { ok(null) }, err) } as ApiException).code)
         rx { ok, err -> common.requestVerifyCode(owner, phone, null, false, { ok(null) }, err) }

@@ -53,13 +53,16 @@ class StudyTimeTest : AppTest() {
         assertTrue(idleUntil { event != null && dao.count() == 0L })
         assertEquals(LearnTimeEvent(true, before.today + 601, before.total + 601), event)
         assertEquals(event.today to event.total, AppStore.getTodayLearnTime() to AppStore.getTotalLearnTime())
+        EventBus.getDefault().removeAllStickyEvents()
+        AppLike.getInstance().updateUser(UserInfo(id = 10002))
+        assertEquals(0, upload().total)
     }
 
     @Test
     fun rowsStayUntilAnUploadSucceeds() {
         val before = upload()
         val timing = SyncTimeHelper.instance
-        withServerAnswering("""{"status":false,"code":10003,"error":"refused","data":null}""") {
+        withServerAnswering("refused") {
             timing.resumeTiming(5); advance(500); timing.pauseTiming(5)
             timing.pauseTiming(5)
             timing.resumeTiming(5); advance(3_000); timing.syncTime(5)

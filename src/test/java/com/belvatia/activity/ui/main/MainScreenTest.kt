@@ -187,6 +187,14 @@ class MainScreenTest : AppTest() {
         assertTrue(idleUntil { visibleTexts(a).contains("四年级下·人教PEP版") })
         assertEquals(4, AppStore.getGradeId("英语"))
         assertEquals(2, AppStore.getSavedSectionId("英语"))
+
+        // A book with no units: the empty state stays and the last book's units aren't shown under its header.
+        val next = a.openSwitch()
+        clickText(next, "外研新标准")
+        next.findViewById<View>(R.id.switch_course_comfirm).performClick()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "无当前已选课本" })
+        assertTrue(visibleTexts(a).contains("别着急，课程正在准备哦～"))
+        assertFalse(visibleTexts(a).toString(), visibleTexts(a).contains("三年级下·外研新标准"))
     }
 
     @Test

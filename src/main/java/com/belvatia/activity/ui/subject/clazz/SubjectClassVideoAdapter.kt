@@ -12,7 +12,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 
 class SubjectClassVideoAdapter protected constructor() :
     BaseQuickAdapter<SubjectClassContentBean.Content, BaseViewHolder>(
-        R.layout.layout_subject_class_video_item
+        0
     ) {
     override fun convert(helper: BaseViewHolder, item: SubjectClassContentBean.Content) {
         helper.also {

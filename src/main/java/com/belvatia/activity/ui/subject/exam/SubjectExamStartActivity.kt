@@ -50,7 +50,7 @@ class SubjectExamStartActivity : BaseActivity(), QuestionHost, ExamAnswerCardDia
 
     private var contentId = -1
     private var subject = 1
-    private var examMinutes = 0
+    private var examSeconds = 0
     private var questions = listOf<NewQuestionListBean.Question>()
     private val pages = mutableMapOf<Int, Fragment>()
     private var current = -1
@@ -74,9 +74,9 @@ class SubjectExamStartActivity : BaseActivity(), QuestionHost, ExamAnswerCardDia
         super.onCreate(savedInstanceState)
         contentId = intent.getIntExtra("contentId", -1)
         subject = intent.getIntExtra("subject", 1)
-        examMinutes = intent.getIntExtra("examTime", 0)
+        examSeconds = intent.getIntExtra("examTime", 0)
         examNameTv.text = intent.getStringExtra("name")
-        examTimeTv.text = getString(R.string.quiz_exam_time, examMinutes)
+        examTimeTv.text = getString(R.string.quiz_exam_time, examSeconds / 60)
         examCountTv.text = getString(R.string.quiz_exam_count, intent.getIntExtra("questionCount", 0))
         examBackIv.setOnClickListener { onBackPressed() }
         examStartTv.setOnClickListener { loadQuestions() }
@@ -102,8 +102,8 @@ class SubjectExamStartActivity : BaseActivity(), QuestionHost, ExamAnswerCardDia
         questions = list
         examIntroLl.visibility = View.GONE
         examAnswerLl.visibility = View.VISIBLE
-        if (examMinutes > 0) {
-            remainSeconds = examMinutes * 60 + 1
+        if (examSeconds > 0) {
+            remainSeconds = examSeconds + 1
             countdown.run()
         } else {
             examTimerTv.visibility = View.GONE

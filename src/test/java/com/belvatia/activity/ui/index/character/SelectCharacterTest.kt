@@ -77,5 +77,6 @@ class SelectCharacterTest : AppTest() {
         activity.findViewById<View>(R.id.charNextTv).performClick()
         assertTrue(idleUntil { visibleTexts(activity).contains("太棒了，全部学完啦！") })
         assertEquals("已掌握 1/3", text(R.id.selectCharIndexTv))
+        assertEquals(33, serverScore(111111))
     }
 }

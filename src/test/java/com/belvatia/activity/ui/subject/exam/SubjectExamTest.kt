@@ -1,21 +1,28 @@
 package com.belvatia.activity.ui.subject.exam
 
+import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.belvatia.activity.AppLike
 import com.belvatia.activity.AppTest
+import com.belvatia.activity.UserInfo
 import com.belvatia.activity.R
 import com.belvatia.activity.ui.questions.reading.ReadingComprehensionFragment
 import com.belvatia.activity.ui.result.subjectexam.SubjectExamResultActivity
+import com.belvatia.activity.ui.subject.clazz.SubjectClassActivity
 import com.belvatia.activity.widget.dialog.ExamAnswerCardDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = "w400dp-h3000dp")
 class SubjectExamTest : AppTest() {
 
     private lateinit var activity: SubjectExamStartActivity
@@ -37,12 +44,17 @@ class SubjectExamTest : AppTest() {
 
     @Test
     fun examIsAnsweredThroughTheCardAndReported() {
-        // 111107: the type-7 content of class 1111.
-        activity = startedBy<SubjectExamStartActivity> { SubjectExamStartActivity.start(it, 111107, 10, 4, "单元小测", 3) }.get()
+        // 111107: the type-7 content of class 1111, opened from its row with the data's time_length (600 s).
+        AppLike.instance.updateUser(UserInfo(id = 10001))
+        val clazz = Robolectric.buildActivity(SubjectClassActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), SubjectClassActivity::class.java).putExtra("classId", 1111).putExtra("subject", 3)).setup().get()
+        assertTrue(idleUntil { shownText(clazz.window.decorView, "单元小测") != null })
+        row(clazz.window.decorView, "单元小测").performClick()
+        activity = Robolectric.buildActivity(SubjectExamStartActivity::class.java, shadowOf(clazz).nextStartedActivity).setup().get()
         assertTrue(visibleTexts(activity).containsAll(listOf("单元小测", "考试时间：10分钟", "题目数量：4道")))
 
         activity.findViewById<View>(R.id.examStartTv).performClick()
-        assertTrue(idleUntil { visibleTexts(activity).containsAll(listOf("1/4", "— Hello, I'm Mike. — ___")) })
+        assertTrue(idleUntil { visibleTexts(activity).containsAll(listOf("1/4", "— Hello, I'm Mike. — ___", "10:00")) })
         answer("Hello, I'm Sarah.")
         answer("bag")
         answer()

@@ -117,7 +117,7 @@ class StoryPlayLrcFragment : BaseFragment(){
         }
         (lrcRv?.adapter as? StoryTextAdapter)?.run {
             loadAsync {
-                // progress is used directly as an adapter position; its default is -1.
+                // progress is the play position; findIndexAt turns it into the line to show.
                 findIndexAt(event.progress)
             }.then {
                 lrcRv?.smoothScrollToPosition(it)
