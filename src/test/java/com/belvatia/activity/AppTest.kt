@@ -4,18 +4,23 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belvatia.activity.config.ApiConfig
+import com.belvatia.activity.ui.login.onestep.PhoneLoginActivity
+import com.belvatia.activity.ui.login.verify.LoginCodeActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
 import server.StubServer
 import java.net.InetSocketAddress
 import java.net.URL
@@ -96,6 +101,25 @@ abstract class AppTest {
             var v: View = shownText(root, text) ?: throw AssertionError("no \"$text\" in ${visibleTexts(root)}")
             while (v.parent !is RecyclerView) v = v.parent as View
             return v
+        }
+
+        /**
+         * The phone step that a guest's tap opened (the sign-in stand-in): enters [phone], taps its button and
+         * gives the code screen it went on to, or null when it stayed (a toast says why).
+         */
+        fun phoneStep(phone: String): LoginCodeActivity? {
+            val step = Robolectric.buildActivity(PhoneLoginActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+            step.findViewById<EditText>(R.id.phone_login_et).setText(phone)
+            val toasts = ShadowToast.shownToastCount()
+            step.findViewById<View>(R.id.phone_login_btn).performClick()
+            idleUntil { step.isFinishing || ShadowToast.shownToastCount() > toasts }
+            return shadowOf(step).nextStartedActivity?.let { Robolectric.buildActivity(LoginCodeActivity::class.java, it).setup().get() }
+        }
+
+        /** Enters [code] on the code screen and taps its sign-in button. */
+        fun LoginCodeActivity.signIn(code: String) {
+            findViewById<EditText>(R.id.login_code_et).setText(code)
+            findViewById<View>(R.id.login_code_login_btn).performClick()
         }
 
         /** The score the server stand-in lists for a content of class 1111 (-1: never done). */

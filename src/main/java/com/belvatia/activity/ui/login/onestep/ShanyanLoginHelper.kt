@@ -1,11 +1,12 @@
 package com.belvatia.activity.ui.login.onestep
 
+import android.content.Intent
 import com.belvatia.activity.AppLike
-import com.belvatia.activity.ui.login.verify.LoginCodeActivity
 
 /**
  * Stand-in for the carrier one-step sign-in (an outside SDK): one-step sign-in is never available
- * here, so login falls back to the verification-code sign-in.
+ * here, so login falls back to the carrier page's phone-number step (PhoneLoginActivity) and then
+ * to the verification-code sign-in.
  */
 class ShanyanLoginHelper private constructor() {
 
@@ -17,12 +18,8 @@ class ShanyanLoginHelper private constructor() {
      * [needFinish] true: after sign-in the app goes on to the main screen, clearing the screens
      * above it; false: it returns to the screen that asked.
      */
-    fun login(needFinish: Boolean, phone: String? = null) {
-        LoginCodeActivity.start(
-            AppLike.getContext(),
-            phone,
-            isGoToMainActivity = needFinish,
-            needClearOtherActivity = needFinish
-        )
+    fun login(needFinish: Boolean) {
+        AppLike.getContext().startActivity(Intent(AppLike.getContext(), PhoneLoginActivity::class.java)
+            .putExtra("needFinish", needFinish).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -36,6 +36,7 @@ class MineFragment : BaseFragment(), MineViewContract {
     override fun onVisible() {
         super.onVisible()
         presenter?.refreshUserInfo()
+        if (!AppLike.getUser().isLoggedOut()) presenter?.checkBindStatus()
     }
 
     override fun onDestroyView() {

@@ -19,7 +19,6 @@ import com.belvatia.activity.ui.dictation.select.DictationSelectActivity
 import com.belvatia.activity.ui.index.character.select.SelectCharacterActivity
 import com.belvatia.activity.ui.index.listener.play.ListenTextDetailActivity
 import com.belvatia.activity.ui.listening.answer.ListeningAnswerActivity
-import com.belvatia.activity.ui.login.verify.LoginCodeActivity
 import com.belvatia.activity.ui.main.MainActivity
 import com.belvatia.activity.ui.main.course.examres.ExamResourceActivity
 import com.belvatia.activity.ui.result.subjectexam.SubjectExamResultActivity
@@ -44,6 +43,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import server.StubServer
 
 /** Class 1111 ("Let's talk") of the first English book; its contents are 111101.. in data.json's class_contents order. */
 @Config(qualifiers = "w400dp-h3000dp")
@@ -171,15 +171,17 @@ class SubjectClassTest : AppTest() {
     }
 
     @Test
-    fun videoGateForGuestAndVipContentForNonVip() {
+    fun guestSignsInFromARowAndVipContentAsksNonVip() {
         val activity = open()
-        val card = activity.findViewById<View>(R.id.sync_class_video_cl)
-        card.performClick()
-        val login = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(LoginCodeActivity::class.java.name, login?.component?.className)
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        row(activity, "口算练习").performClick()
+        phoneStep("13800000001")!!.run {
+            signIn(StubServer.issuedCode("13800000001")!!)
+            assertTrue(idleUntil { isFinishing })
+        }
+        controller!!.pause().resume()
+        row(activity, "口算练习").performClick()
+        assertEquals(ArithmeticAnswerActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
 
-        login()
         row(activity, "书写练习").performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
