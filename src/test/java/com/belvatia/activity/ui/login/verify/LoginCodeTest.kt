@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -69,6 +68,7 @@ class LoginCodeTest : AppTest() {
         assertNull("back to the tab that asked", shadowOf(screen).nextStartedActivity)
         controller.pause().resume()
         assertTrue(idleUntil { visibleTexts(main).containsAll(listOf("小明", "手机号：已绑定")) })
+        controller.pause().stop().destroy()
     }
 
     @Test
@@ -101,8 +101,7 @@ class LoginCodeTest : AppTest() {
 
     @Test
     fun noPhoneClosesTheScreen() {
-        LoginCodeActivity.start(RuntimeEnvironment.getApplication(), null)
-        val screen = Robolectric.buildActivity(LoginCodeActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        val screen = startedBy<LoginCodeActivity> { LoginCodeActivity.start(it, null) }.get()
         assertEquals("数据错误", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
     }
