@@ -18,6 +18,7 @@ import com.belvatia.activity.AppTest
 import com.belvatia.activity.R
 import com.belvatia.activity.UserInfo
 import com.belvatia.activity.config.ApiConfig
+import com.belvatia.activity.data.model.common.UserHomeBean
 import com.belvatia.activity.data.store.AppStore
 import com.belvatia.activity.event.notify.DataNotify
 import com.belvatia.activity.helper.ActivityExtensions
@@ -263,6 +264,9 @@ class MainScreenTest : AppTest() {
     fun mineTabShowsTheUserAndRefreshesOnVip() {
         AppLike.getInstance().updateUser(UserInfo(10001, token = "t"))
         val a = launch()
+        // As a user would, opens the tab once the main screen has loaded the figures (MinePresenter holds
+        // figures that come in after the tab, until the user is refreshed again).
+        idleUntil { EventBus.getDefault().getStickyEvent(UserHomeBean::class.java) != null }
         a.tab(2)
         val mine = a.fragment("MineFragment").requireView()
         val status = listOf("未开通", "0.00", "已分配", "已绑定", "未绑定")
