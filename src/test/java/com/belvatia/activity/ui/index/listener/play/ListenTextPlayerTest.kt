@@ -28,6 +28,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -52,6 +53,8 @@ class ListenTextPlayerTest : AppTest() {
 
     @Before
     fun media() {
+        // Frames run only as the clock is advanced; else the screen's animations drive the clock on past the play-position windows.
+        ShadowChoreographer.setPaused(true)
         EventBus.getDefault().removeAllStickyEvents()
         helper.release()
         mapOf("lesson_1.wav?ms=12000" to 12000, "lesson_2.wav?ms=10000" to 10000, "text_501.wav?ms=9000" to 9000)
@@ -84,14 +87,13 @@ class ListenTextPlayerTest : AppTest() {
 
     private fun lrcAdapter() = v<RecyclerView>(R.id.lrcRv).adapter as NewPlayLrcAdapter
 
-    /** Picks row [position] of the bottom dialog's list. */
+    /** Picks row [position] of the bottom dialog's list; the looper is not run after the tap, so what the pick set still shows. */
     private fun pickDialogRow(position: Int) {
         idleUntil { true }
         val rv = a.supportFragmentManager.fragments.last().requireView().findViewById<RecyclerView>(R.id.timerRv)
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST))
         rv.layout(0, 0, 1000, rv.measuredHeight)
         rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        idleUntil { true }
     }
 
     @Test
@@ -173,7 +175,7 @@ class ListenTextPlayerTest : AppTest() {
         assertTrue(v<View>(R.id.lrc_time_fl).isShown)
         v<View>(R.id.lrc_time_fl).performClick()
         pickDialogRow(1)
-        (shows("05:00"))
+        assertTrue(visibleTexts(a).toString(), visibleTexts(a).contains("05:00"))
         assertEquals(300_000L, helper.getRemainingTime())
         (shows("04:5"))
         assertTrue(helper.getRemainingTime() < 300_000L)
