@@ -27,6 +27,8 @@ class HomeFragment : BaseFragment(){
     private fun setupViewModel() {
         viewModel = ViewModelProvider(this,
             HomeFragmentViewModelFactory(this)).get(HomeFragmentViewModel::class.java)
+        // The ViewModel outlives a recreated fragment, so its loads are tied to the current one.
+        viewModel.owner = this
         bindViewModel(viewModel)
         viewModel.bannerLiveData.observe(this, Observer<BannerImagesBean.Banner> { banner ->
             if (banner == null) {
@@ -52,7 +54,7 @@ class HomeFragment : BaseFragment(){
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().unregister(this)
+        dialog?.dismiss()
     }
 
     override fun onSupportVisible() {
@@ -79,7 +81,7 @@ class HomeFragment : BaseFragment(){
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -10,7 +10,7 @@ import com.belvatia.activity.ui.base.BaseViewModel
 
 import kotlinx.coroutines.launch
 
-class HomeFragmentViewModel(private val owner: LifecycleOwner) : BaseViewModel() {
+class HomeFragmentViewModel(var owner: LifecycleOwner) : BaseViewModel() {
 
     val bannerLiveData = MutableLiveData<BannerImagesBean.Banner>()
 

@@ -232,6 +232,8 @@ class SuperScholarGuideView : View {
         // Top-aligned: the frame wraps the first item, and the content spans from the second item
         // to the last. Every rect is pushed outward by the four offsets.
         if (isTopAligned) {
+            // Without an arrow the paint still holds CLEAR, which would erase the mask.
+            maskPaint.xfermode = null
             frameBitmap?.let {
                 frameRect.apply {
                     val rect = getItemRect(true)

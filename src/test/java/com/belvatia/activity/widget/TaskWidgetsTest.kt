@@ -1,7 +1,11 @@
 package com.belvatia.activity.widget
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -56,5 +60,16 @@ class TaskWidgetsTest : AppTest() {
         guide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60f, 310f, 0))
         seen.add("${guide.parent} ${tip.isShowing}")
         assertEquals(listOf("true 点这里开始学习吧 true", "target", "dismissed", "null false"), seen)
+    }
+
+    @Test
+    fun topAlignedGuideDrawsItsBitmapsWithoutAnArrow() {
+        val modes = ArrayList<Any?>()
+        val canvas = object : Canvas() {
+            override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: Rect, paint: Paint?) { modes.add(paint?.xfermode) }
+        }
+        val bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
+        SuperScholarGuideView(activity).setBitmaps(bitmap, bitmap, topAligned = true).draw(canvas)
+        assertEquals(listOf(null, null), modes)
     }
 }

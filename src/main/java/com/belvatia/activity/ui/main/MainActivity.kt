@@ -136,6 +136,13 @@ class MainActivity : BaseActivity(), MainCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The tabs add fresh fragments below, so those restored with the activity are dropped
+        // rather than shown beside them.
+        savedInstanceState?.let {
+            supportFragmentManager.beginTransaction().apply {
+                supportFragmentManager.fragments.filterIsInstance<BaseFragment>().forEach { remove(it) }
+            }.commitNowAllowingStateLoss()
+        }
         val immersionBar = ImmersionBar.with(this)
         immersionBar.statusBarDarkFont(true, 0.2f)
         immersionBar.init()

@@ -59,7 +59,7 @@ class SubjectMainAdapter(private val items : List<SubjectClassWrapper>)
         val itemView = helper.itemView
 
         // Only the first row gets the rounded top and 20dp top padding. The last row gets 15dp
-        // bottom padding, and other rows reset it to 0 because views are reused.
+        // bottom padding, and other rows reset both to 0 because views are reused.
         if (helper.adapterPosition == 0) {
             itemView.setBackgroundResource(R.drawable.bg_white_top_round_10dp)
             itemView.setPadding(itemView.paddingLeft, DensityUtils.dp2px(20f), itemView.paddingRight, 0)
@@ -67,9 +67,9 @@ class SubjectMainAdapter(private val items : List<SubjectClassWrapper>)
         else  {
             itemView.setBackgroundColor(Color.WHITE)
             if (helper.adapterPosition == data.size - 1) {
-                itemView.setPadding(itemView.paddingLeft, itemView.paddingTop, itemView.paddingRight, DensityUtils.dp2px(15f))
+                itemView.setPadding(itemView.paddingLeft, 0, itemView.paddingRight, DensityUtils.dp2px(15f))
             } else {
-                itemView.setPadding(itemView.paddingLeft, itemView.paddingTop, itemView.paddingRight, 0)
+                itemView.setPadding(itemView.paddingLeft, 0, itemView.paddingRight, 0)
             }
         }
 

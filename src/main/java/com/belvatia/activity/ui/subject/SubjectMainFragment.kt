@@ -220,6 +220,7 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
         AnimatorUtils.cancel(alphaAnimator)
 
         presenter?.stop()
+        bannerDialog?.dismiss()
 
         releaseResetAnimator()
     }

@@ -190,7 +190,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
             val resource = CommonRepository.getInstance().getBannerImages(23, 1)
             if (resource.isSuccess) {
                 resource.value?.let {
-                    view.showBannerDetail(it.data.banners.first())
+                    view.showBannerDetail(it.data.banners.firstOrNull())
                 }
             }
             if (resource.exception != null) {
@@ -254,7 +254,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
             val resource = CommonRepository.getInstance().getBannerImages(23, 2)
             if (resource.isSuccess) {
                 resource.value?.let {
-                    view.showBanner(it.data.banners?.first())
+                    view.showBanner(it.data.banners?.firstOrNull())
                 }
             }
             if (resource.exception != null) {

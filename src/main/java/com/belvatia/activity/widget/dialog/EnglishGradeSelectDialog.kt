@@ -79,14 +79,14 @@ class EnglishGradeSelectDialog(
 
     private fun updateEditions(list: List<CourseStructureBean.Edition>) {
         if (list.isEmpty()) return
-        // Only the first edition marked default is taken. If none is, the edition stays -1.
+        // Only the first edition marked default is taken. If none is, edition 1 is chosen.
         if (selectedEdition == -1) {
             for (i in list.indices) {
                 if (list[i].isDefault) {
                     selectedEdition = list[i].edition
                     break
                 }
-                if (i == list.size - 1 && selectedEdition == 0) selectedEdition = 1
+                if (i == list.size - 1 && selectedEdition == -1) selectedEdition = 1
             }
         }
         // Each adapter is created once and then reused, so later calls only move the selection and
@@ -144,11 +144,12 @@ class EnglishGradeSelectDialog(
 
     private fun updateTerms(list: List<CourseStructureBean.Term>) {
         if (list.isEmpty()) return
-        // There is no break here, so if several terms are default, the last one wins.
+        // There is no break here, so if several terms are default, the last one wins. If none is,
+        // the first term is chosen.
         if (selectedTerm == -1) {
             for (i in list.indices) {
                 if (list[i].isDefault) selectedTerm = list[i].term
-                if (i == list.size - 1 && selectedTerm == 0) selectedTerm = list.first().term
+                if (i == list.size - 1 && selectedTerm == -1) selectedTerm = list.first().term
             }
         }
         // A single term is always selected, even over an earlier choice.

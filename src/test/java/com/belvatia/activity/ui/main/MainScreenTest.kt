@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.belvatia.activity.AppLike
@@ -19,6 +20,7 @@ import com.belvatia.activity.R
 import com.belvatia.activity.UserInfo
 import com.belvatia.activity.config.ApiConfig
 import com.belvatia.activity.data.model.common.UserHomeBean
+import com.belvatia.activity.data.model.course.CourseStructureBean
 import com.belvatia.activity.data.store.AppStore
 import com.belvatia.activity.event.notify.DataNotify
 import com.belvatia.activity.helper.ActivityExtensions
@@ -27,11 +29,15 @@ import com.belvatia.activity.home.HomeFragmentViewModel
 import com.belvatia.activity.home.HomeFragmentViewModelFactory
 import com.belvatia.activity.pay.AliPayNotify
 import com.belvatia.activity.pay.PayResultEvent
+import com.belvatia.activity.ui.base.BaseFragment
 import com.belvatia.activity.ui.browser.BrowserActivity
 import com.belvatia.activity.ui.service.QiyuMessageActivity
+import com.belvatia.activity.ui.subject.SubjectMainFragment
 import com.belvatia.activity.ui.subject.clazz.SubjectClassActivity
 import com.belvatia.activity.widget.bottombar.BottomBar
+import com.belvatia.activity.widget.dialog.EnglishGradeSelectDialog
 import com.belvatia.activity.widget.dialog.HomeImageOperateDialog
+import com.google.gson.Gson
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -244,6 +250,57 @@ class MainScreenTest : AppTest() {
         host.supportFragmentManager.beginTransaction().show(home).commitNow()
         assertTrue(idleUntil { posts == 2 })
         assertEquals(1, ShadowDialog.getShownDialogs().count { it is HomeImageOperateDialog })
+
+        // Its view made anew (back from the back stack) subscribes again.
+        host.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        host.supportFragmentManager.beginTransaction().attach(home).commitNow()
+        assertTrue(EventBus.getDefault().isRegistered(home))
+        // Made anew with its activity, it keeps the ViewModel, whose loads no longer go to the destroyed fragment.
+        val again = (opened.last().recreate().get() as QiyuMessageActivity).supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        val dead = home.lifecycle as LifecycleRegistry
+        val observers = dead.observerCount
+        again.parentFragmentManager.beginTransaction().hide(again).commitNow()
+        again.parentFragmentManager.beginTransaction().show(again).commitNow()
+        assertEquals(observers, dead.observerCount)
+    }
+
+    @Test
+    fun recreatedScreenShowsOneFragmentPerTab() {
+        launchLoaded().tab(2)
+        val a = opened[0].recreate().get() as MainActivity
+        assertTrue(idleUntil { visibleTexts(a).any { it.startsWith("Unit") } })
+        assertEquals(listOf(SubjectMainFragment::class.java), a.supportFragmentManager.fragments.filterIsInstance<BaseFragment>().map { it.javaClass })
+    }
+
+    @Test
+    fun emptyBannerGroupsShowNoBanner() {
+        // Both banner slots of the course tab get an empty group: they show none, and nothing crashes.
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            withServerAnswering("""{"status":true,"code":0,"error":null,"data":{"banners":[]}}""") {
+                val host = Robolectric.buildActivity(QiyuMessageActivity::class.java).also { opened.add(it) }.setup().get()
+                val course = SubjectMainFragment.newInstance(3)
+                host.supportFragmentManager.beginTransaction().add(android.R.id.content, course).commitNow()
+                val banner = course.requireView().findViewById<View>(R.id.banner_cl).apply { visibility = View.VISIBLE }
+                idleUntil { crashes.isNotEmpty() || (banner.visibility == View.GONE && visibleTexts(host).contains("加载失败，请重试")) }
+            }
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+    }
+
+    @Test
+    fun switchDialogTakesTheFirstChoicesWhenNoneIsDefault() {
+        val host = Robolectric.buildActivity(QiyuMessageActivity::class.java).also { opened.add(it) }.setup().get()
+        val grade = """{"grade":3,"grade_name":"三年级","term_list":[{"term":1,"term_name":"上册","is_default":false},{"term":2,"term_name":"下册","is_default":false}]}"""
+        val structure = Gson().fromJson("""{"data":{"list":[{"edition":1,"edition_name":"人教PEP版","is_default":false,"grade_list":[$grade]}]}}""", CourseStructureBean::class.java)
+        var chosen = listOf<Int>()
+        EnglishGradeSelectDialog(structure, -1, 3, -1).apply { callback = { e, g, t -> chosen = listOf(e, g, t) } }.show(host)
+        idleUntil { true }
+        host.supportFragmentManager.findFragmentByTag("EnglishGradeSelectDialog")!!.requireView().findViewById<View>(R.id.switch_course_comfirm).performClick()
+        assertEquals(listOf(1, 3, 1), chosen)
     }
 
     @Test

@@ -98,6 +98,7 @@ class SubjectClassAdapter(
                     view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.GONE
                     view.findViewById<TextView>(ActivityR.id.examScore).visibility = View.GONE
                     view.findViewById<ImageView>(ActivityR.id.arrow).visibility = View.VISIBLE
+                    view.findViewById<ImageView>(ActivityR.id.arrow).setImageResource(R.mipmap.ic_subject_class_arrow_gray)
                 } else {
                     view.findViewById<ArithmeticStars>(ActivityR.id.star).setLightStars(ScoreStarMapper.scoreToStars(item?.content?.score ?: 0))
                     view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.VISIBLE
@@ -112,6 +113,7 @@ class SubjectClassAdapter(
                     view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.GONE
                     view.findViewById<TextView>(ActivityR.id.examScore).visibility = View.GONE
                     view.findViewById<ImageView>(ActivityR.id.arrow).visibility = View.VISIBLE
+                    view.findViewById<ImageView>(ActivityR.id.arrow).setImageResource(R.mipmap.ic_subject_class_arrow_gray)
                 } else {
                     view.findViewById<ArithmeticStars>(ActivityR.id.star).setLightStars(ScoreStarMapper.speakingScoreToStars(item?.content?.score ?: 0))
                     view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.VISIBLE
@@ -124,6 +126,7 @@ class SubjectClassAdapter(
                     view.findViewById<TextView>(ActivityR.id.examScore).visibility = View.GONE
                     view.findViewById<ArithmeticStars>(ActivityR.id.star).visibility = View.GONE
                     view.findViewById<ImageView>(ActivityR.id.arrow).visibility = View.VISIBLE
+                    view.findViewById<ImageView>(ActivityR.id.arrow).setImageResource(R.mipmap.ic_subject_class_arrow_gray)
                 } else {
                     // Only the digits are enlarged, by 1.6x. For a score of 85 the text is "85分"
                     // and the span covers characters 0 to 2.

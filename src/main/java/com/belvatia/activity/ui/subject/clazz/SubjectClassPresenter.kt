@@ -150,7 +150,7 @@ class SubjectClassPresenter(
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onContentScoreUpdate(event: ScoreUpdateEvent) {
         var progress = 1
         var isAllContentComplete = true

@@ -12,7 +12,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 
 class SubjectClassVideoAdapter protected constructor() :
     BaseQuickAdapter<SubjectClassContentBean.Content, BaseViewHolder>(
-        0
+        R.layout.layout_subject_class_video_item
     ) {
     override fun convert(helper: BaseViewHolder, item: SubjectClassContentBean.Content) {
         helper.also {

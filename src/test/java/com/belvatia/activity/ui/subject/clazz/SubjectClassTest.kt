@@ -3,6 +3,7 @@ package com.belvatia.activity.ui.subject.clazz
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -130,10 +131,12 @@ class SubjectClassTest : AppTest() {
 
     class Progress {
         val events = java.util.concurrent.CopyOnWriteArrayList<ClassProgressEvent>()
+        @Volatile var offMain = false
 
         @Subscribe
         fun on(event: ClassProgressEvent) {
             events.add(event)
+            offMain = offMain || Looper.myLooper() != Looper.getMainLooper()
         }
     }
 
@@ -160,6 +163,8 @@ class SubjectClassTest : AppTest() {
                 .forEach { EventBus.getDefault().post(ScoreUpdateEvent(it, 60)) }
             assertTrue(idleUntil { progress.events.isNotEmpty() })
             assertEquals(ClassProgressEvent(311, 1111, 1), progress.events.last())
+            // The class screen takes score updates on the main thread, where its list and views live.
+            assertFalse(progress.offMain)
             EventBus.getDefault().post(ScoreUpdateEvent(111108, 100, 111108))
             EventBus.getDefault().post(ScoreUpdateEvent(111109, 100, 111109))
             assertTrue(idleUntil { progress.events.last().progress == 2 })
@@ -201,6 +206,7 @@ class SubjectClassTest : AppTest() {
         val chosen = topCard(activity)
         controller!!.pause().resume()
         assertTrue(idleUntil { topCard(activity) !== chosen })
+        assertEquals(1, activity.findViewById<FrameLayout>(R.id.video_hold_cl).childCount)
         topCard(activity).findViewById<View>(R.id.sync_class_video_cl).performClick()
         val second = shadowOf(activity).nextStartedActivity
         assertEquals(9002, second.getIntExtra("videoId", -1))

@@ -38,7 +38,7 @@ class ExamResourcePresenter(
         if (resourceList.isEmpty()) return
         val count = resourceList.size
         if (position in 0 until count) {
-            ClassResourceViewActivity.start(context, resourceList[position])
+            ClassResourceViewActivity.start(context, resourceList[position] ?: return)
             updateCompleteLog()
         }
     }
@@ -72,7 +72,9 @@ class ExamResourcePresenter(
     private fun addExamResources(data: SyncCourseExamInfo.Data) {
         data.examList.forEach {
             if (it.url.isNullOrEmpty()) {
-                return@addExamResources
+                // The row keeps its place with nothing to open, so later rows open their own papers.
+                resourceList.add(null)
+                return@forEach
             }
             val item = ClassResourcesBean.Data(it.title, 1, it.url)
             resourceList.add(item)
@@ -103,5 +105,5 @@ class ExamResourcePresenter(
         )
     }
 
-    private val resourceList = ArrayList<ClassResourcesBean.Data>()
+    private val resourceList = ArrayList<ClassResourcesBean.Data?>()
 }

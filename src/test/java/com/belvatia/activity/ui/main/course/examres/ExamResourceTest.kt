@@ -39,6 +39,9 @@ class ExamResourceTest : AppTest() {
         // The VIP paper has no file for this user: its row opens nothing rather than another paper.
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+        // The paper after it still opens its own file.
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertEquals(StubServer.baseUrl() + "files/pdf/unit2_test.pdf", shadowOf(activity).nextStartedActivity.getParcelableExtra<ClassResourcesBean.Data>("data")!!.url)
     }
 
     @Test
