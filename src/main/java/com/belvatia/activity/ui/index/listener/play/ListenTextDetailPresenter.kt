@@ -346,6 +346,7 @@ class ListenTextDetailPresenter(
                 // last lesson again does not resubmit.
                 view.showSection(section, contentId)
                 audioLoaded = true
+                view.hideLoading()
             }
         )
     }

@@ -96,7 +96,7 @@ class ListenerPlayLrcFragment : BaseFragment() {
     }
 
     private fun scrollToCurrentSentence() {
-        if (currentParagraph == null && currentParagraph?.localParagraph?.isOverShowRect == false) return
+        if (currentParagraph == null || currentParagraph?.localParagraph?.isOverShowRect == false) return
 
         // 1.计算当前句子在段落中位置
         val sentence = (lrcRv?.adapter as? NewPlayLrcAdapter)?.currentSentence ?: return
@@ -133,7 +133,7 @@ class ListenerPlayLrcFragment : BaseFragment() {
                         }
                         )
                     }
-            old_cl?.visibility = View.VISIBLE
+            new_cl?.visibility = View.VISIBLE
         } else {
             lrcRv.layoutManager = LrcCenterLayoutManager(activity)
             old_cl?.visibility = View.VISIBLE
@@ -245,6 +245,7 @@ class ListenerPlayLrcFragment : BaseFragment() {
                     scrollToCurrentSentence()
                 } else {
                     lrcAdapter.currentIndex = nextParagraph.paragraphIndex
+                    lastScrolledLine = -1
                     (lrcRv?.layoutManager as? LrcCenterLayoutManager)?.apply {
                         // Stored so setShowTranslate can scroll back to the paragraph being
                         // played.
@@ -267,6 +268,7 @@ class ListenerPlayLrcFragment : BaseFragment() {
 
     fun setShowTranslate(showTranslate: Boolean) {
         isShowTranslate = showTranslate
+        lastScrolledLine = -1
         // Translation text changes sentence lengths, so sentences are rebuilt. The current and
         // selected sentences are cleared so no stale indices stay highlighted.
         val currentLesson = lesson ?: return

@@ -118,6 +118,7 @@ class StoryPlayCoverFragment :BaseFragment(){
         // being destroyed.
         AnimatorUtils.cancel(cachedAlphaAnimator)
         AnimatorUtils.cancel(cachedRotateAnimator)
+        cachedRotateAnimator = null
     }
 
     fun updateTitle(visibility: Int, text: String?){
@@ -132,7 +133,8 @@ class StoryPlayCoverFragment :BaseFragment(){
     private var cachedRotateAnimator: ObjectAnimator? = null
 
     /**
-     * Created on first use, because it needs the cover view, then reused.
+     * Created on first use, because it needs the cover view, then reused until that view is
+     * destroyed.
      */
     private val rotateAnimator: ObjectAnimator
     get() {

@@ -117,8 +117,10 @@ class KnowCharactersDetailPresenter(private val context: Context?, private val v
     private fun loadCharactersDetail(){
         (view as? LifecycleOwner)?.createSafeMainScope()?.launch {
             view.showLoading(false)
+            val requested = currentItem
             val result = WordRepository.getInstance().getCharacterWordDetail(currentItem?.questionUniqueId?.toLong() ?: -1, questionMixId = currentItem?.questionMixId )
-            if (result.isSuccess){
+            // An answer for an item no longer current is dropped, so a late one cannot replace it.
+            if (result.isSuccess && requested === currentItem){
                 result.value?.let {
                     applyWordDetail(it.data)
                 }
@@ -132,8 +134,8 @@ class KnowCharactersDetailPresenter(private val context: Context?, private val v
 
     /**
      * A negative index shows the first item, but currentIndex itself is left unchanged. An index
-     * past the end shows the completion view. The listener hears of completion only if a log
-     * result has already been stored.
+     * past the end shows the completion view. The listener hears of completion here if a log
+     * result has already been stored, and from onCompleteOne when a log still pending returns.
      */
     private fun showItem(index: Int){
         val safeIndex = if (index < 0) 0 else index
@@ -178,6 +180,7 @@ class KnowCharactersDetailPresenter(private val context: Context?, private val v
                 log.value?.let { result->
                     logResultData = result.data
                     listener?.onIndexChanged(currentIndex)
+                    if (currentIndex >= items.size) listener?.onAllCompleted(result.data, items)
                 }
             }
             log.exception?.let {

@@ -138,6 +138,7 @@ class ListenTextPlayerTest : AppTest() {
     fun lyricsFollowProgressSeekOnTapAndTranslate() {
         open()
         (shows("Hello! I'm Mike.Hi! I'm Sarah.", "Goodbye!Bye, Miss White."))
+        assertTrue(v<View>(R.id.new_cl).isShown && !v<View>(R.id.old_cl).isShown)
         val adapter = lrcAdapter()
         adapter.sentenceClickListener!!.invoke(adapter.sentences[2])
         assertTrue(idleUntil { helper.getCurrentPosition() in 6000..6500 })
