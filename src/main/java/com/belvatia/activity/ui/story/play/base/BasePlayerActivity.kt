@@ -68,7 +68,7 @@ abstract class BasePlayerActivity<D: IBasePlayerData, P: PlayerController<D>> : 
         // The helper's timer is paused and resumed together with playback.
         play.setPlayStateChangedListener(object : AudioPlayButton.PlayStateListener {
             override fun onPause() {
-                presenter?.prepare()
+                presenter?.pause()
                 ListPlayerHelper.getInstance().pauseTimer()
             }
 
