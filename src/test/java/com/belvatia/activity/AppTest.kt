@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belvatia.activity.config.ApiConfig
 import com.belvatia.activity.ui.login.onestep.PhoneLoginActivity
 import com.belvatia.activity.ui.login.verify.LoginCodeActivity
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -25,6 +26,7 @@ import server.StubServer
 import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.Executor
 
 /** Robolectric host with the server stand-in on a loopback port for each test class. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,10 +46,14 @@ abstract class AppTest {
         fun stopServer() = StubServer.stop()
 
         /** Runs [block] with the app pointed at a server that answers every request with [body]. */
-        fun withServerAnswering(body: String, block: () -> Unit) {
+        fun withServerAnswering(body: String, block: () -> Unit) = withServer({ body.toByteArray() }, block)
+
+        /** Runs [block] with the app pointed at a server that answers each request, on its own thread, with what [answer] gives. */
+        fun withServer(answer: (HttpExchange) -> ByteArray, block: () -> Unit) {
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            server.executor = Executor { Thread(it).start() }
             server.createContext("/") { ex ->
-                val bytes = body.toByteArray()
+                val bytes = answer(ex)
                 ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.write(bytes); ex.close()
             }
             server.start()

@@ -69,6 +69,9 @@ class MainScreenTest : AppTest() {
     private fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).also { opened.add(it) }.setup().get()
 
+    /** A plain host screen for the parts tested alone. */
+    private fun host(): QiyuMessageActivity = Robolectric.buildActivity(QiyuMessageActivity::class.java).also { opened.add(it) }.setup().get()
+
     private fun launchLoaded(): MainActivity = launch().also { a -> assertTrue(idleUntil { visibleTexts(a).any { it.startsWith("Unit") } }) }
 
     private fun MainActivity.fragment(tag: String): Fragment = supportFragmentManager.findFragmentByTag(tag)!!
@@ -240,7 +243,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun homeFragmentShowsItsPopupOnce() {
-        val host = Robolectric.buildActivity(QiyuMessageActivity::class.java).also { opened.add(it) }.setup().get()
+        val host = host()
         val home = HomeFragment()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, home).commitNow()
         assertTrue(idleUntil { ShadowDialog.getLatestDialog() is HomeImageOperateDialog })
@@ -279,7 +282,7 @@ class MainScreenTest : AppTest() {
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         try {
             withServerAnswering("""{"status":true,"code":0,"error":null,"data":{"banners":[]}}""") {
-                val host = Robolectric.buildActivity(QiyuMessageActivity::class.java).also { opened.add(it) }.setup().get()
+                val host = host()
                 val course = SubjectMainFragment.newInstance(3)
                 host.supportFragmentManager.beginTransaction().add(android.R.id.content, course).commitNow()
                 val banner = course.requireView().findViewById<View>(R.id.banner_cl).apply { visibility = View.VISIBLE }
@@ -293,7 +296,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun switchDialogTakesTheFirstChoicesWhenNoneIsDefault() {
-        val host = Robolectric.buildActivity(QiyuMessageActivity::class.java).also { opened.add(it) }.setup().get()
+        val host = host()
         val grade = """{"grade":3,"grade_name":"三年级","term_list":[{"term":1,"term_name":"上册","is_default":false},{"term":2,"term_name":"下册","is_default":false}]}"""
         val structure = Gson().fromJson("""{"data":{"list":[{"edition":1,"edition_name":"人教PEP版","is_default":false,"grade_list":[$grade]}]}}""", CourseStructureBean::class.java)
         var chosen = listOf<Int>()

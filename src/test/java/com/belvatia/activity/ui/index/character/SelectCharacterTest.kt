@@ -7,12 +7,10 @@ import android.view.View
 import android.widget.TextView
 import com.belvatia.activity.AppTest
 import com.belvatia.activity.R
-import com.belvatia.activity.config.ApiConfig
 import com.belvatia.activity.data.model.tools.CharacterWordDetail
 import com.belvatia.activity.network.ApiClient
 import com.belvatia.activity.ui.index.character.select.SelectCharacterActivity
 import com.belvatia.activity.ui.word.knowcharacterstool.charactersdetail.KnowCharactersDetailFragment
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,10 +19,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import server.StubServer
-import java.net.InetSocketAddress
 import java.net.URL
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 class SelectCharacterTest : AppTest() {
@@ -75,17 +71,10 @@ class SelectCharacterTest : AppTest() {
         // Next, then back before 三's detail has come: its late answer must not replace 二's.
         val asked = CountDownLatch(1)
         val held = CountDownLatch(1)
-        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            executor = Executor { Thread(it).start() }
-            createContext("/") { ex ->
-                if ("unique_id=10003" in ex.requestURI.toString()) { asked.countDown(); held.await(10, TimeUnit.SECONDS) }
-                val bytes = URL(StubServer.baseUrl() + ex.requestURI.toString().drop(1)).readBytes()
-                ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.write(bytes); ex.close()
-            }
-            start()
-        }
-        System.setProperty(ApiConfig.BASE_URL_PROPERTY, "http://127.0.0.1:${proxy.address.port}/")
-        try {
+        withServer({ ex ->
+            if ("unique_id=10003" in ex.requestURI.toString()) { asked.countDown(); held.await(10, TimeUnit.SECONDS) }
+            URL(StubServer.baseUrl() + ex.requestURI.toString().drop(1)).readBytes()
+        }) {
             activity.findViewById<View>(R.id.charNextTv).performClick()
             assertTrue(idleUntil { asked.count == 0L })
             activity.findViewById<TextView>(R.id.charWordTv).text = ""
@@ -94,9 +83,6 @@ class SelectCharacterTest : AppTest() {
             assertTrue(idleUntil { ApiClient.okHttpClient.dispatcher().runningCallsCount() == 0 })
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("二", text(R.id.charWordTv))
-        } finally {
-            System.setProperty(ApiConfig.BASE_URL_PROPERTY, StubServer.baseUrl())
-            proxy.stop(0)
         }
         click(R.id.charNextTv, "三")
         assertEquals(listOf("3/3", "完成", "笔画（3）：横、横、横"), listOf(R.id.selectCharIndexTv, R.id.charNextTv, R.id.charStrokeTv).map { text(it) })
