@@ -21,6 +21,7 @@ import com.belvatia.activity.UserInfo
 import com.belvatia.activity.config.ApiConfig
 import com.belvatia.activity.data.model.common.UserHomeBean
 import com.belvatia.activity.data.model.course.CourseStructureBean
+import com.belvatia.activity.data.model.vip.VipBean
 import com.belvatia.activity.data.store.AppStore
 import com.belvatia.activity.event.notify.DataNotify
 import com.belvatia.activity.helper.ActivityExtensions
@@ -39,6 +40,7 @@ import com.belvatia.activity.widget.dialog.EnglishGradeSelectDialog
 import com.belvatia.activity.widget.dialog.HomeImageOperateDialog
 import com.google.gson.Gson
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -323,6 +325,7 @@ class MainScreenTest : AppTest() {
     @Test
     fun mineTabShowsTheUserAndRefreshesOnVip() {
         AppLike.getInstance().updateUser(UserInfo(10001, token = "t"))
+        val vipLoads = VipLoads().also { EventBus.getDefault().register(it) }
         val a = launch()
         // As a user would, opens the tab once the main screen has loaded the figures (MinePresenter holds
         // figures that come in after the tab, until the user is refreshed again).
@@ -335,10 +338,23 @@ class MainScreenTest : AppTest() {
         assertTrue(idleUntil { visibleTexts(mine).containsAll(listOf("小明", "王小明", "三年级")) && visibleTexts(mine).any { it.contains("：2") } })
         val texts = visibleTexts(mine).joinToString()
         status.forEach { assertTrue(texts, texts.contains(it)) }
+        // The VIP state that the launch and the tab asked for has come back, so no answer from before the
+        // purchase lands after the one it sets off.
+        assertTrue(idleUntil { vipLoads.count == 2 })
+        EventBus.getDefault().unregister(vipLoads)
 
         StubServer.makeVip()
         EventBus.getDefault().post(DataNotify())
         assertTrue(idleUntil { visibleTexts(mine).any { it.contains("2099-12-31 到期") } })
+    }
+
+    class VipLoads {
+        var count = 0
+
+        @Subscribe
+        fun on(vip: VipBean) {
+            count++
+        }
     }
 
     @Test
