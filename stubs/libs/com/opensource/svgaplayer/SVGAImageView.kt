@@ -1,5 +1,5 @@
 // Stand-in for SVGAPlayer (com.opensource.svgaplayer): an ImageView that plays an SVGADrawable.
-// `b()` (the obfuscated startAnimation) loops the frames at the movie's fps until the view is
+// startAnimation() loops the frames at the movie's fps until the view is
 // detached or stopAnimation() is called.
 package com.opensource.svgaplayer
 
@@ -17,7 +17,7 @@ open class SVGAImageView @JvmOverloads constructor(
 
     private var animator: ValueAnimator? = null
 
-    fun b() {
+    fun startAnimation() {
         val drawable = drawable as? SVGADrawable ?: return
         val entity = drawable.videoItem
         if (entity.frames <= 0) return

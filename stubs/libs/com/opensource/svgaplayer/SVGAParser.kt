@@ -1,5 +1,5 @@
-// Stand-in for SVGAPlayer (com.opensource.svgaplayer): the parser. `b(name, callback)` (the
-// obfuscated decodeFromAssets) reads the asset on a worker thread and hands the parsed entity, or
+// Stand-in for SVGAPlayer (com.opensource.svgaplayer): the parser. decodeFromAssets(name, callback)
+// reads the asset on a worker thread and hands the parsed entity, or
 // the error, to the callback on the main thread.
 package com.opensource.svgaplayer
 
@@ -17,7 +17,7 @@ class SVGAParser(context: Context?) {
         fun onError()
     }
 
-    fun b(assetName: String, callback: ParseCompletion?) {
+    fun decodeFromAssets(assetName: String, callback: ParseCompletion?) {
         val ctx = context
         val main = Handler(Looper.getMainLooper())
         if (ctx == null) {

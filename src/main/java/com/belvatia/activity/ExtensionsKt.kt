@@ -7,8 +7,7 @@ import android.text.Editable
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.viewpager.widget.ViewPager
-import com.coder.zzq.smartshow.toast.i
-import com.coder.zzq.smartshow.toast.o
+import com.coder.zzq.smartshow.toast.ClassicToast
 import com.belvatia.activity.data.model.BaseBean
 import com.belvatia.activity.http.coroutines.CoroutinesLifecycleListener
 import com.belvatia.activity.http.exception.ApiException
@@ -42,12 +41,12 @@ import retrofit2.adapter.rxjava2.Result
 /** UI Toast
  */
 fun Context.toast(content: String) {
-    val config = o.a()
-    config.b(Color.parseColor("#BB2B333A"))
-    config.a(R.color.white)
-    config.a(16f)
+    val config = ClassicToast.config()
+    config.backgroundColor(Color.parseColor("#BB2B333A"))
+    config.textColorRes(R.color.white)
+    config.textSizeSp(16f)
     config.apply()
-    (config as i).a(content)
+    config.show(content)
 }
 
 

@@ -1,6 +1,5 @@
-// Stand-in for AndroidPdfViewer's PDFView (com.github.barteksc.pdfviewer), under the obfuscated
-// names the app calls: `a(File)` is fromFile and returns the configurator, whose `a()` is load();
-// `j()` is recycle(). It opens the file, counts its pages (android.graphics.pdf.PdfRenderer where it
+// Stand-in for AndroidPdfViewer's PDFView (com.github.barteksc.pdfviewer), with the members the app
+// calls: fromFile returns the configurator, whose load() shows the file. It opens the file, counts its pages (android.graphics.pdf.PdfRenderer where it
 // works, else the "/Type /Page" objects), shows one page at a time (rendered when PdfRenderer can),
 // turns pages by fling, and reports load, page change, scroll, tap and errors.
 package com.github.barteksc.pdfviewer
@@ -17,11 +16,11 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import com.github.barteksc.pdfviewer.g.c_2
-import com.github.barteksc.pdfviewer.g.d_2
-import com.github.barteksc.pdfviewer.g.e_2
-import com.github.barteksc.pdfviewer.g.g
-import com.github.barteksc.pdfviewer.g.h
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener
+import com.github.barteksc.pdfviewer.listener.OnPageScrollListener
+import com.github.barteksc.pdfviewer.listener.OnTapListener
 import java.io.File
 import java.io.IOException
 import kotlin.math.abs
@@ -40,9 +39,9 @@ class PDFView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, 
     private var swipeEnabled = true
     private var renderer: PdfRenderer? = null
     private var descriptor: ParcelFileDescriptor? = null
-    private var onPageChange: d_2? = null
-    private var onPageScroll: g? = null
-    private var onTap: h? = null
+    private var onPageChange: OnPageChangeListener? = null
+    private var onPageScroll: OnPageScrollListener? = null
+    private var onTap: OnTapListener? = null
     private val main = Handler(Looper.getMainLooper())
 
     private val pageImage = ImageView(context).apply {
@@ -53,7 +52,7 @@ class PDFView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, 
     private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onDown(e: MotionEvent): Boolean = true
 
-        override fun onSingleTapConfirmed(e: MotionEvent): Boolean = onTap?.a(e) ?: false
+        override fun onSingleTapConfirmed(e: MotionEvent): Boolean = onTap?.onTap(e) ?: false
 
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             if (!swipeEnabled) return false
@@ -69,7 +68,7 @@ class PDFView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, 
         addView(pageImage, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
-    fun a(file: File): Configurator = Configurator(file)
+    fun fromFile(file: File): Configurator = Configurator(file)
 
     fun jumpTo(page: Int) {
         if (pageCount <= 0) return
@@ -79,10 +78,10 @@ class PDFView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, 
         showPage(target)
         onPageChange?.onPageChanged(target, pageCount)
         val position = if (pageCount > 1) target.toFloat() / (pageCount - 1) else 0f
-        onPageScroll?.a(target, 0f, position)
+        onPageScroll?.onPageScrolled(target, 0f, position)
     }
 
-    fun j() {
+    fun recycle() {
         try {
             renderer?.close()
             descriptor?.close()
@@ -98,7 +97,7 @@ class PDFView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, 
     override fun onTouchEvent(event: MotionEvent): Boolean = gestures.onTouchEvent(event) || super.onTouchEvent(event)
 
     override fun onDetachedFromWindow() {
-        j()
+        recycle()
         super.onDetachedFromWindow()
     }
 
@@ -152,35 +151,35 @@ class PDFView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, 
         private var swipeHorizontal = false
         private var swipe = true
         private var spacing = 0
-        private var pageChange: d_2? = null
-        private var loadComplete: c_2? = null
-        private var pageError: e_2? = null
-        private var pageScroll: g? = null
-        private var tap: h? = null
+        private var pageChange: OnPageChangeListener? = null
+        private var loadComplete: OnLoadCompleteListener? = null
+        private var pageError: OnPageErrorListener? = null
+        private var pageScroll: OnPageScrollListener? = null
+        private var tap: OnTapListener? = null
 
-        fun a(page: Int): Configurator = apply { defaultPage = page }
+        fun defaultPage(page: Int): Configurator = apply { defaultPage = page }
 
-        fun a(listener: d_2?): Configurator = apply { pageChange = listener }
+        fun onPageChange(listener: OnPageChangeListener?): Configurator = apply { pageChange = listener }
 
-        fun a(listener: c_2?): Configurator = apply { loadComplete = listener }
+        fun onLoad(listener: OnLoadCompleteListener?): Configurator = apply { loadComplete = listener }
 
-        fun a(listener: e_2?): Configurator = apply { pageError = listener }
+        fun onPageError(listener: OnPageErrorListener?): Configurator = apply { pageError = listener }
 
-        fun a(listener: g?): Configurator = apply { pageScroll = listener }
+        fun onPageScroll(listener: OnPageScrollListener?): Configurator = apply { pageScroll = listener }
 
-        fun a(listener: h?): Configurator = apply { tap = listener }
+        fun onTap(listener: OnTapListener?): Configurator = apply { tap = listener }
 
-        fun a(horizontal: Boolean): Configurator = apply { swipeHorizontal = horizontal }
+        fun swipeHorizontal(horizontal: Boolean): Configurator = apply { swipeHorizontal = horizontal }
 
-        fun b(enableSwipe: Boolean): Configurator = apply { swipe = enableSwipe }
+        fun enableSwipe(enableSwipe: Boolean): Configurator = apply { swipe = enableSwipe }
 
         @Suppress("UNUSED_PARAMETER")
-        fun c(enableAnnotationRendering: Boolean): Configurator = this
+        fun enableAnnotationRendering(enableAnnotationRendering: Boolean): Configurator = this
 
-        fun b(spacingDp: Int): Configurator = apply { spacing = spacingDp }
+        fun spacing(spacingDp: Int): Configurator = apply { spacing = spacingDp }
 
-        fun a() {
-            j()
+        fun load() {
+            recycle()
             isSwipeHorizontal = swipeHorizontal
             swipeEnabled = swipe
             pageImage.setPadding(0, 0, 0, (spacing * resources.displayMetrics.density).toInt())
@@ -197,9 +196,9 @@ class PDFView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, 
                     pageCount = pages
                     currentPage = defaultPage.coerceIn(0, pages - 1)
                     showPage(currentPage)
-                    loadComplete?.v(pages)
+                    loadComplete?.loadComplete(pages)
                     onPageChange?.onPageChanged(currentPage, pages)
-                }.onFailure { pageError?.a(defaultPage, it) }
+                }.onFailure { pageError?.onPageError(defaultPage, it) }
             }
         }
     }

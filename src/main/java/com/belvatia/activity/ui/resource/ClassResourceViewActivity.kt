@@ -12,11 +12,11 @@ import android.view.ViewStub
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.github.barteksc.pdfviewer.PDFView
-import com.github.barteksc.pdfviewer.g.c_2
-import com.github.barteksc.pdfviewer.g.d_2
-import com.github.barteksc.pdfviewer.g.e_2
-import com.github.barteksc.pdfviewer.g.g
-import com.github.barteksc.pdfviewer.g.h
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener
+import com.github.barteksc.pdfviewer.listener.OnPageScrollListener
+import com.github.barteksc.pdfviewer.listener.OnTapListener
 import com.belvatia.activity.R
 import com.belvatia.activity.analytics.Analytics
 import com.belvatia.activity.data.model.course.ClassResourcesBean
@@ -29,7 +29,7 @@ import com.belvatia.activity.widget.dialog.PDFShareDialog
 import com.umeng.socialize.bean.SHARE_MEDIA
 import java.io.File
 
-class ClassResourceViewActivity : BaseActivity(), ClassResourceView, e_2, d_2, c_2 {
+class ClassResourceViewActivity : BaseActivity(), ClassResourceView, OnPageErrorListener, OnPageChangeListener, OnLoadCompleteListener {
 
     companion object Launcher {
 
@@ -78,15 +78,15 @@ class ClassResourceViewActivity : BaseActivity(), ClassResourceView, e_2, d_2, c
 
         // path is read as a local File, not fetched as a URL.
         findViewById<PDFView>(R.id.new_pdf_view)
-            .a(File(path))
-            .a(0)
-            .a(this as d_2)
-            .a(false).a(this as c_2).a(object : g {
-                override fun a(page: Int, pageOffset: Float, positionOffset: Float) {}
+            .fromFile(File(path))
+            .defaultPage(0)
+            .onPageChange(this)
+            .swipeHorizontal(false).onLoad(this).onPageScroll(object : OnPageScrollListener {
+                override fun onPageScrolled(page: Int, pageOffset: Float, positionOffset: Float) {}
             })
-            .c(false)
-            .b(10).a(this as e_2).b(true).a(this as d_2).a(object : h { override fun a(e: MotionEvent): Boolean { return false } })
-            .a()
+            .enableAnnotationRendering(false)
+            .spacing(10).onPageError(this).enableSwipe(true).onPageChange(this).onTap(object : OnTapListener { override fun onTap(e: MotionEvent): Boolean { return false } })
+            .load()
         showContent()
     }
 
@@ -170,7 +170,7 @@ class ClassResourceViewActivity : BaseActivity(), ClassResourceView, e_2, d_2, c
         updatePageIndicator()
     }
 
-    override fun v(page: Int) {
+    override fun loadComplete(nbPages: Int) {
         updatePageIndicator()
     }
 
@@ -180,7 +180,7 @@ class ClassResourceViewActivity : BaseActivity(), ClassResourceView, e_2, d_2, c
         Analytics.track("a_page_learning_material_view")
     }
 
-    override fun a(code: Int, throwable: Throwable) {
+    override fun onPageError(page: Int, t: Throwable) {
         toast("文件打开失败")
     }
 
@@ -194,7 +194,7 @@ class ClassResourceViewActivity : BaseActivity(), ClassResourceView, e_2, d_2, c
             web.destroy()
         }
 
-        findViewById<PDFView>(R.id.new_pdf_view)?.j()
+        findViewById<PDFView>(R.id.new_pdf_view)?.recycle()
         super.onDestroy()
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.view.View
-import com.flyco.dialog.d.b.a_2
+import com.flyco.dialog.widget.base.BaseDialog
 import com.belvatia.activity.http.repository.CommonRepository
 import com.belvatia.xxb.english.R
 import kotlinx.android.synthetic.main.dialog_video_task.*
@@ -12,7 +12,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 
-class VideoTaskExitDialog(context: Context) : a_2<VideoTaskExitDialog>(context) {
+class VideoTaskExitDialog(context: Context) : BaseDialog<VideoTaskExitDialog>(context) {
 
     private lateinit var left: String
     private lateinit var right: String
@@ -24,24 +24,24 @@ class VideoTaskExitDialog(context: Context) : a_2<VideoTaskExitDialog>(context) 
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Cancels the job started in a() once the dialog leaves the window.
+        // Cancels the job started in onCreateView() once the dialog leaves the window.
         job?.cancel()
     }
 
-    override fun a(): View {
+    override fun onCreateView(): View {
         val view: View
-        if ((b_4 as? Activity)?.requestedOrientation in listOf(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)) {
-            c(0.5f)
+        if ((mContext as? Activity)?.requestedOrientation in listOf(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)) {
+            widthScale(0.5f)
             view = View.inflate(context, R.layout.dialog_video_task, null)
         } else {
-            c(0.5f)
+            widthScale(0.5f)
             view = View.inflate(context, R.layout.dialog_video_task, null)
         }
         job = MainScope().async { view }
         return view
     }
 
-    override fun b() {
+    override fun setUiBeforShow() {
         if (!message.isNullOrEmpty()) {
             tv_message.text = message
         }

@@ -85,7 +85,7 @@ class NewPlayLrcAdapter(list: List<NewListenerDetailBean.Lesson.Paragraph>,
             svgaParser = SVGAParser(context)
         }
         playingSvgaView = lrcPlayIv
-        svgaParser?.b("playing_lrc.svga", SvgaLoadCallback(lrcPlayIv))
+        svgaParser?.decodeFromAssets("playing_lrc.svga", SvgaLoadCallback(lrcPlayIv))
     }
 
     private fun buildHoldText(item: NewListenerDetailBean.Lesson.Paragraph, withPlaceholder: Boolean = false): String {
@@ -183,7 +183,7 @@ class NewPlayLrcAdapter(list: List<NewListenerDetailBean.Lesson.Paragraph>,
             val drawable = SVGADrawable(videoItem)
             view?.apply {
                 setImageDrawable(drawable)
-                b()
+                startAnimation()
             }
         }
 
@@ -242,7 +242,7 @@ class NewPlayLrcAdapter(list: List<NewListenerDetailBean.Lesson.Paragraph>,
             // 0.5 个item 的高度 - 0.5 个icon 高度
             itemView.hold_cl?.setPadding(0, lineHeight * r + (lineHeight / 2 - DensityUtils.dpToPx(12f) / 2) + d, 0, 0)
             itemView.lrc_play_iv?.visibility = View.VISIBLE
-            itemView.lrc_play_iv?.b()
+            itemView.lrc_play_iv?.startAnimation()
         }
 
     }

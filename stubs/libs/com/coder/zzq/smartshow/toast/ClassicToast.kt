@@ -1,7 +1,7 @@
-// Stand-in for SmartShow toast (com.coder.zzq.smartshow.toast), kept under the obfuscated names
-// the app calls: `o.a()` gives the classic toast's config (b = background colour, a(Int) = text
-// colour resource, a(Float) = text size in sp); apply() returns the toast, which shows its text as
-// an android Toast on the main thread.
+// Stand-in for SmartShow toast (com.coder.zzq.smartshow.toast): config() gives the classic toast's
+// config (background colour, text colour resource, text size in sp); apply() returns the toast,
+// which shows its text as an android Toast on the main thread. The library isn't served here, so
+// its names are taken from their use in the app.
 package com.coder.zzq.smartshow.toast
 
 import android.content.Context
@@ -13,10 +13,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 
-class o private constructor() : i {
+class ClassicToast private constructor() : IClassicToast {
 
     companion object {
-        fun a(): o = o()
+        fun config(): ClassicToast = ClassicToast()
 
         internal fun appContext(): Context? = try {
             Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as? Context
@@ -29,24 +29,24 @@ class o private constructor() : i {
     private var textColorRes: Int? = null
     private var textSizeSp: Float? = null
 
-    fun b(color: Int): o {
+    fun backgroundColor(color: Int): ClassicToast {
         backgroundColor = color
         return this
     }
 
-    fun a(colorRes: Int): o {
+    fun textColorRes(colorRes: Int): ClassicToast {
         textColorRes = colorRes
         return this
     }
 
-    fun a(sizeSp: Float): o {
+    fun textSizeSp(sizeSp: Float): ClassicToast {
         textSizeSp = sizeSp
         return this
     }
 
-    fun apply(): i = this
+    fun apply(): IClassicToast = this
 
-    override fun a(msg: CharSequence?) {
+    override fun show(msg: CharSequence?) {
         if (msg.isNullOrEmpty()) return
         val context = appContext() ?: return
         val main = Looper.getMainLooper()

@@ -1,7 +1,7 @@
-// Stand-in for FlycoDialog's BaseDialog (com.flyco.dialog.widget.base.BaseDialog), under the
-// obfuscated names the app uses: a() = onCreateView, b() = setUiBeforShow, b_4 = mContext,
-// c(Float) = widthScale (the share of the screen width the dialog takes).
-package com.flyco.dialog.d.b
+// Stand-in for FlycoDialog's BaseDialog (com.flyco.dialog.widget.base.BaseDialog), with the members
+// the app uses: onCreateView() gives the content, setUiBeforShow() binds it, widthScale(Float) sets
+// the share of the screen width the dialog takes.
+package com.flyco.dialog.widget.base
 
 import android.app.Dialog
 import android.content.Context
@@ -12,19 +12,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 
-abstract class a_2<T : a_2<T>>(context: Context) : Dialog(context) {
+abstract class BaseDialog<T : BaseDialog<T>>(context: Context) : Dialog(context) {
 
     @JvmField
-    protected val b_4: Context = context
+    protected val mContext: Context = context
 
     private var widthScale = 1f
 
-    abstract fun a(): View
+    abstract fun onCreateView(): View
 
-    abstract fun b()
+    abstract fun setUiBeforShow()
 
     @Suppress("UNCHECKED_CAST")
-    fun c(widthScale: Float): T {
+    fun widthScale(widthScale: Float): T {
         this.widthScale = widthScale
         return this as T
     }
@@ -32,14 +32,14 @@ abstract class a_2<T : a_2<T>>(context: Context) : Dialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(a())
+        setContentView(onCreateView())
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        b()
+        setUiBeforShow()
     }
 
     override fun onStart() {
         super.onStart()
-        val screenWidth = b_4.resources.displayMetrics.widthPixels
+        val screenWidth = mContext.resources.displayMetrics.widthPixels
         window?.setLayout((screenWidth * widthScale).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 }
