@@ -36,10 +36,6 @@ class AppLike : Application() {
         fun account(): UserInfo = getUser()
     }
 
-    object D {
-        fun a(): Context = app
-    }
-
     private val appState = AppState(this)
     private var user: UserInfo? = null
 

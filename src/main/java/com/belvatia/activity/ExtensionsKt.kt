@@ -283,21 +283,21 @@ fun toHex(bts: ByteArray): String {
  * 给 Viewpager 加一个简单的 addPageListener
  */
 fun ViewPager.addPageListener(action: ((Int) -> Unit)?) : ViewPager.OnPageChangeListener {
-    val l = object : ViewPager.OnPageChangeListener {
-        override fun onPageScrollStateChanged(p0: Int) {
+    val listener = object : ViewPager.OnPageChangeListener {
+        override fun onPageScrollStateChanged(state: Int) {
         }
 
-        override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         }
 
-        override fun onPageSelected(p0: Int) {
-            action?.invoke(p0)
+        override fun onPageSelected(position: Int) {
+            action?.invoke(position)
         }
 
     }
-    addOnPageChangeListener(l)
+    addOnPageChangeListener(listener)
     // The listener is returned so the caller can later pass it to removeOnPageChangeListener.
-    return l
+    return listener
 }
 
 

@@ -17,10 +17,10 @@ data class CourseCalendarData(@SerializedName("date") var time: String, var stat
     @ColorInt
     fun getBackgroundColor(): Int = when (status) {
         //3 代表透明色
-        0 -> ContextCompat.getColor(AppLike.D.a(),R.color.gray)
-        1 -> ContextCompat.getColor(AppLike.D.a(),R.color.green)
-        2 -> ContextCompat.getColor(AppLike.D.a(),R.color.orange)
-        3 -> ContextCompat.getColor(AppLike.D.a(),android.R.color.transparent)
+        0 -> ContextCompat.getColor(AppLike.getContext(),R.color.gray)
+        1 -> ContextCompat.getColor(AppLike.getContext(),R.color.green)
+        2 -> ContextCompat.getColor(AppLike.getContext(),R.color.orange)
+        3 -> ContextCompat.getColor(AppLike.getContext(),android.R.color.transparent)
         else -> Color.WHITE
     }
 

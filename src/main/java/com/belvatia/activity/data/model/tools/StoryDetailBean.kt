@@ -29,7 +29,7 @@ data class StoryDetailBean(
 
     override fun describeContents(): Int = 0
 
-    override fun writeToParcel(parcel: Parcel, p1: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         // Only data is written; createFromParcel rebuilds the whole bean from it, so both sides
         // must stay in step.
         data.writeToParcel(parcel, 0)
@@ -53,7 +53,7 @@ data class StoryDetailBean(
     ) : Parcelable {
         override fun describeContents(): Int = 0
 
-        override fun writeToParcel(parcel: Parcel, p1: Int) {
+        override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.run {
                 writeInt(nextStoryId)
                 writeInt(previousStoryId)
@@ -98,7 +98,7 @@ data class StoryDetailBean(
         /**
          * Field order must match createFromParcel below.
          */
-        override fun writeToParcel(parcel: Parcel, p1: Int) {
+        override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.run {
                 writeInt(id)
                 writeString(title)
