@@ -69,8 +69,8 @@ fun LifecycleOwner.Main(): CoroutineScope {
 fun LifecycleOwner.safeMain(): CoroutineScope {
     val sup = SupervisorJob()
     // The handler only sees failures from launch; async keeps its exception inside the Deferred.
-    val handler = CoroutineExceptionHandler { _, c ->
-        c.toString()
+    val handler = CoroutineExceptionHandler { _, throwable ->
+        throwable.toString()
     }
     lifecycle.addObserver(CoroutinesLifecycleListener(sup))
     return CoroutineScope(Dispatchers.Main + sup + handler)
@@ -159,11 +159,10 @@ fun <T : Any> Observable<T>.filterResponse(syncServerTime: Boolean = false): Obs
             // ApiException ends the stream with an error instead.
             return upstream.filter(Predicate<T> { t ->
                 if (t is BaseBean) {
-                    val bean = if (t is BaseBean) t else null
-                    if (bean != null && bean.status) {
+                    if (t.status) {
                         true
                     } else {
-                        throw ApiException(bean?.code ?: 10000, bean?.error ?: "")
+                        throw ApiException(t.code, t.error ?: "")
                     }
                 } else {
                     when (t) {
@@ -202,12 +201,12 @@ fun <T : Any> Observable<T>.filterResponse(syncServerTime: Boolean = false): Obs
                                 bean.serverTime = bTime.toString("yyyy-MM-dd")
                                 true
                             } else {
-                                throw ApiException(bean?.code ?: 10000, bean?.error ?: "")
+                                throw ApiException(bean?.code ?: ApiException.UNKNOWN, bean?.error ?: "")
                             }
                         }
                         else -> {
                             // Any type other than BaseBean or Result always fails with code 10000.
-                            throw ApiException(10000)
+                            throw ApiException(ApiException.UNKNOWN)
                         }
                     }
                 }
@@ -230,10 +229,10 @@ fun String.md5(): String {
     return digest(this, "MD5")
 }
 
-private fun digest(cha: String?, algorithm: String): String {
+private fun digest(text: String?, algorithm: String): String {
     val messageDigest = MessageDigest.getInstance(algorithm)
     // UTF-8 is fixed so the hash does not depend on the platform default charset.
-    val bytes = messageDigest.digest(cha!!.toByteArray(Charsets.UTF_8))
+    val bytes = messageDigest.digest(text!!.toByteArray(Charsets.UTF_8))
     return toHex(bytes)
 }
 
@@ -263,12 +262,12 @@ fun Editable.phoneCheck(isConsumer: Boolean) = if (isConsumer) {
 /**
  * 转换为16进制字符串
  */
-fun toHex(bts: ByteArray): String {
+fun toHex(bytes: ByteArray): String {
     var result = ""
-    for (index in bts.indices) {
+    for (index in bytes.indices) {
         // The mask turns a signed byte into 0..255, so -1 becomes "ff" rather than a negative
         // value.
-        val toHexString = Integer.toHexString(bts[index].toInt() and 0xFF)
+        val toHexString = Integer.toHexString(bytes[index].toInt() and 0xFF)
         // Single digits are padded so each byte gives two characters, e.g. 10 becomes "0a"; an MD5
         // result is 32 characters.
         if (toHexString.length == 1) {

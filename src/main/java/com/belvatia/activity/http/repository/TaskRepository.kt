@@ -30,7 +30,7 @@ class TaskRepository : BaseRepository<TaskApi>() {
                     if (data.data != null) {
                         success.invoke(data.data!!)
                     } else {
-                        onError(error, ApiException(10000))
+                        onError(error, ApiException(ApiException.UNKNOWN))
                     }
                 }, Consumer { onError(error, it) })
     }
