@@ -30,7 +30,7 @@ object QuestionConverter {
     }
 
     @JvmStatic
-    fun toExerciseQuestion(item: SubjectExerciseBean.Q): NewQuestionListBean.Question? =
+    fun toExerciseQuestion(item: SubjectExerciseBean.Item): NewQuestionListBean.Question? =
         item.question?.copy()?.takeIf { hasContent(it) }
 
     private fun hasContent(q: NewQuestionListBean.Question): Boolean =

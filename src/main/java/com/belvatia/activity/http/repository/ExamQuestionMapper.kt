@@ -8,11 +8,11 @@ import io.reactivex.functions.Function
 
 object ExamQuestionMapper : Function<SubjectExamBean, NewQuestionListBean> {
 
-    override fun apply(it: SubjectExamBean): NewQuestionListBean {
+    override fun apply(bean: SubjectExamBean): NewQuestionListBean {
         val questions = ArrayList<NewQuestionListBean.Question>()
         // A null data list still yields a bean with an empty question list, and status is copied
         // either way.
-        it.data?.let { list ->
+        bean.data?.let { list ->
             val gson = Gson()
             list.forEach { data ->
                 QuestionConverter.toExamQuestion(data, gson)?.let { question ->
@@ -32,7 +32,7 @@ object ExamQuestionMapper : Function<SubjectExamBean, NewQuestionListBean> {
         }
         val questionData = NewQuestionListBean.Data(questions)
         return NewQuestionListBean(questionData).apply {
-            status = it.status
+            status = bean.status
         }
     }
 }

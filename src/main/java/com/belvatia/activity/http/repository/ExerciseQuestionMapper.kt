@@ -7,11 +7,11 @@ import io.reactivex.functions.Function
 
 object ExerciseQuestionMapper : Function<SubjectExerciseBean, NewQuestionListBean> {
 
-    override fun apply(it: SubjectExerciseBean): NewQuestionListBean {
+    override fun apply(bean: SubjectExerciseBean): NewQuestionListBean {
         val questions = ArrayList<NewQuestionListBean.Question>()
         // A null questionData gives an empty question list; data itself is read without a null
         // check.
-        it.data.questionData?.forEach { data ->
+        bean.data.questionData?.forEach { data ->
             QuestionConverter.toExerciseQuestion(data)?.let { question ->
                 question.questionType = 6
                 question.recordType = 0
@@ -25,9 +25,9 @@ object ExerciseQuestionMapper : Function<SubjectExerciseBean, NewQuestionListBea
             }
         }
         // The explain videos ride along as app_data next to the converted questions.
-        val questionData = NewQuestionListBean.Data(questions, app_data = it.data.videoDataList)
+        val questionData = NewQuestionListBean.Data(questions, app_data = bean.data.videoDataList)
         return NewQuestionListBean(questionData).apply {
-            status = it.status
+            status = bean.status
         }
     }
 }

@@ -29,10 +29,10 @@ class QuestionMapperTest {
     fun exerciseDropsWhatCannotBeConvertedAndKeepsTheVideos() {
         val videos = listOf(SubjectExerciseBean.ExplainVideo(id = 9, title = "why"))
         val bean = SubjectExerciseBean(SubjectExerciseBean.Data(listOf(
-            SubjectExerciseBean.Q(Question(id = 1, title = "I ___ a pen."), null),
-            SubjectExerciseBean.Q(null, SubjectExerciseBean.Fields(2, 3, 3)),
-            SubjectExerciseBean.Q(Question(id = 3), SubjectExerciseBean.Fields(3, 3, 3)),
-            SubjectExerciseBean.Q(Question(id = 4, options = arrayListOf("a", "b")), SubjectExerciseBean.Fields(4, null, 3))
+            SubjectExerciseBean.Item(Question(id = 1, title = "I ___ a pen."), null),
+            SubjectExerciseBean.Item(null, SubjectExerciseBean.Fields(2, 3, 3)),
+            SubjectExerciseBean.Item(Question(id = 3), SubjectExerciseBean.Fields(3, 3, 3)),
+            SubjectExerciseBean.Item(Question(id = 4, options = arrayListOf("a", "b")), SubjectExerciseBean.Fields(4, null, 3))
         ), videos))
         val mapped = ExerciseQuestionMapper.apply(bean)
         assertEquals(listOf(listOf(1, 6, QuestionSensors(-1, -1, -1, 1)), listOf(4, 6, QuestionSensors(4, -1, 3, 1))),

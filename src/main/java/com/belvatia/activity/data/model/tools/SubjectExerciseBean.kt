@@ -11,12 +11,12 @@ class SubjectExerciseBean(val data: Data) : BaseBean() {
 
     data class Data(
         @SerializedName("question_data")
-        val questionData: List<Q>?,
+        val questionData: List<Item>?,
         @SerializedName("video_data")
         val videoDataList: List<ExplainVideo>?
     )
 
-    data class Q(
+    data class Item(
         val question: NewQuestionListBean.Question?,
         val fields: Fields?
     )
