@@ -24,7 +24,7 @@ class ExtensionsTest : AppTest() {
         val e = failed.errors().single() as ApiException
         assertEquals(10005 to "locked", e.code to e.msg)
         Observable.just(bean(true)).filterResponse().test().assertValueCount(1)
-        Observable.just("text").filterResponse().test().assertError { (it as ApiException).code == 10000 }
+        Observable.just("text").filterResponse().test().assertError { (it as ApiException).code == ApiException.UNKNOWN }
 
         val ok = bean(true)
         val dated = Result.response(Response.success(ok, Headers.of("Date", "Tue, 15 Dec 2026 16:30:00 GMT")))

@@ -6,6 +6,7 @@ import androidx.lifecycle.LifecycleRegistry
 import com.belvatia.activity.AppTest
 import com.belvatia.activity.config.ApiConfig
 import com.belvatia.activity.data.model.common.TaskCoinData
+import com.belvatia.activity.http.exception.ApiException
 import com.belvatia.activity.md5
 import com.belvatia.activity.utils.AuthKeyHelper
 import com.belvatia.activity.utils.SyncTimeHelper
@@ -57,9 +58,9 @@ class TaskRepositoryTest : AppTest() {
     @Test
     fun coinsWithoutDataAndUnreachableServerAreErrors() {
         withServerAnswering("""{"status":true,"code":0,"error":null,"data":null}""") {
-            assertEquals(10000 to "", coins("task3"))
+            assertEquals(ApiException.UNKNOWN to "", coins("task3"))
             System.setProperty(ApiConfig.BASE_URL_PROPERTY, "http://127.0.0.1:1/")
-            assertEquals(10001, scholarCode())
+            assertEquals(ApiException.NETWORK, scholarCode())
         }
     }
 }

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast
 import server.StubServer
 import java.time.Duration
 
-/** Issue 6: the main screen from its start, its tabs, the course tab and what hangs on them. */
+/** The main screen from its start, its tabs, the course tab and what hangs on them. */
 class MainScreenTest : AppTest() {
 
     private val opened = ArrayList<ActivityController<*>>()

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import server.StubServer
 
-/** Issue 15: about us, account management (the lock) and account cancellation. */
+/** About us, account management (the lock) and account cancellation. */
 class SettingScreensTest : AppTest() {
 
     @Test

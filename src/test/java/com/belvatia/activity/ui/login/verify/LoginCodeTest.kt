@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import server.StubServer
 import java.time.Duration
 
-/** Issues 14 and 20: a guest signs in from the launcher through the phone step and the code the server sent. */
+/** A guest signs in from the launcher through the phone step and the code the server sent. */
 class LoginCodeTest : AppTest() {
 
     @Before

@@ -119,8 +119,8 @@ class SubjectClassTest : AppTest() {
             assertEquals(name, screen.name, intent.component?.className)
             extras.forEach { (key, value) -> assertEquals("$name $key", value, intent.extras?.get(key)) }
             if (screen == BrowserActivity::class.java) {
-                val type = if (name == "同步作文") "content_id=111115&type=3" else "content_id=111116&type=4"
-                assertTrue(intent.getStringExtra("url"), intent.getStringExtra("url")!!.contains("h5/class/content?$type"))
+                val query = if (name == "同步作文") "content_id=111115&type=3" else "content_id=111116&type=4"
+                assertTrue(intent.getStringExtra("url"), intent.getStringExtra("url")!!.contains("h5/class/content?$query"))
             }
         }
         row(activity, "课文朗读").performClick()

@@ -99,7 +99,7 @@ class ListenTextPlayerTest : AppTest() {
     @Test
     fun playsLessonsWithControls() {
         open()
-        (shows("Let's talk", "00:12"))
+        shows("Let's talk", "00:12")
         val seek = v<SeekBar>(R.id.seekbar)
         seek.progress = 50
         shadowOf(seek).onSeekBarChangeListener.onStopTrackingTouch(seek)
@@ -107,12 +107,12 @@ class ListenTextPlayerTest : AppTest() {
         v<View>(R.id.previous).performClick()
         assertTrue(idleUntil { helper.getCurrentPosition() < 500 })
         v<View>(R.id.play_next_iv).performClick()
-        (shows("Let's learn", "00:10"))
+        shows("Let's learn", "00:10")
         assertTrue(idleUntil { helper.isPlaying() && helper.getDuration() == 10_000L })
         v<View>(R.id.play_next_iv).performClick()
         assertEquals("已经到最后一篇啦~", ShadowToast.getTextOfLatestToast())
         v<View>(R.id.play_pre_iv).performClick()
-        (shows("Let's talk"))
+        shows("Let's talk")
         v<View>(R.id.play_pre_iv).performClick()
         assertEquals("已经是第一篇啦~", ShadowToast.getTextOfLatestToast())
         v<View>(R.id.play).performClick()
@@ -124,7 +124,7 @@ class ListenTextPlayerTest : AppTest() {
     @Test
     fun oldFormatShowsTimedLyricsCoverAndSavesProgress() {
         open(ListenTextListBean.Unit.Section(0, 501, "Hello!", 9, 1, false, null, false))
-        (shows("Hello!", "Hello! I'm Mike.", "Hi! I'm Sarah.", "Goodbye!"))
+        shows("Hello!", "Hello! I'm Mike.", "Hi! I'm Sarah.", "Goodbye!")
         assertTrue((v<ImageView>(R.id.cover).drawable as ColorDrawable).color != Color.TRANSPARENT)
         helper.seekTo(5000L)
         assertTrue(idleUntil { helper.getCurrentPosition() >= 5000 })
@@ -137,7 +137,7 @@ class ListenTextPlayerTest : AppTest() {
     @Test
     fun lyricsFollowProgressSeekOnTapAndTranslate() {
         open()
-        (shows("Hello! I'm Mike.Hi! I'm Sarah.", "Goodbye!Bye, Miss White."))
+        shows("Hello! I'm Mike.Hi! I'm Sarah.", "Goodbye!Bye, Miss White.")
         assertTrue(v<View>(R.id.new_cl).isShown && !v<View>(R.id.old_cl).isShown)
         val adapter = lrcAdapter()
         adapter.sentenceClickListener!!.invoke(adapter.sentences[2])
@@ -145,7 +145,7 @@ class ListenTextPlayerTest : AppTest() {
         assertTrue(idleUntil { lrcAdapter().currentSentence?.sentenceText == "Goodbye!" && lrcAdapter().currentIndex == 1 })
         assertTrue(v<View>(R.id.lrc_yi_iv).isShown)
         v<View>(R.id.lrc_yi_iv).performClick()
-        (shows("你好！我是迈克。", "再见！"))
+        shows("你好！我是迈克。", "再见！")
     }
 
     @Test
@@ -162,7 +162,7 @@ class ListenTextPlayerTest : AppTest() {
         assertTrue(shownIcon(R.id.lrc_play_iv, R.mipmap.lrc_one_loop_play_iv))
         helper.seekTo(11_500L)
         assertTrue(idleUntil { helper.getCurrentPosition() in 1..3000 && helper.isPlaying() })
-        (shows("Let's talk"))
+        shows("Let's talk")
         assertEquals(12_000L, helper.getDuration())
     }
 
@@ -178,7 +178,7 @@ class ListenTextPlayerTest : AppTest() {
         pickDialogRow(1)
         assertTrue(visibleTexts(a).toString(), visibleTexts(a).contains("05:00"))
         assertEquals(300_000L, helper.getRemainingTime())
-        (shows("04:5"))
+        shows("04:5")
         assertTrue(helper.getRemainingTime() < 300_000L)
     }
 
@@ -188,8 +188,8 @@ class ListenTextPlayerTest : AppTest() {
         try {
             open()
             helper.seekTo(11_800L)
-        assertTrue(idleUntil { helper.getCurrentPosition() >= 11_800 })
-            (shows("Let's learn"))
+            assertTrue(idleUntil { helper.getCurrentPosition() >= 11_800 })
+            shows("Let's learn")
             assertTrue(idleUntil { helper.getDuration() == 10_000L })
             helper.seekTo(9_800L)
             assertTrue(idleUntil { a.isFinishing })
