@@ -16,7 +16,7 @@ import com.belvatia.activity.event.notify.DataNotify
 import com.belvatia.activity.event.notify.LoginNotify
 import com.belvatia.activity.extensions.bindViewModel
 import com.belvatia.activity.eye.EyeProtectionHelper
-import com.belvatia.activity.helper.ActivityExtensions
+import com.belvatia.activity.helper.VipTabUrl
 import com.belvatia.activity.http.repository.UserRepository
 import com.belvatia.activity.pay.AliPayNotify
 import com.belvatia.activity.pay.PayResultEvent
@@ -75,7 +75,7 @@ class MainActivity : BaseActivity(), MainCallback {
             0 -> subjectFragment ?: SubjectMainFragment.newInstance(
                 3
             ).apply { subjectFragment = this }
-            1 -> vipFragment ?: WebVipFragment.newInstance(ActivityExtensions.buildUrl())
+            1 -> vipFragment ?: WebVipFragment.newInstance(VipTabUrl.buildUrl())
                 .apply { vipFragment = this }
             2 -> mineFragment ?: MineFragment().apply {
                 mineFragment = this

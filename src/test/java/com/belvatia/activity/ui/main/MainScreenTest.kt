@@ -24,7 +24,7 @@ import com.belvatia.activity.data.model.course.CourseStructureBean
 import com.belvatia.activity.data.model.vip.VipBean
 import com.belvatia.activity.data.store.AppStore
 import com.belvatia.activity.event.notify.DataNotify
-import com.belvatia.activity.helper.ActivityExtensions
+import com.belvatia.activity.helper.VipTabUrl
 import com.belvatia.activity.home.HomeFragment
 import com.belvatia.activity.home.HomeFragmentViewModel
 import com.belvatia.activity.home.HomeFragmentViewModelFactory
@@ -362,6 +362,6 @@ class MainScreenTest : AppTest() {
         val a = launch()
         a.tab(1)
         val web = a.fragment("WebVipFragment").requireView().findViewById<WebView>(R.id.web_vip_wv)
-        assertEquals(ActivityExtensions.buildUrl(), shadowOf(web).lastLoadedUrl)
+        assertEquals(VipTabUrl.buildUrl(), shadowOf(web).lastLoadedUrl)
     }
 }

@@ -6,7 +6,7 @@ import com.belvatia.activity.AppLike
 import com.belvatia.activity.AppTest
 import com.belvatia.activity.R
 import com.belvatia.activity.UserInfo
-import com.belvatia.activity.config.ActivityExtensions
+import com.belvatia.activity.config.AgreementUrls
 import com.belvatia.activity.data.store.AppStore
 import com.belvatia.activity.ui.browser.BrowserActivity
 import com.belvatia.activity.ui.service.QiyuMessageActivity
@@ -39,7 +39,7 @@ class SettingScreensTest : AppTest() {
         about.findViewById<View>(R.id.about_us_privacy_agreement).performClick()
         val page = shadowOf(about).nextStartedActivity
         assertEquals(BrowserActivity::class.java.name, page.component!!.className)
-        assertEquals(ActivityExtensions.VipUrlBuilder.privacyAgreementUrl(), page.getStringExtra("url"))
+        assertEquals(AgreementUrls.privacyAgreementUrl(), page.getStringExtra("url"))
     }
 
     /** The server's answer to a sign-in of its own user: 10005 while the account is locked. */

@@ -6,7 +6,7 @@ import android.widget.TextView
 
 import com.belvatia.activity.AppLike
 import com.belvatia.activity.R
-import com.belvatia.activity.config.ActivityExtensions
+import com.belvatia.activity.config.AgreementUrls
 import com.belvatia.activity.ui.base.BaseActivity
 import com.belvatia.activity.ui.browser.BrowserActivity
 import com.belvatia.activity.utils.AppPackageUtils
@@ -34,13 +34,13 @@ class AboutUsActivity : BaseActivity() {
 
         // Each agreement row opens its URL in BrowserActivity with null as the third argument.
         findViewById<TextView>(R.id.about_us_user_agreement).setOnClickListener {
-            BrowserActivity.launch(this, ActivityExtensions.VipUrlBuilder.userAgreementUrl(), null)
+            BrowserActivity.launch(this, AgreementUrls.userAgreementUrl(), null)
         }
         findViewById<TextView>(R.id.about_us_privacy_agreement).setOnClickListener {
-            BrowserActivity.launch(this, ActivityExtensions.VipUrlBuilder.privacyAgreementUrl(), null)
+            BrowserActivity.launch(this, AgreementUrls.privacyAgreementUrl(), null)
         }
         findViewById<TextView>(R.id.about_us_child_privacy_agreement).setOnClickListener {
-            BrowserActivity.launch(this, ActivityExtensions.VipUrlBuilder.childPrivacyAgreementUrl(), null)
+            BrowserActivity.launch(this, AgreementUrls.childPrivacyAgreementUrl(), null)
         }
     }
 }

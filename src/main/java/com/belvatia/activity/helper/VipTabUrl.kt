@@ -2,7 +2,7 @@ package com.belvatia.activity.helper
 
 import com.belvatia.activity.web.WebUrlHelper
 
-object ActivityExtensions {
+object VipTabUrl {
 
     const val SOURCE_VIP_TAB = 1
 
