@@ -100,7 +100,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
 
         play.setPlayStateChangedListener(object : AudioPlayButton.PlayStateListener{
             override fun onPause() {
-                presenter?.resumeAudio()
+                presenter?.pauseAudio()
                 pagerAdapter?.updateLrcPlaying(true)
             }
 
@@ -112,17 +112,17 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
         })
         previous.setOnClickListener {
             pagerAdapter?.resetLrc()
-            presenter?.previous()
+            presenter?.seekBackward()
         }
         next.setOnClickListener {
             pagerAdapter?.resetLrc()
-            presenter?.next()
+            presenter?.seekForward()
         }
         play_pre_iv?.setOnClickListener {
-            presenter?.releasePlayer()
+            presenter?.previousLesson()
         }
         play_next_iv?.setOnClickListener {
-            presenter?.pauseAudio()
+            presenter?.nextLesson()
         }
         lrc_yi_iv?.addOnClickListener {
             // isCompleted reads this same selected state.
@@ -141,7 +141,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
 
         reverse_iv.setOnClickListener {
             reverse_iv.isSelected = reverse_iv.isSelected != true
-            val current = presenter?.getCurrentPosition() ?: 0
+            val current = presenter?.getFromType() ?: 0
             // The mode only changes when the position is 4. Otherwise only the selected state
             // flips.
             if (current == 4) {
@@ -362,7 +362,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
                     timingTimeTv?.visibility = View.VISIBLE
                     timingTimeTv?.text = DurationFormatter.formatTime(timerMs / 1000)
                 }
-                presenter?.seekToMs(timerMs)
+                presenter?.setTimer(timerMs)
             }
         })
         dialog.showDialog(this)
@@ -418,9 +418,9 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             }
             val duration = playedSeconds
             // These fall back to 1, 1 and -1 when there is no presenter.
-            val status = presenter?.getDurationMs() ?: 1
-            val gold = presenter?.getBufferedPosition() ?: 1
-            val diamond = presenter?.getCurrentPosition() ?: -1
+            val status = presenter?.getSubject() ?: 1
+            val gold = presenter?.getLessonCount() ?: 1
+            val diamond = presenter?.getFromType() ?: -1
             ListenerTextResultActivity.start2(this, section, duration, status, diamond, countArticle = gold)
             finish()
         } else if (index != -1) {
@@ -429,9 +429,9 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
                 playStartTime = 0L
             }
             val duration = playedSeconds
-            val status = presenter?.getDurationMs() ?: 1
-            val gold = presenter?.getBufferedPosition() ?: 1
-            val diamond = presenter?.getCurrentPosition() ?: -1
+            val status = presenter?.getSubject() ?: 1
+            val gold = presenter?.getLessonCount() ?: 1
+            val diamond = presenter?.getFromType() ?: -1
             ListenerTextResultActivity.start2(this, section, duration, status, diamond, index, gold)
             finish()
         }
@@ -487,9 +487,9 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             return
         }
         pendingLesson = null
-        // The duration from the presenter is written into the lesson's subject before it is
+        // The subject from the presenter is written into the lesson's subject before it is
         // posted, or 1 without a presenter.
-        lesson.subject = presenter?.getDurationMs() ?: 1
+        lesson.subject = presenter?.getSubject() ?: 1
         updatePrevNextVisibility(index, size)
         val textData = lesson.textData
         // Only the accumulated count is cleared. A stretch already running since onResume keeps

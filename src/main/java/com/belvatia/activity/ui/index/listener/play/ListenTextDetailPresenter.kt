@@ -432,7 +432,7 @@ class ListenTextDetailPresenter(
      * Steps back one lesson in the new format. At the first lesson it only toasts. It does nothing
      * when no lesson list is loaded.
      */
-    override fun releasePlayer() {
+    override fun previousLesson() {
         detailData?.apply {
             totalLesson?.apply {
                 if (lessonIndex <= 0){
@@ -448,7 +448,7 @@ class ListenTextDetailPresenter(
     /**
      * Saves progress, then rewinds one 15 s step, e.g. 40000 ms seeks to 25000.
      */
-    override fun previous() {
+    override fun seekBackward() {
         saveProgress()
         // Seek position
         val currentPos = getPlaybackPosition()
@@ -460,7 +460,7 @@ class ListenTextDetailPresenter(
      * In the new format this is the lesson count; the return inside apply leaves the function. It
      * falls back to 1 when no list is loaded.
      */
-    override fun getBufferedPosition(): Int {
+    override fun getLessonCount(): Int {
         return if (isNewFormat) {
             detailData?.apply {
                 totalLesson?.apply {
@@ -481,15 +481,15 @@ class ListenTextDetailPresenter(
         ListPlayerHelper.getInstance().setSpeed(speed.toFloat())
     }
 
-    override fun seekToMs(position: Long) {
+    override fun setTimer(timerMs: Long) {
         // Forwards the value to the player's countdown.
-        ListPlayerHelper.getInstance().startCountdown(position)
+        ListPlayerHelper.getInstance().startCountdown(timerMs)
     }
 
     /**
      * Pauses the player and posts a stopped play state.
      */
-    override fun resumeAudio() {
+    override fun pauseAudio() {
         ListPlayerHelper.getInstance().pause()
         EventBus.getDefault().post(PlayStateEvent(false))
     }
@@ -514,7 +514,7 @@ class ListenTextDetailPresenter(
     /**
      * Saves progress, then skips ahead one 15 s step, e.g. 40000 ms seeks to 55000.
      */
-    override fun next() {
+    override fun seekForward() {
         // save
         saveProgress()
         // Seek position
@@ -536,14 +536,14 @@ class ListenTextDetailPresenter(
     /**
      * Returns subject in the new format, otherwise 1.
      */
-    override fun getDurationMs(): Int {
+    override fun getSubject(): Int {
         return if (isNewFormat) subject else 1
     }
 
     /**
      * Returns fromType as read from the intent.
      */
-    override fun getCurrentPosition(): Int {
+    override fun getFromType(): Int {
         return fromType
     }
 
@@ -551,7 +551,7 @@ class ListenTextDetailPresenter(
      * Advances one lesson. It toasts and stays when already on the last lesson or beyond, e.g.
      * with 5 lessons index 3 moves to 4 but index 4 stays.
      */
-    override fun pauseAudio() {
+    override fun nextLesson() {
         detailData?.apply {
             totalLesson?.apply {
                 if (lessonIndex >= size) {

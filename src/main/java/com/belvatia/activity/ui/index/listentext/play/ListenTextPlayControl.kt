@@ -6,22 +6,21 @@ interface ListenTextPlayControl : BasePresenter {
 
     fun prepareAudio()
     fun stop()
-    fun releasePlayer()
-    fun seekToMs(positionMs: Long)
+    fun previousLesson()
+    fun setTimer(timerMs: Long)
     fun playAudio()
+    fun nextLesson()
+    fun seekForward()
+    fun seekBackward()
     fun pauseAudio()
-    fun next()
-    fun previous()
-    fun resumeAudio()
-    fun getBufferedPosition(): Int
-    fun getCurrentPosition(): Int
-    fun getDurationMs(): Int
+    fun getLessonCount(): Int
+    fun getFromType(): Int
+    fun getSubject(): Int
     /**
-     * An Int argument picks seekTo(Int) and a Long picks seekTo(Long); seekToMs is a separate
-     * call.
+     * An Int argument picks seekTo(Int) and a Long picks seekTo(Long).
      */
     fun seekTo(position: Long)
-    fun seekTo(position: Int)
+    fun seekTo(percentage: Int)
     fun setSpeed(speed: Double)
 
 }
