@@ -125,7 +125,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             presenter?.nextLesson()
         }
         lrc_yi_iv?.addOnClickListener {
-            // isCompleted reads this same selected state.
+            // isTranslateShown reads this same selected state.
             lrc_yi_iv?.isSelected = lrc_yi_iv?.isSelected != true
             pagerAdapter?.updateLrcTiming(lrc_yi_iv?.isSelected == true)
         }
@@ -227,11 +227,11 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
         play_pre_iv?.isEnabled = false
     }
 
-    override fun isCompleted(): Boolean {
+    override fun isTranslateShown(): Boolean {
         return lrc_yi_iv?.isSelected == true
     }
 
-    override fun isPlaying(): Boolean {
+    override fun isRepeatOne(): Boolean {
         return AppStore.getPlayMode() == 2
     }
 
@@ -338,7 +338,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
         lrc_time_fl?.visibility = View.GONE
     }
 
-    override fun updateTiming(timeMs: Long, isCloudUnlock: Boolean) {
+    override fun updateTiming(timeMs: Long, isFromUser: Boolean) {
         // A zero or negative time hides the label. Otherwise it is shown in whole seconds, so
         // 90500 ms shows 90 s.
         if (timeMs <= 0) {
@@ -406,7 +406,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
         pager.post { EventBus.getDefault().post(detail.data) }
     }
 
-    override fun showSection(section: ListenTextListBean.Unit.Section?, index: Int) {
+    override fun showSection(section: ListenTextListBean.Unit.Section?, contentId: Int) {
         play.showPaused()
         if (section != null) {
             // The running stretch is closed before playedSeconds is read, so the current
@@ -423,7 +423,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             val diamond = presenter?.getFromType() ?: -1
             ListenerTextResultActivity.start2(this, section, duration, status, diamond, countArticle = gold)
             finish()
-        } else if (index != -1) {
+        } else if (contentId != -1) {
             if (playStartTime != 0L) {
                 playedSeconds += (SystemClock.elapsedRealtime() - playStartTime) / 1000
                 playStartTime = 0L
@@ -432,7 +432,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             val status = presenter?.getSubject() ?: 1
             val gold = presenter?.getLessonCount() ?: 1
             val diamond = presenter?.getFromType() ?: -1
-            ListenerTextResultActivity.start2(this, section, duration, status, diamond, index, gold)
+            ListenerTextResultActivity.start2(this, section, duration, status, diamond, contentId, gold)
             finish()
         }
     }

@@ -96,9 +96,9 @@ class ListenTextDetailPresenter(
             // save Position
             saveProgress()
 
-            // The index advances only while the view reports not playing. Once it reaches the
+            // The index advances only while repeat-one is off. Once it reaches the
             // lesson count, loadCurrentContent submits the completion log instead of playing.
-            if (!view.isPlaying()) {
+            if (!view.isRepeatOne()) {
                 lessonIndex++
             }
 
@@ -143,10 +143,10 @@ class ListenTextDetailPresenter(
     private fun loadCurrentContent() {
         if (!isNewFormat) {
             // 旧版听读
-            if (view.isPlaying()) {// 播放状态才播放下一篇
+            if (view.isRepeatOne()) {// 播放状态才播放下一篇
                 detailBean?.let {
                     view.showDetail(it)
-                    playCurrentAudio(view.isPlaying())
+                    playCurrentAudio(view.isRepeatOne())
                 }
             } else if (!audioLoaded) {
                 view.showSection(section, contentId)
@@ -168,7 +168,7 @@ class ListenTextDetailPresenter(
                         else -> {
                             currentLesson = this[lessonIndex]
                             view.showLesson(this[lessonIndex], lessonIndex, size)
-                            playCurrentAudio(view.isPlaying())
+                            playCurrentAudio(view.isRepeatOne())
                         }
                     }
                 }

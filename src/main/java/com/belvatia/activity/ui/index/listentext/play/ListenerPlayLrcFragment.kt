@@ -468,7 +468,7 @@ class ListenerPlayLrcFragment : BaseFragment() {
         switchLayout(true)
         this.lesson = lesson
 
-        setShowTranslate((activity as? ListenTextPlayView)?.isCompleted() ?: false)
+        setShowTranslate((activity as? ListenTextPlayView)?.isTranslateShown() ?: false)
 
         val showType = when (lesson.textData.textLocation) {
             1 -> 3
