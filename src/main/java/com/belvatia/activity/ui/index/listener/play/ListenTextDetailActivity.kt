@@ -136,15 +136,15 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             togglePlayMode()
         }
         lrc_speed_iv?.addOnClickListener {
-            showSpeedDialog(getPlaybackPosition())
+            showSpeedDialog(getPlaybackSpeed())
         }
 
         reverse_iv.setOnClickListener {
             reverse_iv.isSelected = reverse_iv.isSelected != true
-            val current = presenter?.getFromType() ?: 0
-            // The mode only changes when the position is 4. Otherwise only the selected state
+            val fromType = presenter?.getFromType() ?: 0
+            // The mode only changes when fromType is 4. Otherwise only the selected state
             // flips.
-            if (current == 4) {
+            if (fromType == 4) {
                 val msg: String
                 if (reverse_iv.isSelected == true) {
                     msg = "本节课文重复播放"
@@ -308,7 +308,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
         }
     }
 
-    private fun getPlaybackPosition(): Double {
+    private fun getPlaybackSpeed(): Double {
         return ListPlayerHelper.getInstance().getSpeed().toDouble()
     }
 
@@ -418,10 +418,10 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             }
             val duration = playedSeconds
             // These fall back to 1, 1 and -1 when there is no presenter.
-            val status = presenter?.getSubject() ?: 1
-            val gold = presenter?.getLessonCount() ?: 1
-            val diamond = presenter?.getFromType() ?: -1
-            ListenerTextResultActivity.start2(this, section, duration, status, diamond, countArticle = gold)
+            val subject = presenter?.getSubject() ?: 1
+            val lessonCount = presenter?.getLessonCount() ?: 1
+            val fromType = presenter?.getFromType() ?: -1
+            ListenerTextResultActivity.start2(this, section, duration, subject, fromType, countArticle = lessonCount)
             finish()
         } else if (contentId != -1) {
             if (playStartTime != 0L) {
@@ -429,10 +429,10 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
                 playStartTime = 0L
             }
             val duration = playedSeconds
-            val status = presenter?.getSubject() ?: 1
-            val gold = presenter?.getLessonCount() ?: 1
-            val diamond = presenter?.getFromType() ?: -1
-            ListenerTextResultActivity.start2(this, section, duration, status, diamond, contentId, gold)
+            val subject = presenter?.getSubject() ?: 1
+            val lessonCount = presenter?.getLessonCount() ?: 1
+            val fromType = presenter?.getFromType() ?: -1
+            ListenerTextResultActivity.start2(this, section, duration, subject, fromType, contentId, lessonCount)
             finish()
         }
     }
