@@ -32,7 +32,7 @@ class ListenerTextResultActivity : BaseActivity() {
 
     companion object {
 
-        fun start2(context: Context?,
+        fun start(context: Context?,
                    section: ListenTextListBean.Unit.Section?,
                    timer: Long,
                    subject: Int,
@@ -58,7 +58,7 @@ class ListenerTextResultActivity : BaseActivity() {
         findViewById<TextView>(R.id.again)?.setOnClickListener {
             // opened from the listening page: go back into it again
             if (fromType == 5) {
-                ListenTextDetailActivity.start3(this, section, subject, fromType, contentId)
+                ListenTextDetailActivity.start(this, section, subject, fromType, contentId)
             }
             finish()
         }
@@ -112,7 +112,7 @@ class ListenerTextResultActivity : BaseActivity() {
         title = "听课文结果页"
         ImmersionBar.with(this).init()
         ImmersionBar.setTitleBar(this, clTop)
-        // These keys and defaults must match the extras written in start2.
+        // These keys and defaults must match the extras written in start.
         section = intent?.getParcelableExtra("data")
         timer = intent?.getLongExtra("timer", 0) ?: 0
         contentId = intent?.getIntExtra("contentId", -1) ?: -1

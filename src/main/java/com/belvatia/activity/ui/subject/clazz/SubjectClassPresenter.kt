@@ -292,7 +292,7 @@ class SubjectClassPresenter(
 
                 //听音资源
                 12 -> {
-                    ListenTextDetailActivity.start3(context, null, subject, 5, it.id)
+                    ListenTextDetailActivity.start(context, null, subject, 5, it.id)
                 }
 
                 //试卷资源

@@ -421,7 +421,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             val subject = presenter?.getSubject() ?: 1
             val lessonCount = presenter?.getLessonCount() ?: 1
             val fromType = presenter?.getFromType() ?: -1
-            ListenerTextResultActivity.start2(this, section, duration, subject, fromType, countArticle = lessonCount)
+            ListenerTextResultActivity.start(this, section, duration, subject, fromType, countArticle = lessonCount)
             finish()
         } else if (contentId != -1) {
             if (playStartTime != 0L) {
@@ -432,7 +432,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
             val subject = presenter?.getSubject() ?: 1
             val lessonCount = presenter?.getLessonCount() ?: 1
             val fromType = presenter?.getFromType() ?: -1
-            ListenerTextResultActivity.start2(this, section, duration, subject, fromType, contentId, lessonCount)
+            ListenerTextResultActivity.start(this, section, duration, subject, fromType, contentId, lessonCount)
             finish()
         }
     }
@@ -534,16 +534,15 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
 
     companion object {
         /**
-         * courseName travels under "subject" and courseId under "fromType". A null context starts
-         * nothing.
+         * A null context starts nothing.
          */
-        fun start3(context: Context?, unit: ListenTextListBean.Unit.Section?, courseName: Int, courseId: Int, contentId: Int) {
+        fun start(context: Context?, section: ListenTextListBean.Unit.Section?, subject: Int, fromType: Int, contentId: Int) {
             context?.let {
                 val intent = Intent(it, ListenTextDetailActivity::class.java)
-                intent.putExtra("data", unit)
+                intent.putExtra("data", section)
                 intent.putExtra("contentId", contentId)
-                intent.putExtra("subject", courseName)
-                intent.putExtra("fromType", courseId)
+                intent.putExtra("subject", subject)
+                intent.putExtra("fromType", fromType)
                 it.startActivity(intent)
             }
         }

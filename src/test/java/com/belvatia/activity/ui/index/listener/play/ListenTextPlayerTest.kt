@@ -68,7 +68,7 @@ class ListenTextPlayerTest : AppTest() {
     fun close() = opened.forEach { c -> runCatching { c.pause() }; runCatching { c.stop() }; c.destroy() }
 
     private fun open(section: ListenTextListBean.Unit.Section? = null) {
-        val c = startedBy<ListenTextDetailActivity> { ListenTextDetailActivity.start3(it, section, 3, 5, 111113) }
+        val c = startedBy<ListenTextDetailActivity> { ListenTextDetailActivity.start(it, section, 3, 5, 111113) }
         opened += c
         a = c.get()
         assertTrue(idleUntil { helper.isPlaying() })
