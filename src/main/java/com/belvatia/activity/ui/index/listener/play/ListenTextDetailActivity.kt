@@ -72,9 +72,9 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
         pagerAdapter = adapter
         pager.adapter = adapter
         if (lrcList) {
-            adapter.updateCover(4)
+            adapter.updateCover(View.INVISIBLE)
         } else {
-            adapter.updateCover(0, "老师正在加紧录制课文中…")
+            adapter.updateCover(View.VISIBLE, "老师正在加紧录制课文中…")
         }
     }
 
