@@ -127,7 +127,7 @@ class ListenTextDetailActivity : BaseActivity(), ListenTextPlayView, LocalSenten
         lrc_yi_iv?.addOnClickListener {
             // isTranslateShown reads this same selected state.
             lrc_yi_iv?.isSelected = lrc_yi_iv?.isSelected != true
-            pagerAdapter?.updateLrcTiming(lrc_yi_iv?.isSelected == true)
+            pagerAdapter?.updateLrcTranslate(lrc_yi_iv?.isSelected == true)
         }
         lrc_time_fl?.addOnClickListener {
             showTimerDialog(ListPlayerHelper.getInstance().getRemainingTime())

@@ -22,12 +22,12 @@ class ListenerPlayPagerAdapter(fm: FragmentManager, private val type: Int) : Fra
 
     override fun getCount(): Int = 1
 
-    fun updateLrcTiming(isTiming: Boolean) {
-        lrcFragment?.setShowTranslate(isTiming)
+    fun updateLrcTranslate(showTranslate: Boolean) {
+        lrcFragment?.setShowTranslate(showTranslate)
     }
 
     fun updateLrcPlaying(isPlaying: Boolean) {
-        lrcFragment?.setTranslateVisible(isPlaying)
+        lrcFragment?.setPlaying(isPlaying)
     }
 
     override fun getItem(position: Int): Fragment {
@@ -45,8 +45,8 @@ class ListenerPlayPagerAdapter(fm: FragmentManager, private val type: Int) : Fra
         return fragment
     }
 
-    fun updateCover(show: Int, path: String? = null) {
-        storyCoverFragment?.updateTitle(show, path)
+    fun updateCover(visibility: Int, text: String? = null) {
+        storyCoverFragment?.updateTitle(visibility, text)
     }
 
     fun resetLrc() {

@@ -262,8 +262,8 @@ class ListenerPlayLrcFragment : BaseFragment() {
         }
     }
 
-    fun setTranslateVisible(visible: Boolean) {
-        (lrcRv?.adapter as? NewPlayLrcAdapter)?.onPlayingChanged(visible)
+    fun setPlaying(isPlaying: Boolean) {
+        (lrcRv?.adapter as? NewPlayLrcAdapter)?.onPlayingChanged(isPlaying)
     }
 
     fun setShowTranslate(showTranslate: Boolean) {
