@@ -2,6 +2,7 @@ package com.belvatia.activity.ui.index.listentext.play
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.belvatia.activity.data.model.tools.ListenTextDetailBean
@@ -155,21 +156,21 @@ class ListenerPlayLrcFragment : BaseFragment() {
     fun onListenTextDetailLoaded(section: ListenTextDetailBean.Data) {
         switchLayout(false)
 
-        // text_view_type 2 maps to type 1, and every other value maps to type 3.
+        // text_view_type 2 centres the text, and every other value aligns it left.
         val showType = when (section.text_view_type) {
-            1 -> 3
-            2 -> 1
-            else -> 3
+            ListenTextDetailBean.TEXT_GRAVITY_LEFT -> Gravity.LEFT
+            ListenTextDetailBean.TEXT_GRAVITY_CENTER -> Gravity.CENTER_HORIZONTAL
+            else -> Gravity.LEFT
         }
 
         val lyric = section.lyric ?: ""
         // Any "[" together with any "]" anywhere in the text counts as timestamped lyrics.
         isLrcWithTimestamps = lyric.contains("[") && lyric.contains("]")
 
-        // A null or empty lyric shows placeholder text with display type 1.
+        // A null or empty lyric shows placeholder text with Gravity.CENTER_HORIZONTAL.
         val contentShowType = if (section.lyric.isNullOrEmpty()) {
             content = "暂无文稿，老师正在努力添加中～"
-            1
+            Gravity.CENTER_HORIZONTAL
         } else {
             content = if (isLrcWithTimestamps) {
                 section.lyric
@@ -471,9 +472,9 @@ class ListenerPlayLrcFragment : BaseFragment() {
         setShowTranslate((activity as? ListenTextPlayView)?.isTranslateShown() ?: false)
 
         val showType = when (lesson.textData.textLocation) {
-            1 -> 3
-            2 -> 1
-            else -> 3
+            1 -> Gravity.LEFT
+            2 -> Gravity.CENTER_HORIZONTAL
+            else -> Gravity.LEFT
         }
         updateLrcPadding(lesson.textData.textLocation)
         // This runs again after updateLrcPadding because setShowTranslate above built the
