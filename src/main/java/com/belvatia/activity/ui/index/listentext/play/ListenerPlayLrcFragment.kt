@@ -59,8 +59,6 @@ class ListenerPlayLrcFragment : BaseFragment() {
     private val allSentences = arrayListOf<NewListenerDetailBean.Lesson.LocalSentence>()
 
     init {
-        //段落一行高度
-        val singleSentenceHeight = DensityUtils.dp2px(23f)
         contentPadding = DensityUtils.dp2px(28f)
         lineSpacing = DensityUtils.dp2px(10f)
         val horPadding = DensityUtils.dp2px(50f)
@@ -153,35 +151,35 @@ class ListenerPlayLrcFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("RtlHardcoded")
-    fun onListenTextDetailLoaded(section: ListenTextDetailBean.Data) {
+    fun onListenTextDetailLoaded(data: ListenTextDetailBean.Data) {
         switchLayout(false)
 
         // text_view_type 2 centres the text, and every other value aligns it left.
-        val showType = when (section.text_view_type) {
+        val showType = when (data.text_view_type) {
             ListenTextDetailBean.TEXT_GRAVITY_LEFT -> Gravity.LEFT
             ListenTextDetailBean.TEXT_GRAVITY_CENTER -> Gravity.CENTER_HORIZONTAL
             else -> Gravity.LEFT
         }
 
-        val lyric = section.lyric ?: ""
+        val lyric = data.lyric ?: ""
         // Any "[" together with any "]" anywhere in the text counts as timestamped lyrics.
         isLrcWithTimestamps = lyric.contains("[") && lyric.contains("]")
 
         // A null or empty lyric shows placeholder text with Gravity.CENTER_HORIZONTAL.
-        val contentShowType = if (section.lyric.isNullOrEmpty()) {
+        val contentShowType = if (data.lyric.isNullOrEmpty()) {
             content = "暂无文稿，老师正在努力添加中～"
             Gravity.CENTER_HORIZONTAL
         } else {
             content = if (isLrcWithTimestamps) {
-                section.lyric
+                data.lyric
             } else {
-                """\[.*]""".toRegex().replace(section.lyric.replace("\r", "\n"), "")
+                """\[.*]""".toRegex().replace(data.lyric.replace("\r", "\n"), "")
             }
             showType
         }
         setContentShow(contentShowType)
 
-        updateLrcPadding(section.text_view_type)
+        updateLrcPadding(data.text_view_type)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -386,8 +384,7 @@ class ListenerPlayLrcFragment : BaseFragment() {
                 length = paragraphSb.length * paintChar
             }
 
-            val copy = paragraphCopy.toString()
-            localParagraph.paragraphContent = copy
+            localParagraph.paragraphContent = paragraphCopy.toString()
 
             // 段落总行数
             localParagraph.totalLines = paragraphSb.toString().length * paintChar!! / lineWidth + 1
