@@ -47,7 +47,7 @@ class ListenTextDetailPresenter(
     // 播放器是否准备完成
     private var prepared = false
     // 章节内容是否已展示
-    private var audioLoaded = false
+    private var sectionShown = false
     // 已发送课程完成事件
     private var completeEventSent = false
     // id
@@ -148,9 +148,9 @@ class ListenTextDetailPresenter(
                     view.showDetail(it)
                     playCurrentAudio(view.isRepeatOne())
                 }
-            } else if (!audioLoaded) {
+            } else if (!sectionShown) {
                 view.showSection(section, contentId)
-                audioLoaded = true
+                sectionShown = true
             }
         } else {
             // 新版听读 课程播放
@@ -160,7 +160,7 @@ class ListenTextDetailPresenter(
                         // Past the last lesson the completion log is sent only if the section list
                         // is not yet shown. The return leaves loadCurrentContent.
                         lessonIndex >= size -> {
-                            if (!audioLoaded) {
+                            if (!sectionShown) {
                                 submitCompleteLog()
                             }
                             return
@@ -338,14 +338,14 @@ class ListenTextDetailPresenter(
                 }
                 completeEventSent = true
                 view.showSection(section, contentId)
-                audioLoaded = true
+                sectionShown = true
                 view.hideLoading()
             },
             { // 请求提交接口 请求失败加载历史内容
-                // On failure the section list is still shown and audioLoaded set, so passing the
+                // On failure the section list is still shown and sectionShown set, so passing the
                 // last lesson again does not resubmit.
                 view.showSection(section, contentId)
-                audioLoaded = true
+                sectionShown = true
                 view.hideLoading()
             }
         )
@@ -366,7 +366,7 @@ class ListenTextDetailPresenter(
         view.setProgressBar(bean.data?.skip ?: 1)
     }
 
-    private fun playCurrentAudio(isPlaying: Boolean) {
+    private fun playCurrentAudio(restart: Boolean) {
         // Locked content never reaches the player.
         if (handleLockedContent()) return
         if (isNewFormat) {
@@ -376,7 +376,7 @@ class ListenTextDetailPresenter(
                     if (ListPlayerHelper.getInstance().playAudio(
                             textDataId,
                             audioUrl,
-                            isPlaying)
+                            restart)
                     )
                         EventBus.getDefault().post(PlayStateEvent(true))
                 }
@@ -387,7 +387,7 @@ class ListenTextDetailPresenter(
                 if (ListPlayerHelper.getInstance().playAudio(
                         audioId,
                         audioUrl,
-                        isPlaying)
+                        restart)
                 )
                     EventBus.getDefault().post(PlayStateEvent(true))
             }
