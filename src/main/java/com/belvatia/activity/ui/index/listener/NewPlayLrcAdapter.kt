@@ -212,22 +212,22 @@ class NewPlayLrcAdapter(list: List<NewListenerDetailBean.Lesson.Paragraph>,
             val startLinesInParagraph = itemView.hold_play_tv.lineCount
             itemView.hold_play_tv?.text = adapter.buildHoldText(holdParagraph, true)
             val endLinesInParagraph = itemView.hold_play_tv.lineCount
-            val r: Int
+            val startLine: Int
             // The 5dp nudge moves the icon down on the first line and up on the last line. A
             // one-line paragraph gets no nudge.
-            var d = if (startLinesInParagraph - 1 == 0) DensityUtils.dpToPx(5f) else if (startLinesInParagraph == totalLines) -DensityUtils.dpToPx(5f) else 0
+            var iconNudge = if (startLinesInParagraph - 1 == 0) DensityUtils.dpToPx(5f) else if (startLinesInParagraph == totalLines) -DensityUtils.dpToPx(5f) else 0
             if (totalLines == 1) {
-                d = 0
+                iconNudge = 0
             }
 
             // The placeholder stands for the sentence's first character. If it still fits on the
             // last line of the preceding text, the sentence starts on that line (zero-based start
             // - 1). Otherwise it wraps and starts on line start. For example, a 3-line prefix
-            // gives r = 2 or r = 3.
+            // gives startLine = 2 or startLine = 3.
             if (startLinesInParagraph == endLinesInParagraph) {
-                r = startLinesInParagraph - 1
+                startLine = startLinesInParagraph - 1
             } else {
-                r = startLinesInParagraph
+                startLine = startLinesInParagraph
             }
 
             item.localParagraph?.apply {
@@ -235,12 +235,12 @@ class NewPlayLrcAdapter(list: List<NewListenerDetailBean.Lesson.Paragraph>,
                 this.singleLineHeight = lineHeight
             }
 
-            // r is a zero-based line index. The padding below is lineHeight * r plus half a line,
-            // minus half the 12dp icon, plus d.
-            adapter.currentSentence?.startLinesInParagraph = r.toFloat()
+            // startLine is a zero-based line index. The padding below is lineHeight * startLine
+            // plus half a line, minus half the 12dp icon, plus iconNudge.
+            adapter.currentSentence?.startLinesInParagraph = startLine.toFloat()
 
             // 0.5 个item 的高度 - 0.5 个icon 高度
-            itemView.hold_cl?.setPadding(0, lineHeight * r + (lineHeight / 2 - DensityUtils.dpToPx(12f) / 2) + d, 0, 0)
+            itemView.hold_cl?.setPadding(0, lineHeight * startLine + (lineHeight / 2 - DensityUtils.dpToPx(12f) / 2) + iconNudge, 0, 0)
             itemView.lrc_play_iv?.visibility = View.VISIBLE
             itemView.lrc_play_iv?.startAnimation()
         }
