@@ -149,7 +149,7 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
         loadingLayout?.setEmptyImage(R.mipmap.course_ic_course_list_empty)
         loadingLayout?.setEmptyText("\u522b\u7740\u6025\uff0c\u8bfe\u7a0b\u6b63\u5728\u51c6\u5907\u54e6\uff5e")
         retryClickListener = View.OnClickListener {
-            presenter?.requestBanners()
+            presenter?.requestClassList()
         }
         indexSwitch.setOnClickListener {
             presenter?.requestCourseStructure()
@@ -166,8 +166,8 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
         presenter = SubjectMainPresenter(context, this).also {
             it.start()
         }
-        presenter?.requestBanners()
-        presenter?.requestSubjectClasses()
+        presenter?.requestClassList()
+        presenter?.requestBannerDetail()
     }
 
     private fun applyLightTheme() {

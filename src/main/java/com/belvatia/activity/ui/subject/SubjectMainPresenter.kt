@@ -62,7 +62,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
 
     }
 
-    override fun requestBanners() {
+    override fun requestClassList() {
         if (context == null) return
         if (!NetworkUtils.isConnected(context)) {
             view.showNetworkUnavailable()
@@ -183,7 +183,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
         }
     }
 
-    override fun requestSubjectClasses() {
+    override fun requestBannerDetail() {
         (view as SubjectMainFragment).createMainScope().launch {
             // This loads the type-23 banner with the second argument 1, and only the first banner
             // is shown. On an exception, null is passed to the view.
@@ -200,9 +200,9 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
     }
 
     override fun resume() {
-        requestSubjectClasses()
+        requestBannerDetail()
         loadBottomBannerInfo()
-        requestBanners()
+        requestClassList()
     }
 
     override fun start() {
@@ -268,7 +268,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
     }
 
     override fun selectCourse(unitId: Int, gradeId: Int, sectionId: Int) {
-        // Resetting bookId to -1 makes requestBanners take the filtered branch with the new unit,
+        // Resetting bookId to -1 makes requestClassList take the filtered branch with the new unit,
         // grade and section.
         this.bookId = -1
         this.savedUnitId = unitId
@@ -277,7 +277,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
         AppStore.setSavedUnitId(this.subjectName, this.savedUnitId!!)
         AppStore.setGradeId(this.subjectName, this.gradeId)
         AppStore.setSavedSectionId(this.subjectName, this.savedSectionId!!)
-        requestBanners()
+        requestClassList()
     }
 
     private fun loadCourseStructure() {
@@ -345,7 +345,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLoginNotify(notify: LoginNotify) {
-        requestBanners()
+        requestClassList()
     }
 
 }

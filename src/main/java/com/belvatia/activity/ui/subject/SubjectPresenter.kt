@@ -9,9 +9,9 @@ import com.belvatia.activity.ui.base.BasePresenter
 interface SubjectPresenter : BasePresenter {
     fun requestCourseStructure()
 
-    fun requestBanners()
+    fun requestClassList()
 
-    fun requestSubjectClasses()
+    fun requestBannerDetail()
 
     /**
      * Takes no term; the selection is made by subject, edition and grade.
