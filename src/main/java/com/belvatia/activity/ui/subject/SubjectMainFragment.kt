@@ -315,8 +315,8 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
 
     override fun showCourseStructure(data: CourseStructureBean, edition: Int, grade: Int, term: Int) {
         gradeDialog = EnglishGradeSelectDialog(data, edition, grade, term).also {
-            it.callback = { e, g, t ->
-                presenter?.selectCourse(e, g, t)
+            it.callback = { selectedEdition, selectedGrade, selectedTerm ->
+                presenter?.selectCourse(selectedEdition, selectedGrade, selectedTerm)
             }
             it.show(this)
         }

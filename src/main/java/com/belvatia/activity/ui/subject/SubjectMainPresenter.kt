@@ -35,8 +35,8 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
     private var finishedCount = 0
     private var bookId = -1
     private var gradeId = -1
-    private var savedUnitId: Int? = null
-    private var savedSectionId: Int? = null
+    private var savedEdition: Int? = null
+    private var savedTerm: Int? = null
 
     /**
      * Runs on the result of the mapping lambda. A non-empty list replaces classList. An empty list
@@ -70,7 +70,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
         }
         view.showContentLoading()
         // A bookId other than -1 means a book was remembered for this subject, so classes are
-        // loaded by book. Otherwise they are loaded by the grade, unit and section chosen in
+        // loaded by book. Otherwise they are loaded by the grade, edition and term chosen in
         // selectCourse.
         if (bookId != -1) {
             SubjectRepository.getInstance()
@@ -134,8 +134,8 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
                             (view as SubjectMainFragment),
                             subjectType,
                             gradeId,
-                            savedSectionId,
-                            savedUnitId,
+                            savedTerm,
+                            savedEdition,
                             {
                                 sectionCount = 0
                                 finishedCount = 0
@@ -178,8 +178,8 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
     override fun requestCourseStructure() {
         val structure = courseStructure
         if (structure != null) {
-            // -1 stands for "no saved unit or section".
-            view.showCourseStructure(structure, savedUnitId ?: -1, gradeId, savedSectionId ?: -1)
+            // -1 stands for "no saved edition or term".
+            view.showCourseStructure(structure, savedEdition ?: -1, gradeId, savedTerm ?: -1)
         }
     }
 
@@ -233,9 +233,9 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
         // branch is used.
         if (context != null) {
             bookId = AppStore.getBookId(subjectName)
-            savedUnitId = AppStore.getSavedUnitId(subjectName)
+            savedEdition = AppStore.getSavedUnitId(subjectName)
             gradeId = AppStore.getGradeId(subjectName)
-            savedSectionId = AppStore.getSavedSectionId(subjectName)
+            savedTerm = AppStore.getSavedSectionId(subjectName)
         }
         // If no grade is stored for the subject, the app's saved grade is used, or its default
         // grade if none is saved.
@@ -267,16 +267,16 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
         EventBus.getDefault().unregister(this)
     }
 
-    override fun selectCourse(unitId: Int, gradeId: Int, sectionId: Int) {
-        // Resetting bookId to -1 makes requestClassList take the filtered branch with the new unit,
-        // grade and section.
+    override fun selectCourse(edition: Int, grade: Int, term: Int) {
+        // Resetting bookId to -1 makes requestClassList take the filtered branch with the new
+        // edition, grade and term.
         this.bookId = -1
-        this.savedUnitId = unitId
-        this.gradeId = gradeId
-        this.savedSectionId = sectionId
-        AppStore.setSavedUnitId(this.subjectName, this.savedUnitId!!)
+        this.savedEdition = edition
+        this.gradeId = grade
+        this.savedTerm = term
+        AppStore.setSavedUnitId(this.subjectName, this.savedEdition!!)
         AppStore.setGradeId(this.subjectName, this.gradeId)
-        AppStore.setSavedSectionId(this.subjectName, this.savedSectionId!!)
+        AppStore.setSavedSectionId(this.subjectName, this.savedTerm!!)
         requestClassList()
     }
 

@@ -14,9 +14,9 @@ interface SubjectPresenter : BasePresenter {
     fun requestBannerDetail()
 
     /**
-     * Takes no term; the selection is made by subject, edition and grade.
+     * Takes the edition, grade and term picked in the course dialog.
      */
-    fun selectCourse(subjectId: Int, edition: Int, grade: Int)
+    fun selectCourse(edition: Int, grade: Int, term: Int)
 
     fun openSubjectClass(subjectClass: SubjectClassWrapper)
 
