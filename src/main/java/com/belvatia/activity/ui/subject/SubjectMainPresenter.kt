@@ -27,7 +27,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
 
     private var subjectType = 1
     private var subjectName = "语文"
-    private var selectedIds: ArrayList<Int>? = null
+    private var taskStatuses: ArrayList<Int>? = null
     private var bookInfo: SubjectCateBean.BookInfo? = null
     private var courseStructure: CourseStructureBean? = null
     private var classList: List<SubjectClassWrapper>? = null
@@ -83,7 +83,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
                                 // not add to the previous totals.
                                 sectionCount = 0
                                 finishedCount = 0
-                                selectedIds = it.taskInfo
+                                taskStatuses = it.taskInfo
                                 bookInfo = it.bookInfo
                                 // The response's book id replaces the current one and is
                                 // persisted. After a filtered load, later requests therefore take
@@ -139,7 +139,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
                             {
                                 sectionCount = 0
                                 finishedCount = 0
-                                selectedIds = it.taskInfo
+                                taskStatuses = it.taskInfo
                                 bookInfo = it.bookInfo
                                 bookId = bookInfo!!.bookId
                                 AppStore.setBookId(subjectName, bookId)
