@@ -85,7 +85,7 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
         applyDarkTheme()
     }
 
-    override fun showEmptyState() {
+    override fun refreshClassList() {
         // The adapter is notified on the UI thread, so this method can be called from any thread.
         activity?.runOnUiThread {
             clazzRecycler.adapter?.notifyDataSetChanged()

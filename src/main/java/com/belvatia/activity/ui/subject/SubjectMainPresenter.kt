@@ -316,7 +316,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
                     (view as LifecycleOwner).createIoScope().launch {
                         AppStore.refreshAfterClassOpen(this@SubjectMainPresenter.subjectName)
                     }
-                    view.showEmptyState()
+                    view.refreshClassList()
                 }
             }
         }

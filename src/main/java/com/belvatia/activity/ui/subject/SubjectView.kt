@@ -24,11 +24,11 @@ interface SubjectView : BaseView {
     fun showBannerDetail(banner: BannerImagesBean.Banner?)
 
     /**
-     * An empty list is possible; showEmptyState is the separate path for no content.
+     * An empty list is possible; showEmpty is the separate path for no content.
      */
     fun showSubjectClasses(classes: List<SubjectClassWrapper>)
 
     fun setToolbarTitle(title: String)
 
-    fun showEmptyState()
+    fun refreshClassList()
 }
