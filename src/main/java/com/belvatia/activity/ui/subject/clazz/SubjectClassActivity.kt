@@ -204,7 +204,7 @@ class SubjectClassActivity : BaseActivity(), SyncClassVideoView {
         adapter?.replaceData(contents)
     }
 
-    override fun selectTab(position: Int) {
+    override fun refreshItem(position: Int) {
         // Posted to the UI thread so callers on other threads can use it.
         runOnUiThread {
             contentRecycler.adapter?.notifyItemChanged(position)

@@ -165,7 +165,7 @@ class SubjectClassPresenter(
                 if (event.videoUniqueId != null && videoUniqueId == event.videoUniqueId) {
                     it.score = event.score
                     // jumpTo keeps the index of the last matching wrapper, so the list position of
-                    // the updated item is the tab that gets selected.
+                    // the updated item is the one that gets redrawn.
                     jumpTo = index
                 }
 
@@ -211,7 +211,7 @@ class SubjectClassPresenter(
         }
 
         if (jumpTo != -1)
-            view.selectTab(jumpTo)
+            view.refreshItem(jumpTo)
     }
 
     private fun showLoadFailure(isNetworkUnavailable: Boolean) {

@@ -6,9 +6,9 @@ import com.belvatia.activity.ui.base.BaseView
 interface SyncClassVideoView : BaseView {
 
     /**
-     * Moves the tab selection to the given position.
+     * Redraws the list item at the given position.
      */
-    fun selectTab(position: Int)
+    fun refreshItem(position: Int)
 
     fun showClassList(list: List<SubjectClassContentWrapper>)
 }
