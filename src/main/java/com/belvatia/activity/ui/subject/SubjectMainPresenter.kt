@@ -308,7 +308,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
     override fun openSubjectClass(clazz: SubjectClassWrapper) {
         // Rows with clazzId -1 do not open anything.
         if (clazz.clazzId != -1) {
-            SubjectClassActivity.start5(context, subjectType, bookId, clazz.clazzId, clazz.clazz ?: "", clazz.page ?: "")
+            SubjectClassActivity.start(context, subjectType, bookId, clazz.clazzId, clazz.clazz ?: "", clazz.page ?: "")
             // Setting the flag here turns off the recommend marks on the next class load.
             if (!AppStore.isFlagSet(this.subjectName)) {
                 AppStore.setFlagSet(this.subjectName, true)

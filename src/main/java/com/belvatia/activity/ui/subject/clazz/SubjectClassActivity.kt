@@ -38,7 +38,7 @@ class SubjectClassActivity : BaseActivity(), SyncClassVideoView {
          * A null context starts nothing. The extra keys are the names the screen's data is read
          * back under.
          */
-        fun start5(context: Context?,
+        fun start(context: Context?,
                    subject: Int,
                    bookId: Int,
                    classId: Int,
