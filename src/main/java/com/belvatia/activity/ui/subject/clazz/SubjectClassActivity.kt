@@ -115,14 +115,14 @@ class SubjectClassActivity : BaseActivity(), SyncClassVideoView {
 
         val list = ArrayList<SubjectClassContentWrapper>()
         val videoClickListener = object : SubjectClassAdapter.VideoClickListener {
-            override fun onVideoClick(isVideo1: Boolean, videoDetail: SubjectClassContentBean.Content) {
+            override fun onVideoClick(ready: Boolean, videoDetail: SubjectClassContentBean.Content) {
                 // Guests go to one-step login instead of playing. The loading indicator is hidden
                 // again in onResume.
                 if (AppLike.account().isGuest()) {
                     showLoading()
                     ShanyanLoginHelper.instance.login(needFinish = false)
                 } else {
-                    presenter?.onContentSelected(isVideo1, videoDetail)
+                    presenter?.onContentSelected(ready, videoDetail)
                 }
             }
         }

@@ -48,7 +48,7 @@ class SubjectClassAdapter(
     }
 
     interface VideoClickListener {
-        fun onVideoClick(isVip: Boolean, content: SubjectClassContentBean.Content)
+        fun onVideoClick(ready: Boolean, content: SubjectClassContentBean.Content)
     }
 
     private fun bindHeader(view: View, item: SubjectClassContentWrapper?) {
@@ -183,8 +183,8 @@ class SubjectClassAdapter(
                 val hasMultiVideos = it.size > 1
                 val itemView = (SyncClassVideoItemView(view.context,
                         if (hasMultiVideos) 1 else 0, selectedVideoIndex, it as ArrayList<SubjectClassContentBean.Content>).apply {
-                       onItemClickListener = {isVip, content ->
-                           listener?.onVideoClick(isVip, content)
+                       onItemClickListener = {ready, content ->
+                           listener?.onVideoClick(ready, content)
                        }
                 })
                 view.findViewById<FrameLayout>(ActivityR.id.video_hold_cl).run { removeAllViews(); addView(itemView) }

@@ -344,7 +344,7 @@ class SubjectClassPresenter(
     }
 
     override fun onContentSelected(
-        selected: Boolean,
+        ready: Boolean,
         video: SubjectClassContentBean.Content
     ) {
         CommonRepository.getInstance().reportEvent("H_E_SyncBookVideoClick")

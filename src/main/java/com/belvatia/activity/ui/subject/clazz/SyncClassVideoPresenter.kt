@@ -11,9 +11,10 @@ interface SyncClassVideoPresenter : BasePresenter {
     fun refresh()
 
     /**
-     * Reports a content item together with whether it is now chosen.
+     * Reports a clicked video together with its item view's ready flag, which is false only while
+     * that view binds for the first time.
      */
-    fun onContentSelected(select: Boolean, content: SubjectClassContentBean.Content)
+    fun onContentSelected(ready: Boolean, content: SubjectClassContentBean.Content)
 
     fun resume()
 
