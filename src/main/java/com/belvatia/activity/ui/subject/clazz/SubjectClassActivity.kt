@@ -65,8 +65,8 @@ class SubjectClassActivity : BaseActivity(), SyncClassVideoView {
         // On API 19 and up the content is laid out under the status bar. The toolbar background
         // grows to the status bar height plus 44dp, and the back button, shadow and scroll layout
         // are pushed below it.
-        val isM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-        if (isM) {
+        val isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        if (isKitKat) {
             toolbarBg.layoutParams.height = statusBarHeight + DensityUtils.dp2px(44f)
             (shadow.layoutParams as FrameLayout.LayoutParams).setMargins(0,statusBarHeight + DensityUtils.dp2px(44f),0,0)
             (subjectBack.layoutParams as FrameLayout.LayoutParams).setMargins(0,statusBarHeight,0,0)
