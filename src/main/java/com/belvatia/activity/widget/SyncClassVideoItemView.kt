@@ -12,7 +12,7 @@ import com.belvatia.xxb.english.R
 
 import kotlinx.android.synthetic.main.layout_sync_class_video_item.view.*
 
-class SyncClassVideoItemView(context: Context, var posterWidth: Int, var currentPosition: Int, val videos: List<SubjectClassContentBean.Content>?) : ConstraintLayout(context) {
+class SyncClassVideoItemView(context: Context, var multiVideos: Int, var currentPosition: Int, val videos: List<SubjectClassContentBean.Content>?) : ConstraintLayout(context) {
 
     private var currentVideo: SubjectClassContentBean.Content? = null
 
@@ -30,8 +30,8 @@ class SyncClassVideoItemView(context: Context, var posterWidth: Int, var current
             XXBImageLoader.getInstance().loadImage(context, it.videoCover, sync_class_video_cover_iv, ImageLoadScaleType.TYPE_FIT_XY)
             sync_class_video_status_iv.setImageResource(if (it.score > 0) R.mipmap.sync_composition_video_had_learn_ic else R.mipmap.sync_composition_video_no_learn_ic)
         }
-        // A posterWidth of 0 hides the watched-count text.
-        if (posterWidth == 0) {
+        // A multiVideos of 0 hides the watched-count text.
+        if (multiVideos == 0) {
             play_status_tv?.visibility = View.GONE
         } else {
             play_status_tv?.text = "${videos?.size}个精品视频，已观看${getHadPlayVideoCount()}个"
