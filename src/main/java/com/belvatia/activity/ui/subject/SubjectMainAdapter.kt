@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.belvatia.activity.R.id
+import com.belvatia.activity.data.model.tools.SubjectCateBean
 import com.belvatia.activity.data.model.tools.SubjectClassWrapper
 import com.belvatia.activity.http.repository.CommonRepository
 import com.belvatia.activity.utils.DensityUtils
@@ -23,20 +24,20 @@ class SubjectMainAdapter(private val items : List<SubjectClassWrapper>)
     lateinit var callToMove: (View) -> Unit
 
     init {
-        addItemType(1, R.layout.layout_subject_unit_item)
-        addItemType(0, R.layout.layout_subject_class_item)
+        addItemType(SubjectClassWrapper.UNIT, R.layout.layout_subject_unit_item)
+        addItemType(SubjectClassWrapper.CLAZZ, R.layout.layout_subject_class_item)
     }
 
     // 下一个位置越界或为单元标题
     private fun isNextItemBoundary(position: Int) : Boolean {
         // Hides the connecting line at the end of a unit's run of classes, before the next unit
         // title or at the end of the list.
-        return (position + 1).let { it < 0 || items.size <= it || items[it].itemType == 1 }
+        return (position + 1).let { it < 0 || items.size <= it || items[it].itemType == SubjectClassWrapper.UNIT }
     }
 
     // 上一个位置越界或为单元标题
     private fun isPrevItemBoundary(position: Int) : Boolean {
-        return (position - 1).let { it < 0 || items.size <= it || items[it].itemType == 1 }
+        return (position - 1).let { it < 0 || items.size <= it || items[it].itemType == SubjectClassWrapper.UNIT }
     }
 
     /**
@@ -74,11 +75,11 @@ class SubjectMainAdapter(private val items : List<SubjectClassWrapper>)
         }
 
         when (helper.itemViewType) {
-            1 -> {
+            SubjectClassWrapper.UNIT -> {
                 itemView.findViewById<TextView>(id.unitTitle).text = wrapper?.unit
                 itemView.findViewById<ImageView>(id.unit_iv)?.setImageResource(R.mipmap.subject_main_item_unit_eng_ic)
             }
-            0 -> {
+            SubjectClassWrapper.CLAZZ -> {
                 itemView.findViewById<TextView>(id.classTitle).text = wrapper?.clazz
 
                 wrapper ?: return
@@ -108,8 +109,8 @@ class SubjectMainAdapter(private val items : List<SubjectClassWrapper>)
                 val wrapperStatus = wrapper.hasVideo.let {
                     // With video, a class counts as learned only when finishType is 2; without
                     // video, only when it is 1. Any other value shows the not-learned icon.
-                    if (it && wrapper.finishType != 2) R.mipmap.subject_main_item_no_learn_ic
-                    else if (it.not() && wrapper.finishType != 1) R.mipmap.subject_main_item_no_learn_ic
+                    if (it && wrapper.finishType != SubjectCateBean.Section.FINISHED_ALL) R.mipmap.subject_main_item_no_learn_ic
+                    else if (it.not() && wrapper.finishType != SubjectCateBean.Section.FINISHED_WITHOUT_VIDEO) R.mipmap.subject_main_item_no_learn_ic
                     else R.mipmap.subject_main_item_learned_ic
                 }
 

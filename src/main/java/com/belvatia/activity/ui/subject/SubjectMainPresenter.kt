@@ -103,7 +103,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
                                         // opened.
                                         val recommend = !AppStore.isFlagSet(subjectName) && it.isRecommend
                                         structure.add(SubjectClassWrapper(null, it.title, it.subTitle, it.id, it.finished, it.latestRecord, recommend, it.hasVideo))
-                                        if (it.finished != 0) finishedCount++
+                                        if (it.finished != SubjectCateBean.Section.UNFINISHED) finishedCount++
                                         sectionCount++
                                     }
                                 }
@@ -151,7 +151,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
                                     it.sections.forEach {
                                         val recommend = !AppStore.isFlagSet(subjectName) && it.isRecommend
                                         structure.add(SubjectClassWrapper(null, it.title, it.subTitle, it.id, it.finished, it.latestRecord, recommend, it.hasVideo))
-                                        if (it.finished != 0) finishedCount++
+                                        if (it.finished != SubjectCateBean.Section.UNFINISHED) finishedCount++
                                         sectionCount++
                                     }
                                 }
