@@ -41,10 +41,10 @@ class SubjectClassAdapter(
      * listed here gets no binding in convert().
      */
     init {
-        addItemType(1, R.layout.layout_subject_class_content_head)
-        addItemType(0, R.layout.layout_subject_class_content_item)
-        addItemType(2, R.layout.layout_subject_class_content_videos)
-        addItemType(4, R.layout.layout_subject_class_content_camp_ad)
+        addItemType(SubjectClassContentWrapper.HEADER, R.layout.layout_subject_class_content_head)
+        addItemType(SubjectClassContentWrapper.CONTENT, R.layout.layout_subject_class_content_item)
+        addItemType(SubjectClassContentWrapper.VIDEOS, R.layout.layout_subject_class_content_videos)
+        addItemType(SubjectClassContentWrapper.CAMP, R.layout.layout_subject_class_content_camp_ad)
     }
 
     interface VideoClickListener {
@@ -223,10 +223,10 @@ class SubjectClassAdapter(
         helper.also {
             val view = it.itemView
             when (it.itemViewType) {
-                1 -> bindHeader(view, item)
-                0 -> bindItem(view, item)
-                2 -> bindVideos(view, item)
-                4 -> bindCamp(view, item)
+                SubjectClassContentWrapper.HEADER -> bindHeader(view, item)
+                SubjectClassContentWrapper.CONTENT -> bindItem(view, item)
+                SubjectClassContentWrapper.VIDEOS -> bindVideos(view, item)
+                SubjectClassContentWrapper.CAMP -> bindCamp(view, item)
             }
         }
     }
