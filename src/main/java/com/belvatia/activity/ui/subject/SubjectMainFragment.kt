@@ -135,11 +135,9 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
         // moves down by it. Example: a 44 dp toolbar becomes 44 dp + statusHeight.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val statusHeight = ImmersionBar.getStatusBarHeight(this)
-            val height = DensityUtils.dpToPx(44f) + statusHeight
-            toolbarBg.layoutParams.height = height
+            toolbarBg.layoutParams.height = DensityUtils.dpToPx(44f) + statusHeight
 
-            val headHeight = DensityUtils.dpToPx(210f) + statusHeight
-            headCl.layoutParams.height = headHeight
+            headCl.layoutParams.height = DensityUtils.dpToPx(210f) + statusHeight
 
             val backParams = indexBack.layoutParams as ConstraintLayout.LayoutParams
             // Only the top margin changes; the other margins keep their layout values.

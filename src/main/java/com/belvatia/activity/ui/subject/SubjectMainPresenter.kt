@@ -1,7 +1,6 @@
 package com.belvatia.activity.ui.subject
 
 import android.content.Context
-import androidx.lifecycle.LifecycleOwner
 import com.belvatia.activity.AppLike
 import com.belvatia.activity.createIoScope
 import com.belvatia.activity.isNullOrEmpty
@@ -90,10 +89,9 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
                                 // the by-book branch.
                                 bookId = bookInfo!!.bookId
                                 AppStore.setBookId(subjectName, bookId)
-                                val list = ArrayList<SubjectClassWrapper>()
                                 // No units gives an empty list, which makes ClassListCallback show
                                 // the empty state and a toast.
-                                if (it.units.isNullOrEmpty()) return@loadSubjectClasses list
+                                if (it.units.isNullOrEmpty()) return@loadSubjectClasses ArrayList<SubjectClassWrapper>()
                                 val structure = ArrayList<SubjectClassWrapper>()
                                 it.units!!.forEach {
                                     structure.add(SubjectClassWrapper(it.unit))
@@ -143,8 +141,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
                                 bookInfo = it.bookInfo
                                 bookId = bookInfo!!.bookId
                                 AppStore.setBookId(subjectName, bookId)
-                                val list = ArrayList<SubjectClassWrapper>()
-                                if (it.units.isNullOrEmpty()) return@loadFilteredSubjectClasses list
+                                if (it.units.isNullOrEmpty()) return@loadFilteredSubjectClasses ArrayList<SubjectClassWrapper>()
                                 val structure = ArrayList<SubjectClassWrapper>()
                                 it.units!!.forEach {
                                     structure.add(SubjectClassWrapper(it.unit))
@@ -313,7 +310,7 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
             if (!AppStore.isFlagSet(this.subjectName)) {
                 AppStore.setFlagSet(this.subjectName, true)
                 (view as SubjectMainFragment).createMainScope().launch {
-                    (view as LifecycleOwner).createIoScope().launch {
+                    view.createIoScope().launch {
                         AppStore.refreshAfterClassOpen(this@SubjectMainPresenter.subjectName)
                     }
                     view.refreshClassList()

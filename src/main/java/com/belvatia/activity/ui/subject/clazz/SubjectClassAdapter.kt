@@ -182,7 +182,7 @@ class SubjectClassAdapter(
                 video_title_tv?.text =  it.get(selectedVideoIndex)?.subTitle
                 val hasMultiVideos = it.size > 1
                 val itemView = (SyncClassVideoItemView(view.context,
-                        if (hasMultiVideos) 1 else 0, selectedVideoIndex, it as ArrayList<SubjectClassContentBean.Content>).apply {
+                        if (hasMultiVideos) 1 else 0, selectedVideoIndex, it).apply {
                        onItemClickListener = {ready, content ->
                            listener?.onVideoClick(ready, content)
                        }

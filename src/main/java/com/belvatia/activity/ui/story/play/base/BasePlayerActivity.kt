@@ -43,8 +43,7 @@ abstract class BasePlayerActivity<D: IBasePlayerData, P: PlayerController<D>> : 
         backIv.setOnClickListener {
             onClickBack()
         }
-        val adapter = StoryPlayPagerAdapter(supportFragmentManager, 2)
-        pager.adapter = adapter
+        pager.adapter = StoryPlayPagerAdapter(supportFragmentManager, 2)
         // Page 0 is the cover; any other page counts as lyrics.
         pager.doOnPageSelected {
             if (it == 0) {
