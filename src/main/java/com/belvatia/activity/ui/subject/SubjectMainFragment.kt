@@ -276,12 +276,12 @@ class SubjectMainFragment : BaseFragment(), SubjectView {
 
     private val overScrollListener = OverScrollController()
 
-    override fun showSubjectInfo(cover: String, edition: String, subTitle: String) {
-        bookCoverCl.setImageByUrl(cover)
+    override fun showSubjectInfo(coverUrl: String, edition: String, gradeTitle: String) {
+        bookCoverCl.setImageByUrl(coverUrl)
         bookEdition.text = edition
-        bookGrade.text = subTitle
+        bookGrade.text = gradeTitle
         showCoverImage()
-        indexSwitch?.text = subTitle
+        indexSwitch?.text = gradeTitle
     }
 
     override fun showBanner(banner: BannerImagesBean.Banner?) {

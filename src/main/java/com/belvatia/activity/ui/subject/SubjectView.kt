@@ -16,7 +16,7 @@ interface SubjectView : BaseView {
      */
     fun showBanner(banner: BannerImagesBean.Banner?)
 
-    fun showSubjectInfo(coverUrl: String, title: String, stageTitle: String)
+    fun showSubjectInfo(coverUrl: String, edition: String, gradeTitle: String)
 
     /**
      * Also nullable, like showBanner.
