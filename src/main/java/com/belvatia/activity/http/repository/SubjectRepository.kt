@@ -29,11 +29,11 @@ class SubjectRepository : BaseRepository<SubjectApi>() {
     }
 
     fun loadSubjectClasses(
-            lifecycleOwner: LifecycleOwner, gradeCode: Int, subjectId: Int, map: (SubjectCateBean.Data) -> List<SubjectClassWrapper>,
+            lifecycleOwner: LifecycleOwner, subject: Int, bookId: Int, map: (SubjectCateBean.Data) -> List<SubjectClassWrapper>,
             success: (List<SubjectClassWrapper>) -> Unit, error: (ApiException) -> Unit) {
-        // subjectId goes in the third argument of classCate here, while loadFilteredSubjectClasses
-        // passes it in the fourth; keep the two positions distinct.
-        api.classCate(null, gradeCode, subjectId, null, null).observeOnUIWithLifecycle(lifecycleOwner).subscribe(SubjectClassListConsumer(success, map), Consumer { onError(error, it) })
+        // bookId goes in the third argument of classCate (book_id) here, while
+        // loadFilteredSubjectClasses passes the grade in the fourth; keep the two positions distinct.
+        api.classCate(null, subject, bookId, null, null).observeOnUIWithLifecycle(lifecycleOwner).subscribe(SubjectClassListConsumer(success, map), Consumer { onError(error, it) })
     }
 
     suspend fun getSubjectClassContents(classId: Int) = executeSafely {
@@ -45,21 +45,21 @@ class SubjectRepository : BaseRepository<SubjectApi>() {
     }
 
     fun loadFilteredSubjectClasses(
-            lifecycleOwner: LifecycleOwner, gradeCode: Int, subjectId: Int, publisherId: Int?, semesterId: Int?,
+            lifecycleOwner: LifecycleOwner, subject: Int, grade: Int, term: Int?, edition: Int?,
             map: (SubjectCateBean.Data) -> List<SubjectClassWrapper>,
             success: (List<SubjectClassWrapper>) -> Unit, error: (ApiException) -> Unit) {
-        // Semester and publisher may be null; they pass through to classCate unchanged.
-        api.classCate(semesterId, gradeCode, null, subjectId, publisherId).observeOnUIWithLifecycle(lifecycleOwner).subscribe(FilteredSubjectClassConsumer(success, map), Consumer { onError(error, it) })
+        // Term and edition may be null; they pass through to classCate unchanged.
+        api.classCate(edition, subject, null, grade, term).observeOnUIWithLifecycle(lifecycleOwner).subscribe(FilteredSubjectClassConsumer(success, map), Consumer { onError(error, it) })
     }
 
-    fun loadExamQuestions(lifecycleOwner: LifecycleOwner, lastExerciseId: Int, next: Consumer<NewQuestionListBean>, success: (NewQuestionListBean) -> Unit, error: (ApiException) -> Unit) {
+    fun loadExamQuestions(lifecycleOwner: LifecycleOwner, contentId: Int, next: Consumer<NewQuestionListBean>, success: (NewQuestionListBean) -> Unit, error: (ApiException) -> Unit) {
         // next gets the mapped bean before observeOnUIWithLifecycle is applied, so it runs
         // wherever the mapping runs, ahead of success.
-        api.classExerciseDetailData(lastExerciseId).map(ExamQuestionMapper).doOnNext(next).observeOnUIWithLifecycle(lifecycleOwner).subscribe(ExamQuestionConsumer(success), Consumer { onError(error, it) })
+        api.classExerciseDetailData(contentId).map(ExamQuestionMapper).doOnNext(next).observeOnUIWithLifecycle(lifecycleOwner).subscribe(ExamQuestionConsumer(success), Consumer { onError(error, it) })
     }
 
-    fun loadExamResult(lifecycleOwner: LifecycleOwner, lastExerciseId: Int, success: (SubjectExamResultBean.Data) -> Unit, error: (ApiException) -> Unit) {
-        api.classExerciseResult(lastExerciseId).observeOnUIWithLifecycle(lifecycleOwner).subscribe(ExamResultConsumer(success), Consumer { onError(error, it) })
+    fun loadExamResult(lifecycleOwner: LifecycleOwner, contentId: Int, success: (SubjectExamResultBean.Data) -> Unit, error: (ApiException) -> Unit) {
+        api.classExerciseResult(contentId).observeOnUIWithLifecycle(lifecycleOwner).subscribe(ExamResultConsumer(success), Consumer { onError(error, it) })
     }
 
     suspend fun getLiveClassExamResult(contentId: Int) = executeSafely {
@@ -67,11 +67,11 @@ class SubjectRepository : BaseRepository<SubjectApi>() {
     }
 
     fun loadExerciseQuestions(
-            lifecycleOwner: LifecycleOwner, lastExerciseId: Int, exerciseStatus: Int,
+            lifecycleOwner: LifecycleOwner, contentId: Int, exerciseStatus: Int,
             success: (List<NewQuestionListBean.Question>, List<SubjectExerciseBean.ExplainVideo>) -> Unit, error: (ApiException) -> Unit) {
         // Mapping happens before observeOnUIWithLifecycle, so success only ever receives converted
         // questions and videos.
-        api.classExerciseDetail(lastExerciseId, exerciseStatus)
+        api.classExerciseDetail(contentId, exerciseStatus)
             .filterResponse().map(ExerciseQuestionMapper).observeOnUIWithLifecycle(lifecycleOwner).subscribe(ExerciseQuestionConsumer(success), Consumer { onError(error, it) })
     }
 
