@@ -103,8 +103,8 @@ class ListPlayerHelper {
      * With no player the whole safe-call chain is skipped, so the speed is not stored and false is
      * returned.
      */
-    fun setSpeed(h1: Float): Boolean = player?.setPlaybackSpeed(h1).also {
-        speed = h1
+    fun setSpeed(speed: Float): Boolean = player?.setPlaybackSpeed(speed).also {
+        this.speed = speed
     } ?: false
 
     fun getPosition(): Long = position
@@ -112,8 +112,8 @@ class ListPlayerHelper {
     /** Milliseconds left on the sleep countdown, -1 when none runs. */
     fun getRemainingTime(): Long = if (position > 0) remainingTime else -1
 
-    fun setPosition(a1: Long) {
-        position = a1
+    fun setPosition(millis: Long) {
+        position = millis
     }
 
     fun resetPosition() {
@@ -131,20 +131,20 @@ class ListPlayerHelper {
      * Position keeps the requested length even when it is zero or negative; such values only
      * cancel the running countdown.
      */
-    fun startCountdown(a1: Long) {
+    fun startCountdown(millis: Long) {
         resetPosition()
-        position = a1
-        remainingTime = a1
-        if (a1 <= 0) {
+        position = millis
+        remainingTime = millis
+        if (millis <= 0) {
             return
         }
         if (timer == null) {
             // Ticks once per second; an existing timer is restarted rather than replaced.
-            timer = PlaybackTimer(this, a1, 1000).also {
+            timer = PlaybackTimer(this, millis, 1000).also {
                 it.start()
             }
         } else {
-            timer?.restart(a1)
+            timer?.restart(millis)
         }
     }
 
@@ -155,10 +155,10 @@ class ListPlayerHelper {
          */
         private val helperRef = WeakReference(helper)
 
-        override fun onTick(l: Long) {
-            helperRef.get()?.remainingTime = l
+        override fun onTick(millisUntilFinished: Long) {
+            helperRef.get()?.remainingTime = millisUntilFinished
             helperRef.get()?.progressListeners?.forEach {
-                it.onProgress(l)
+                it.onProgress(millisUntilFinished)
             }
         }
 
@@ -183,8 +183,8 @@ class ListPlayerHelper {
     /**
      * 状态为1时初始化播放器
      */
-    fun setState(i1: Int) {
-        if (i1 == 1) {
+    fun setState(state: Int) {
+        if (state == 1) {
             initPlayer()
         }
     }
@@ -204,22 +204,22 @@ class ListPlayerHelper {
      * Returns true only when a new id was loaded and is preparing; a repeated id or no player
      * gives false.
      */
-    fun playAudio(e1:Int, audioUrl: String, z:Boolean): Boolean {
+    fun playAudio(id:Int, audioUrl: String, restart:Boolean): Boolean {
         var isPreparing = false
         player?.let {
             //开始播放
-            if (currentId == e1) {
+            if (currentId == id) {
                 listeners.forEach {
                     it.onResume()
                 }
-                // For a repeated id, z picks restart() over start().
-                if (z) {
+                // For a repeated id, restart picks restart() over start().
+                if (restart) {
                     it.restart()
                 }else{
                     it.start()
                 }
             } else {
-                currentId = e1
+                currentId = id
                 it.setDataSource(Uri.parse(audioUrl))
                 it.start()
                 isPreparing = true
@@ -228,13 +228,13 @@ class ListPlayerHelper {
         return isPreparing
     }
 
-    fun seekTo(@IntRange(from = 0, to = 100) i1:Int) {
+    fun seekTo(@IntRange(from = 0, to = 100) percent:Int) {
         // Converts a percent to milliseconds, e.g. 50 of a 200000 ms duration seeks to 100000.
-        player?.seekTo((i1 * (player!!.getDuration()) * 1.0f / 100).toLong())
+        player?.seekTo((percent * (player!!.getDuration()) * 1.0f / 100).toLong())
     }
 
-    fun seekTo(l: Long) {
-        player?.seekTo(l)
+    fun seekTo(positionMs: Long) {
+        player?.seekTo(positionMs)
     }
 
 
@@ -278,7 +278,7 @@ class ListPlayerHelper {
     }
 
     interface ProgressListener {
-        fun onProgress(l1:Long)
+        fun onProgress(position:Long)
 
         fun onFinish()
     }
