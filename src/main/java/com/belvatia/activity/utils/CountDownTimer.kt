@@ -22,7 +22,7 @@ abstract class CountDownTimer(private var millisInFuture: Long, private val inte
             if (left <= 0) {
                 running = false
                 remaining = 0
-                onFinish2()
+                onFinish()
             } else {
                 remaining = left
                 onTick(left)
@@ -33,7 +33,7 @@ abstract class CountDownTimer(private var millisInFuture: Long, private val inte
 
     abstract fun onTick(millisUntilFinished: Long)
 
-    abstract fun onFinish2()
+    abstract fun onFinish()
 
     val remainingMillis: Long
         get() = if (running) maxOf(0, stopAt - SystemClock.elapsedRealtime()) else remaining
@@ -51,7 +51,7 @@ abstract class CountDownTimer(private var millisInFuture: Long, private val inte
         if (millisInFuture <= 0) {
             running = false
             remaining = 0
-            onFinish2()
+            onFinish()
             return this
         }
         schedule(millisInFuture)

@@ -22,7 +22,7 @@ class VerifyCodeTimer private constructor() {
             listener?.onTick(((millisUntilFinished + 999) / 1000).toInt())
         }
 
-        override fun onFinish2() {
+        override fun onFinish() {
             listener?.onFinish()
         }
     }

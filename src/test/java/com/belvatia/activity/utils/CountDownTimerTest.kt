@@ -19,7 +19,7 @@ class CountDownTimerTest : AppTest() {
         val ticks = ArrayList<Long>()
         val timer = object : CountDownTimer(3_000, 1_000) {
             override fun onTick(millisUntilFinished: Long) { ticks.add(millisUntilFinished) }
-            override fun onFinish2() { finished++ }
+            override fun onFinish() { finished++ }
         }.start()
         idle(1_000)
         timer.pause()

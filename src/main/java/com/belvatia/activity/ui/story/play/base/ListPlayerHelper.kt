@@ -166,7 +166,7 @@ class ListPlayerHelper {
          * At the end playback pauses and position returns to -1; the timer is cancelled but kept
          * for reuse by startCountdown.
          */
-        override fun onFinish2() {
+        override fun onFinish() {
             helperRef.get()?.progressListeners?.forEach {
                it.onFinish()
             }
