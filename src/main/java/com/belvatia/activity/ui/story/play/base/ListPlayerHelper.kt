@@ -30,7 +30,7 @@ class ListPlayerHelper {
 
     private var speed = 1.0f
 
-    private var position: Long = -1
+    private var countdownMillis: Long = -1
 
     private var remainingTime: Long = -1
 
@@ -107,17 +107,17 @@ class ListPlayerHelper {
         this.speed = speed
     } ?: false
 
-    fun getPosition(): Long = position
+    fun getCountdownMillis(): Long = countdownMillis
 
     /** Milliseconds left on the sleep countdown, -1 when none runs. */
-    fun getRemainingTime(): Long = if (position > 0) remainingTime else -1
+    fun getRemainingTime(): Long = if (countdownMillis > 0) remainingTime else -1
 
-    fun setPosition(millis: Long) {
-        position = millis
+    fun setCountdownMillis(millis: Long) {
+        countdownMillis = millis
     }
 
-    fun resetPosition() {
-        position = -1
+    fun resetCountdown() {
+        countdownMillis = -1
         timer?.cancel()
     }
 
@@ -128,12 +128,12 @@ class ListPlayerHelper {
     fun getSpeed(): Float = speed
 
     /**
-     * Position keeps the requested length even when it is zero or negative; such values only
-     * cancel the running countdown.
+     * countdownMillis keeps the requested length even when it is zero or negative; such values
+     * only cancel the running countdown.
      */
     fun startCountdown(millis: Long) {
-        resetPosition()
-        position = millis
+        resetCountdown()
+        countdownMillis = millis
         remainingTime = millis
         if (millis <= 0) {
             return
@@ -163,15 +163,15 @@ class ListPlayerHelper {
         }
 
         /**
-         * At the end playback pauses and position returns to -1; the timer is cancelled but kept
-         * for reuse by startCountdown.
+         * At the end playback pauses and countdownMillis returns to -1; the timer is cancelled but
+         * kept for reuse by startCountdown.
          */
         override fun onFinish() {
             helperRef.get()?.progressListeners?.forEach {
                it.onFinish()
             }
             helperRef.get()?.pause()
-            helperRef.get()?.setPosition(-1)
+            helperRef.get()?.setCountdownMillis(-1)
             helperRef.get()?.timer?.cancel()
         }
     }
@@ -254,7 +254,7 @@ class ListPlayerHelper {
         player?.release()
         player = null
         currentId = -1
-        position = -1
+        countdownMillis = -1
         speed = 1.0f
         progressListeners.clear()
         timer?.cancel()
