@@ -24,7 +24,7 @@ class ListPlayerHelper {
 
     private var currentId = -1
 
-    private val queue = ProgressRepeater()
+    private val progressRepeater = ProgressRepeater()
 
     private var timer: PlaybackTimer? = null
 
@@ -63,7 +63,7 @@ class ListPlayerHelper {
 
                 override fun onPrepared() {
                     // Progress ticks start only once the source is prepared.
-                    queue.start()
+                    progressRepeater.start()
                     listeners.forEach {
                         it.onPrepared()
                     }
@@ -86,7 +86,7 @@ class ListPlayerHelper {
             })
         }
         //播放进度定时器
-        queue.setCallback(object : ProgressRepeater.Callback {
+        progressRepeater.setCallback(object : ProgressRepeater.Callback {
             override fun onRepeat() {
                 listeners.forEach {
                     it.onProgress(getCurrentPosition(), getDuration())
@@ -259,8 +259,8 @@ class ListPlayerHelper {
         progressListeners.clear()
         timer?.cancel()
         timer = null
-        queue.stop()
-        queue.setCallback(null)
+        progressRepeater.stop()
+        progressRepeater.setCallback(null)
     }
 
     fun resume() {
