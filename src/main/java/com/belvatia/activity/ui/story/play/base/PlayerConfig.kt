@@ -27,7 +27,7 @@ class PlayerConfig {
     /**
      * 设置上次听文章小节id
      */
-    fun setLastListenTextSectionId(i: Int) {
-        MMKV.defaultMMKV().encode("xxb_last_listen_text_section_id", i)
+    fun setLastListenTextSectionId(sectionId: Int) {
+        MMKV.defaultMMKV().encode("xxb_last_listen_text_section_id", sectionId)
     }
 }
