@@ -89,7 +89,7 @@ abstract class BasePlayerActivity<D: IBasePlayerData, P: PlayerController<D>> : 
             presenter?.setAutoPlay(true)
         }
         seekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar?, p: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
             }
 
             // seeking marks a drag in progress. The position is applied only on release, and a
