@@ -7,10 +7,10 @@ import com.belvatia.xxb.english.R
 import com.tencent.bugly.crashreport.CrashReport
 import kotlinx.android.synthetic.main.layout_story_text_item.view.*
 
-class StoryTextAdapter(date: ArrayList<StoryLrcTransformer>,
+class StoryTextAdapter(lines: ArrayList<StoryLrcTransformer>,
                        private val gravity: Int,
                        private val highlightEnabled: Boolean): BaseQuickAdapter<StoryLrcTransformer, BaseViewHolder>(
-    R.layout.layout_story_text_item,date) {
+    R.layout.layout_story_text_item,lines) {
 
     // Start time in seconds for each line, in the same order as the data list. It is built once,
     // so later changes to the list are not reflected here.
@@ -20,7 +20,7 @@ class StoryTextAdapter(date: ArrayList<StoryLrcTransformer>,
     private var selectedPosition = 0
 
     init {
-        date.forEach {
+        lines.forEach {
             timeList.add(parseTimeToSeconds(it.time))
         }
     }
