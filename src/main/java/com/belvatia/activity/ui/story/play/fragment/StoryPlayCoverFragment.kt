@@ -56,7 +56,7 @@ class StoryPlayCoverFragment :BaseFragment(){
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onStoryLoaded(event: PlayStateEvent){
+    fun onPlayStateChanged(event: PlayStateEvent){
         if (event.isPlaying){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // From KITKAT on, pause/resume keeps the angle. If the animator is neither paused
