@@ -13,18 +13,18 @@ class LrcCenterLayoutManager(context: Context?) : LinearLayoutManager(context) {
 
         // Centers the target view in the box; a view larger than the box gets a smaller offset instead.
         override fun calculateDtToFit(viewStart: Int, viewEnd: Int, boxStart: Int, boxEnd: Int, snapPreference: Int): Int {
-            val centerScroll = viewEnd - viewStart > boxEnd - boxStart
+            val viewLargerThanBox = viewEnd - viewStart > boxEnd - boxStart
             // For a box of 0..1000 and a view of 100..300, dt = 500 - 200 = 300, which moves the
             // view's center to 500. For a view of -200..1400, the offset is (1400 - 1000 + 200) /
             // 3 - 200 = 0, so dt = 500.
-            val dt = if (centerScroll) {
+            val dt = if (viewLargerThanBox) {
                 (((boxEnd - boxStart) / 2) + boxStart) - ((viewEnd - boxEnd - viewStart) / 3 + viewStart)
             } else {
                 (((boxEnd - boxStart) / 2) + boxStart) - (((viewEnd - viewStart) / 2) + viewStart)
             }
             // Fires on every offset calculation and reports whether the view was taller than the
             // box.
-            listener?.onScrolled(position, centerScroll)
+            listener?.onScrolled(position, viewLargerThanBox)
             return dt
         }
 
@@ -50,7 +50,7 @@ class LrcCenterLayoutManager(context: Context?) : LinearLayoutManager(context) {
     }
 
     interface ScrollListener {
-        fun onScrolled(position: Int, centerScroll: Boolean)
+        fun onScrolled(position: Int, viewLargerThanBox: Boolean)
 
         fun getSpeedPerPixel(): Float = 0.8f
     }
