@@ -38,14 +38,14 @@ class LoginCodePresenter(private val context: Context?, private val view: LoginC
         // A missing "codeId" extra arrives as -1. It is turned into null so the repositories get
         // null rather than -1.
         if (codeId == -1) codeId = null
-        val phoneV = phone
+        val phoneNumber = phone
         // Without a phone the screen closes. requestCode and login rely on this check because they
         // use phone!!.
-        if (phoneV.isNullOrEmpty()) {
+        if (phoneNumber.isNullOrEmpty()) {
             view.toast("数据错误")
             view.finish()
         } else {
-            view.showPhone(phoneV)
+            view.showPhone(phoneNumber)
             VerifyCodeTimer.getInstance().start()
         }
         // The page-show event is recorded even when the screen closes for missing data.
