@@ -30,13 +30,13 @@ class AccountManagementActivity : BaseActivity() {
         }
         findViewById<InformationItemView>(R.id.account_management_close).setOnClickListener {
             // Toggles the stored lock flag and then updates the icon to match.
-            val set = !AppStore.isLockOn()
-            AppStore.setLockOn(set)
-            findViewById<InformationItemView>(R.id.account_management_close).setRightIconRes(if (set) com.belvatia.xxb.english.R.mipmap.ic_lock_on else com.belvatia.xxb.english.R.mipmap.ic_lock_off)
+            val lockOn = !AppStore.isLockOn()
+            AppStore.setLockOn(lockOn)
+            findViewById<InformationItemView>(R.id.account_management_close).setRightIconRes(if (lockOn) com.belvatia.xxb.english.R.mipmap.ic_lock_on else com.belvatia.xxb.english.R.mipmap.ic_lock_off)
 
             // Runs in a coroutine on mainScope with the new value, after the local flag and icon
             // already show it.
-            mainScope.launch { updateLockState(set) }
+            mainScope.launch { updateLockState(lockOn) }
         }
 
         // The deletion row is hidden when isAccountDeleteHidden returns true.
