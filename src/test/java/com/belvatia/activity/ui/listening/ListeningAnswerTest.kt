@@ -19,7 +19,7 @@ import java.time.Duration
 
 class ListeningAnswerTest : AppTest() {
 
-    private fun launch(contentId: Int) = startedBy<ListeningAnswerActivity> { ListeningAnswerActivity.start4(it, contentId) }
+    private fun launch(contentId: Int) = startedBy<ListeningAnswerActivity> { ListeningAnswerActivity.start(it, contentId) }
 
     private fun Activity.choose(option: String) {
         assertTrue(idleUntil { shownText(findViewById(R.id.listeningOptionsLl), option) != null })

@@ -21,7 +21,7 @@ class ListeningAnswerActivity : BaseActivity(), ListeningAnswerView {
         /**
          * Does nothing when context is null; contentId goes in as an Int extra.
          */
-        fun start4(context: Context?, contentId: Int) {
+        fun start(context: Context?, contentId: Int) {
             if (context == null) {
                 return
             }
@@ -35,7 +35,7 @@ class ListeningAnswerActivity : BaseActivity(), ListeningAnswerView {
 
     private var presenter: ListeningAnswerControl? = null
     // While false, leaving the page asks for confirmation first
-    private var isAnswering: Boolean = true
+    private var canLeaveWithoutAsking: Boolean = true
     private var singleFragment: ListeningSingleFragment? = null
 
     override fun baseMode(): Boolean = false
@@ -75,7 +75,7 @@ class ListeningAnswerActivity : BaseActivity(), ListeningAnswerView {
 
     override fun onBackPressed() {
         // Skips the dialog when the activity is already finishing.
-        if (!isAnswering && !isFinishing) {
+        if (!canLeaveWithoutAsking && !isFinishing) {
             ConfirmDialog(this).apply {
                 setMessage("确认放弃本次练习吗？")
                 setPositiveButton("放弃") {
@@ -93,7 +93,7 @@ class ListeningAnswerActivity : BaseActivity(), ListeningAnswerView {
         try {
             // Cleared before the fragment is built, so back asks for confirmation even if the
             // steps below fail.
-            isAnswering = false
+            canLeaveWithoutAsking = false
             getShadow().visibility = View.GONE
             // The list must be an ArrayList at runtime; otherwise the cast throws and the empty
             // catch drops it, leaving no fragment.
@@ -145,12 +145,12 @@ class ListeningAnswerActivity : BaseActivity(), ListeningAnswerView {
 
     override fun showResult(rightQuestionCount: Int, questionCount: Int, score: Int, isInTask: Boolean, taskLessonId: Int) {
         // Back leaves without asking once a result is shown.
-        isAnswering = true
+        canLeaveWithoutAsking = true
         HomeListenResultActivity.start(this, rightQuestionCount, questionCount, score, isInTask, taskLessonId, 1)
     }
 
     override fun showResultAndFinish(rightQuestionCount: Int, questionCount: Int, score: Int) {
-        isAnswering = true
+        canLeaveWithoutAsking = true
         HomeListenResultActivity.start(this, rightQuestionCount, questionCount, score)
         finish()
     }

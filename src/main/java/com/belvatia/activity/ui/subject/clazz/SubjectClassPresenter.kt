@@ -251,7 +251,7 @@ class SubjectClassPresenter(
                 //听力
                 4 -> {
                     CommonRepository.getInstance().reportEvent("H_E_SyncBookFuncClick")
-                    ListeningAnswerActivity.start4(context, it.id)
+                    ListeningAnswerActivity.start(context, it.id)
                 }
                 //口语
                 5 -> {
