@@ -28,8 +28,8 @@ abstract class BaseResultActivity : BaseActivity(), ResultView {
 
     private var starRunnable: Runnable? = null
 
-    override fun showTitle(time: String) {
-        titleTv.text = time
+    override fun showTitle(title: String) {
+        titleTv.text = title
     }
 
     // Stars start after 300 ms. The bottom panel slides up with the same delay and becomes visible

@@ -7,7 +7,7 @@ import com.belvatia.activity.ui.base.BaseView
  */
 interface ResultView : BaseView {
 
-    fun showTitle(time: String)
+    fun showTitle(title: String)
 
     fun showStars(stars: Int)
 
