@@ -52,22 +52,22 @@ class VideoPresenter(private val context: Context?, private val view: VideoFragm
     private var seekSeconds: Int = -1
     private var currentQuestion: CourseVideoBean.VideoQuestionWrapper? = null
 
-    private class PlayerCallback(val data: CourseVideoBean.Data, val presenter: VideoPresenter) : VideoPanelHelper.PlayerEventListener {
+    private class PreRollDownloadCallback(val data: CourseVideoBean.Data, val presenter: VideoPresenter) : VideoPanelHelper.PreRollDownloadListener {
 
         override fun onStart() {
             presenter.view.showLoadResLayout()
         }
 
-        override fun onEndPlayback() {
+        override fun onFinish() {
             presenter.view.showCompleteStatus()
         }
 
-        override fun onPlayingChanged() {
+        override fun onDownloadStart() {
             presenter.view.setLoading(true)
         }
 
-        override fun onSpeedSelected(speed: Float) {
-            presenter.view.setLoadProgress(speed)
+        override fun onProgress(progress: Float) {
+            presenter.view.setLoadProgress(progress)
         }
 
     }
@@ -170,14 +170,14 @@ class VideoPresenter(private val context: Context?, private val view: VideoFragm
                 adPlaying = true
                 loadVideo()
                 view.bindLoadResLayout()
-                VideoPanelHelper.PlayerControls.setup(data, PlayerCallback(data, this))
+                VideoPanelHelper.Downloads.downloadPreRoll(data, PreRollDownloadCallback(data, this))
             }
         }
     }
     
     override fun onDownloadRequested() {
         videoData?.also {
-            VideoPanelHelper.PlayerControls.download(it)
+            VideoPanelHelper.Downloads.download(it)
         }
     }
 

@@ -14,41 +14,41 @@ import java.io.File
 object VideoPanelHelper {
 
     /** Pre-roll progress: started, downloading, progress (0..1), and done (also when it failed). */
-    interface PlayerEventListener {
+    interface PreRollDownloadListener {
         fun onStart()
-        fun onEndPlayback()
-        fun onPlayingChanged()
-        fun onSpeedSelected(speed: Float)
+        fun onFinish()
+        fun onDownloadStart()
+        fun onProgress(progress: Float)
     }
 
-    object PlayerControls {
+    object Downloads {
 
-        fun setup(data: CourseVideoBean.Data, listener: PlayerEventListener) {
+        fun downloadPreRoll(data: CourseVideoBean.Data, listener: PreRollDownloadListener) {
             listener.onStart()
             val url = data.videoDotZipInfo?.url
             if (url.isNullOrEmpty()) {
-                listener.onEndPlayback()
+                listener.onFinish()
                 return
             }
             XXBDownloader.of().download(url, File(AppLike.getContext().cacheDir, "video_dot"), "${data.videoInfo.id}.zip", object : DownloadCallback {
                 override fun onStart() {
-                    listener.onPlayingChanged()
+                    listener.onDownloadStart()
                 }
 
                 override fun onProgress(progress: Float) {
-                    listener.onSpeedSelected(progress)
+                    listener.onProgress(progress)
                 }
 
                 override fun onSuccess(path: String?) {
-                    listener.onEndPlayback()
+                    listener.onFinish()
                 }
 
                 override fun onCancel() {
-                    listener.onEndPlayback()
+                    listener.onFinish()
                 }
 
                 override fun onError() {
-                    listener.onEndPlayback()
+                    listener.onFinish()
                 }
             })
         }
