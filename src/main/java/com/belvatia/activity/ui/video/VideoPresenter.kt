@@ -45,7 +45,7 @@ class VideoPresenter(private val context: Context?, private val view: VideoFragm
     private var expireTime = 0L
     private var lastQuestionStart = -1L
     private val listeners = arrayListOf<VideoListener>()
-    private var player: WatchTimeTracker? = null
+    private var watchTimeTracker: WatchTimeTracker? = null
     private var record: VideoRecord? = null
     private var adPlaying = false
     private var videoLoaded = false
@@ -182,7 +182,7 @@ class VideoPresenter(private val context: Context?, private val view: VideoFragm
     }
 
     override fun seekTo(position: Long) {
-        player?.updatePosition(position)
+        watchTimeTracker?.updatePosition(position)
     }
 
     override fun loadVideo() {
@@ -319,7 +319,7 @@ class VideoPresenter(private val context: Context?, private val view: VideoFragm
             // seekTo and seekToRecord do nothing and saved watch time is 0.
             val tracker = WatchTimeTracker(this)
             listeners.add(tracker)
-            player = tracker
+            watchTimeTracker = tracker
         }
     }
 
@@ -437,25 +437,24 @@ class VideoPresenter(private val context: Context?, private val view: VideoFragm
         // on lookup.
         GlobalScope.launch {
             if (videoId.length > 0 && videoId != "-1") {
-                VideoRecordDao.saveRecord(videoId.toLong(), seconds, player?.getWatchTime() ?: 0)
+                VideoRecordDao.saveRecord(videoId.toLong(), seconds, watchTimeTracker?.getWatchTime() ?: 0)
             }
         }
     }
 
     fun seekToRecord(record: VideoRecord) {
-        player?.updatePosition(record.actualSeconds.toLong())
+        watchTimeTracker?.updatePosition(record.actualSeconds.toLong())
     }
 
     override fun onPlaybackError(position: Long, e: Exception) {
         // Errors that the repairer cannot handle go straight to the load error view.
         if (videoRepairer.canRepair(e)) {
-            val t = context
-            if (t != null) {
+            if (context != null) {
                 val req = PlaybackSeekRequest(this.url, this.sdUrl, position)
                 val repaired = videoRepairer.repair(req)
                 // On a repaired reload the HD flag is simply whether wifi is on, not the choice
                 // made in loadVideo. The view then returns to the failing position.
-                view.loadVideo(buildAuthUrl(repaired.url), buildAuthUrl(repaired.sdUrl), NetworkUtils.isWifi(t), title)
+                view.loadVideo(buildAuthUrl(repaired.url), buildAuthUrl(repaired.sdUrl), NetworkUtils.isWifi(context), title)
                 view.setProgressTicks(questionStartTimes)
                 view.seekTo(position)
                 view.resumeVideoPlayback()
@@ -469,7 +468,7 @@ class VideoPresenter(private val context: Context?, private val view: VideoFragm
         sensorProperties?.apply {
             val json = JSONObject()
             json.put("subsection_id_str", subsectionId.toString())
-            json.put("video_id_str", videoId.toString())
+            json.put("video_id_str", videoId)
             json.put("is_vip", AppLike.userInfo().isVip())
             json.put("question_num", videoData?.videoQuestion?.size ?: 0)
             json.put("score", score)
