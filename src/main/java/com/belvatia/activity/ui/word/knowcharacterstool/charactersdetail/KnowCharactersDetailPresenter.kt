@@ -80,29 +80,28 @@ class KnowCharactersDetailPresenter(private val context: Context?, private val v
      * "a,b" gives ["a", "b"]. Parts are not trimmed, and empty parts are kept.
      */
     private fun splitStrokeNames(stroke: String?): List<String> {
-        val originStrokeNames = stroke
-        return if (originStrokeNames.isNullOrEmpty()) {
+        return if (stroke.isNullOrEmpty()) {
             Collections.emptyList()
         } else {
-            originStrokeNames.split(",")
+            stroke.split(",")
         }
     }
 
     // Each stroke median is a list of [x, y] pairs
     private fun parseMedians(strokeString: String?): MutableList<MutableList<PointF>>?{
         if (strokeString.isNullOrEmpty()) return null
-        val origin = mutableListOf<MutableList<PointF>>()
+        val result = mutableListOf<MutableList<PointF>>()
 
         val medians: MutableList<MutableList<MutableList<Number>>> = Gson().fromJson(strokeString,object :TypeToken<MutableList<MutableList<MutableList<Number>>>>(){}.type)
-        medians.forEach { medians1 ->
-            val medians2 = mutableListOf<PointF>()
-            medians1.forEach {
+        medians.forEach { strokeMedian ->
+            val points = mutableListOf<PointF>()
+            strokeMedian.forEach {
                 val pointF = PointF(it[0].toFloat(), it[1].toFloat())
-                medians2.add(pointF)
+                points.add(pointF)
             }
-            origin.add(medians2)
+            result.add(points)
         }
-        return origin
+        return result
     }
 
     private fun parseStrokes(strokeString: String?): MutableList<String> {
