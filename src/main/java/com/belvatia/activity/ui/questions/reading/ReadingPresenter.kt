@@ -60,7 +60,7 @@ class ReadingPresenter(context: Context, private val view: ReadingQuestionView) 
                 val item = QLogBean()
                 item.userAnswer = ""
                 item.qid = question.qid
-                item.id = question.id.toInt()
+                item.id = question.id
                 item.score = 0
                 item.status = 2
 
@@ -111,7 +111,7 @@ class ReadingPresenter(context: Context, private val view: ReadingQuestionView) 
             }
         log.apply {
             userAnswer = answer
-            id = itemInfo.id.toInt()
+            id = itemInfo.id
             qid = itemInfo.qid
             score = if (itemInfo.isAnswerRight) 100 else 0
             // Status is 1 when right, 2 when blank, and 0 when wrong; a right answer counts as 1
@@ -129,8 +129,7 @@ class ReadingPresenter(context: Context, private val view: ReadingQuestionView) 
         // Fill first so unanswered sub questions enter with score 0 and make isAllRight false.
         fillMissingLogs()
         val isAllRight = qLogs?.all { it.score > 0 } ?: false
-        val questionID = question.qid
-        view.parent?.submit(questionID, isAllRight, "", qLogs)
+        view.parent?.submit(question.qid, isAllRight, "", qLogs)
     }
 
     private fun findLogForQuestion(question: NewQuestionListBean.Question) : QLogBean? {
