@@ -26,13 +26,13 @@ class StoryTimerDialog(private val speedMode: Boolean = false) : XXBBaseBottomDi
 
     private val speedOptions = arrayOf(0.75, 1.0, 1.25, 1.5, 1.75, 2.0)
 
-    // -1.0 matches no option, so no row is highlighted unless setSpeed is called first.
+    // -1.0 matches no option, so no row is highlighted unless setSelectedSpeed is called first.
     private var selectedSpeed: Double = -1.0
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         title_tv?.text = if (speedMode) "语速设置" else "定时关闭"
         (if (speedMode) {
-            // The adapter captures the selection when it is built, so setSpeed or setSelectedTimer
+            // The adapter captures the selection when it is built, so setSelectedSpeed or setSelectedTimer
             // must run before initView.
             val adapter = StorySpeedAdapter(selectedSpeed, speedOptions.asList())
             adapter.setOnItemClickListener { _, _, position ->
