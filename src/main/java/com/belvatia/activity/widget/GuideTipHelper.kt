@@ -23,8 +23,7 @@ class GuideTipHelper {
 
     fun show(context: Context, anchor: View, position: Int, onClick: () -> Unit) {
         if (anchor.windowToken == null) return
-        val current = popup
-        val window = current ?: PopupWindow(createTip(context), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
+        val window = popup ?: PopupWindow(createTip(context), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
             it.isOutsideTouchable = false
             popup = it
         }
