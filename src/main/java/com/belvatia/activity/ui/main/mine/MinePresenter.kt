@@ -2,7 +2,6 @@ package com.belvatia.activity.ui.main.mine
 
 import android.content.Context
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import com.belvatia.activity.AppLike
 import com.belvatia.activity.data.model.common.UserHomeBean
 import com.belvatia.activity.data.model.vip.VipBean
@@ -180,7 +179,7 @@ class MinePresenter constructor(
                     view.showBindStatus(phoneBound, wechatBound)
                 }, {})
 
-        UserRepository.getInstance().loadUserStatus((view as LifecycleOwner))
+        UserRepository.getInstance().loadUserStatus(view)
     }
 
 

@@ -88,7 +88,7 @@ class ExamResourcePresenter(
 
         val slog = SubjectQuestionLog()
         slog.contentId =
-            contentId!!.toInt()
+            contentId.toInt()
         // Opening a resource counts as a full score of 100.
         slog.score = 100
         slog.log = ""
@@ -97,7 +97,7 @@ class ExamResourcePresenter(
 
         ResultRepository.getInstance().postSubjectQuestionLog(
             view as ExamResourceActivity,
-            contentId!!.toInt(),
+            contentId.toInt(),
             35,
             Gson().toJson(slogList), {}, {
 
