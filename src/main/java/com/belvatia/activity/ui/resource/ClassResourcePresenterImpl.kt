@@ -151,15 +151,15 @@ class ClassResourcePresenterImpl(
         })
     }
 
-    private fun shareImage(media: SHARE_MEDIA, s: String) {
+    private fun shareImage(media: SHARE_MEDIA, path: String) {
         // Requires the context to be the resource activity, because ShareAction is built from it
         // with a cast.
         val ctx = context ?: return
         view.toast("准备分享至微信，请稍后...")
-        val file = File(s)
+        val file = File(path)
         val image = UMImage(ctx, file)
         // A 100x100 request keeps the share thumbnail small instead of decoding the full image.
-        val thumb = decodeSampledBitmap(File(s), 100, 100)
+        val thumb = decodeSampledBitmap(File(path), 100, 100)
         val umThumb = UMImage(ctx, thumb)
         image.setThumb(umThumb)
         ShareAction(ctx as ClassResourceViewActivity)
@@ -214,7 +214,6 @@ class ClassResourcePresenterImpl(
 
     private fun calculateInSampleSize(options: BitmapFactory.Options?, reqWidth: Int, reqHeight: Int): Int {
         // 源图片的高度和宽度
-        var options = options
         val height = options!!.outHeight
         val width = options.outWidth
         val requestHeight: Int

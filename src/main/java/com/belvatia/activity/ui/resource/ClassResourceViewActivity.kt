@@ -64,10 +64,10 @@ class ClassResourceViewActivity : BaseActivity(), ClassResourceView, OnPageError
     private fun updatePageIndicator() {
         val tv = findViewById<TextView>(R.id.new_pdf_tv)
         tv?.visibility = View.VISIBLE
-        val browser = findViewById<PDFView>(R.id.new_pdf_view)
+        val pdfView = findViewById<PDFView>(R.id.new_pdf_view)
         // currentPage counts from 0, so the first page of a 12-page file shows "1/12".
-        val currentPage = (browser?.currentPage ?: 0) + 1
-        tv?.text = "$currentPage/${browser?.pageCount}"
+        val currentPage = (pdfView?.currentPage ?: 0) + 1
+        tv?.text = "$currentPage/${pdfView?.pageCount}"
     }
 
     private fun loadPdf(path: String) {
