@@ -8,7 +8,7 @@ import com.google.gson.Gson
 
 /**
  * The app's settings and remembered choices, kept in SharedPreferences. Subject-keyed values
- * (book, unit, grade, section, flag) are stored per subject name.
+ * (book, edition, grade, term, flag) are stored per subject name.
  */
 object AppStore {
 
@@ -41,17 +41,17 @@ object AppStore {
 
     fun setBookId(subject: String, bookId: Int) = prefs.edit().putInt(BOOK_ID + subject, bookId).apply()
 
-    fun getSavedUnitId(subject: String): Int? = getOptionalInt(UNIT_ID + subject)
+    fun getSavedEdition(subject: String): Int? = getOptionalInt(UNIT_ID + subject)
 
-    fun setSavedUnitId(subject: String, unitId: Int) = prefs.edit().putInt(UNIT_ID + subject, unitId).apply()
+    fun setSavedEdition(subject: String, edition: Int) = prefs.edit().putInt(UNIT_ID + subject, edition).apply()
 
     fun getGradeId(subject: String): Int = prefs.getInt(GRADE_ID + subject, -1)
 
     fun setGradeId(subject: String, gradeId: Int) = prefs.edit().putInt(GRADE_ID + subject, gradeId).apply()
 
-    fun getSavedSectionId(subject: String): Int? = getOptionalInt(SECTION_ID + subject)
+    fun getSavedTerm(subject: String): Int? = getOptionalInt(SECTION_ID + subject)
 
-    fun setSavedSectionId(subject: String, sectionId: Int) = prefs.edit().putInt(SECTION_ID + subject, sectionId).apply()
+    fun setSavedTerm(subject: String, term: Int) = prefs.edit().putInt(SECTION_ID + subject, term).apply()
 
     fun isFlagSet(subject: String): Boolean = prefs.getBoolean(FLAG + subject, false)
 

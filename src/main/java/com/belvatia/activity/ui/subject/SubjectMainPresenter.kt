@@ -230,9 +230,9 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
         // branch is used.
         if (context != null) {
             bookId = AppStore.getBookId(subjectName)
-            savedEdition = AppStore.getSavedUnitId(subjectName)
+            savedEdition = AppStore.getSavedEdition(subjectName)
             gradeId = AppStore.getGradeId(subjectName)
-            savedTerm = AppStore.getSavedSectionId(subjectName)
+            savedTerm = AppStore.getSavedTerm(subjectName)
         }
         // If no grade is stored for the subject, the app's saved grade is used, or its default
         // grade if none is saved.
@@ -271,9 +271,9 @@ class SubjectMainPresenter(private val context: Context?, private val view: Subj
         this.savedEdition = edition
         this.gradeId = grade
         this.savedTerm = term
-        AppStore.setSavedUnitId(this.subjectName, this.savedEdition!!)
+        AppStore.setSavedEdition(this.subjectName, this.savedEdition!!)
         AppStore.setGradeId(this.subjectName, this.gradeId)
-        AppStore.setSavedSectionId(this.subjectName, this.savedTerm!!)
+        AppStore.setSavedTerm(this.subjectName, this.savedTerm!!)
         requestClassList()
     }
 

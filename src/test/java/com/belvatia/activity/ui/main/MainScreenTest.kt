@@ -183,7 +183,7 @@ class MainScreenTest : AppTest() {
         val dialog = a.openSwitch()
         dialog.findViewById<View>(R.id.switch_course_comfirm).performClick()
         assertTrue(idleUntil { visibleTexts(a).contains("一年级上·人教PEP版") })
-        assertEquals(listOf(1, 1, 1), listOf(AppStore.getSavedUnitId("英语"), AppStore.getGradeId("英语"), AppStore.getSavedSectionId("英语")))
+        assertEquals(listOf(1, 1, 1), listOf(AppStore.getSavedEdition("英语"), AppStore.getGradeId("英语"), AppStore.getSavedTerm("英语")))
     }
 
     @Test
@@ -198,7 +198,7 @@ class MainScreenTest : AppTest() {
         dialog.findViewById<View>(R.id.switch_course_comfirm).performClick()
         assertTrue(idleUntil { visibleTexts(a).contains("四年级下·人教PEP版") })
         assertEquals(4, AppStore.getGradeId("英语"))
-        assertEquals(2, AppStore.getSavedSectionId("英语"))
+        assertEquals(2, AppStore.getSavedTerm("英语"))
 
         // A book with no units: the empty state stays and the last book's units aren't shown under its header.
         val next = a.openSwitch()
