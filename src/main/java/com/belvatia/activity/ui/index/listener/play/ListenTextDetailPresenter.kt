@@ -62,8 +62,8 @@ class ListenTextDetailPresenter(
     private var fromType: Int = -1
 
     private val progressListener = object : ListPlayerHelper.ProgressListener {
-        override fun onProgress(position: Long) {
-            view.updateTiming(position)
+        override fun onProgress(remainingMs: Long) {
+            view.updateTiming(remainingMs)
         }
 
         override fun onFinish() {

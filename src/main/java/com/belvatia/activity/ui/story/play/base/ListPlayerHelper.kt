@@ -278,7 +278,7 @@ class ListPlayerHelper {
     }
 
     interface ProgressListener {
-        fun onProgress(position:Long)
+        fun onProgress(remainingMs:Long)
 
         fun onFinish()
     }
