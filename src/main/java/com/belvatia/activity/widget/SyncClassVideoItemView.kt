@@ -30,7 +30,7 @@ class SyncClassVideoItemView(context: Context, var multiVideos: Int, var current
             XXBImageLoader.getInstance().loadImage(context, it.videoCover, sync_class_video_cover_iv, ImageLoadScaleType.TYPE_FIT_XY)
             sync_class_video_status_iv.setImageResource(if (it.score > 0) R.mipmap.sync_composition_video_had_learn_ic else R.mipmap.sync_composition_video_no_learn_ic)
         }
-        // A multiVideos of 0 hides the watched-count text.
+        // multiVideos 0 (a single video) hides the watched-count text.
         if (multiVideos == 0) {
             play_status_tv?.visibility = View.GONE
         } else {
