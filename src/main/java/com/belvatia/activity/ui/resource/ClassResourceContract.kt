@@ -11,7 +11,7 @@ interface ClassResourceContract : BasePresenter {
     /**
      * Shares to the given platform; the view offers WeChat, WeChat favorites and QQ.
      */
-    fun share2(target: SHARE_MEDIA)
+    fun share(shareMedia: SHARE_MEDIA)
 
     fun saveToAlbum()
 }

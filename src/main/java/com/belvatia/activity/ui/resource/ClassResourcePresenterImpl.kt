@@ -97,7 +97,7 @@ class ClassResourcePresenterImpl(
         }
     }
 
-    override fun share2(shareMedia: SHARE_MEDIA) {
+    override fun share(shareMedia: SHARE_MEDIA) {
         resource?.let {
             downloadFile("${it.name}.jpg", 2, shareMedia)
         }

@@ -102,15 +102,15 @@ class ClassResourceViewActivity : BaseActivity(), ClassResourceView, OnPageError
     override fun showShareDialog() {
         PDFShareDialog(object : PDFShareDialog.ShareListener {
             override fun onWeChat() {
-                presenter?.share2(SHARE_MEDIA.WEIXIN)
+                presenter?.share(SHARE_MEDIA.WEIXIN)
             }
 
             override fun onWeChatFavorite() {
-                presenter?.share2(SHARE_MEDIA.WEIXIN_FAVORITE)
+                presenter?.share(SHARE_MEDIA.WEIXIN_FAVORITE)
             }
 
             override fun onQq() {
-                presenter?.share2(SHARE_MEDIA.QQ)
+                presenter?.share(SHARE_MEDIA.QQ)
             }
 
             override fun onSaveToAlbum() {
