@@ -77,9 +77,9 @@ class ListPlayerHelper {
                 }
             })
             player!!.setErrorListener(object : ErrorListener {
-                override fun onError(e1: java.lang.Exception): Boolean {
+                override fun onError(e: java.lang.Exception): Boolean {
                     listeners.forEach {
-                        it.onError(e1)
+                        it.onError(e)
                     }
                     return true
                 }
