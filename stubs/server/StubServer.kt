@@ -175,7 +175,7 @@ internal class StubResponse(val httpStatus: Int, val contentType: String, val bo
         fun file(contentType: String, bytes: ByteArray) = StubResponse(200, contentType, bytes)
 
         private fun envelope(status: Boolean, code: Int, error: String?, data: Any?, httpStatus: Int = 200): StubResponse {
-            val text = gson.toJson(obj("status" to status, "code" to code, "error" to error, "data" to json(data)))
+            val text = gson.toJson(obj("status" to status, "code" to code, "error" to error, "data" to data))
             return StubResponse(httpStatus, "application/json; charset=utf-8", text.toByteArray(Charsets.UTF_8))
         }
     }
